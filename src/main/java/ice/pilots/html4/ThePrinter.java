@@ -1,0 +1,283 @@
+package ice.pilots.html4;
+
+import ice.storm.StormPrinter;
+import ice.util.Defs;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.util.Vector;
+
+class ThePrinter extends CSSLayout implements StormPrinter {
+    private int pageWidth;
+    private int pageHeight;
+    private int pageTop = -1;
+    private int pageBottom = 0;
+    private boolean lastPage = false;
+    private int marginX = 12;
+    private int marginY = 12;
+    private Vector boxEdges = new Vector();
+    private Vector pageBreaks = new Vector();
+
+    ThePrinter(StormData sd, DDocument doc, CSSMatcher cm) {
+	super(sd, doc, cm);
+	inPrintMode = true;
+	this.doc = doc;
+
+	setPrintBack(Defs.sysPropertyBoolean("ice.pilots.html4.printBackgrounds"));
+    }
+
+    // StormPrinter interface
+
+    public void setPageSize(int width, int height) {
+	pageTop = -1;
+	pageBottom = 0;
+	lastPage = false;
+
+	// The printable area is 20 pixels smaller in each dimension. setZoom adds the 20 back before
+	// calling this again.
+	pageWidth = width - 20;
+	pageHeight = height - 20;
+	layout(pageWidth, pageHeight);
+
+	collectEdges(topBox);
+
+	// A bubble sort to sort the box edges in increasing order
+        for (int j = boxEdges.size()-1; j >= 0; j--) {
+	    boolean swapped = false;
+
+	    for (int k = 0; k < j; k++) {
+		Integer firstInt = (Integer) boxEdges.elementAt(k);
+		Integer secondInt = (Integer) boxEdges.elementAt(k+1);
+		int a = firstInt.intValue();
+		int b = secondInt.intValue();
+		if (a > b) {
+		    boxEdges.removeElementAt(k);
+		    boxEdges.insertElementAt(new Integer(b), k);
+		    boxEdges.removeElementAt(k+1);
+		    boxEdges.insertElementAt(new Integer(a), k+1);
+		    swapped = true;
+		}
+	    }
+	    if (!swapped)
+		break;
+	}
+    }
+
+    public int getZoom() {
+	return getLayoutZoom();
+    }
+
+    public void setZoom(int zoom) {
+	if (zoom == getZoom())
+	    return;
+	setLayoutZoom(zoom);
+	if (pageWidth > 0)
+	    setPageSize(pageWidth + 20, pageHeight + 20);
+    }
+
+    private void collectEdges(CSSBox box) {
+	if (box instanceof TableBox) {
+	    TableBox tableBox = (TableBox) box;
+	    CSSBox rowgroupBox = tableBox.getfirstRowGroup();
+	    // Only row edges are recorded inside tables. Cell content is searched only for nested
+	    // tables.
+	    while (rowgroupBox != null && rowgroupBox instanceof TableRowGroupBox) {
+		CSSBox rowBox = ((TableRowGroupBox)rowgroupBox).firstRow;
+		while (rowBox != null) {
+		    Point p = new Point();
+		    rowBox.findAbsolutePosition(p);
+		    boxEdges.addElement(new Integer(p.y));
+		    boxEdges.addElement(new Integer(p.y + rowBox.height));
+		    CSSBox cellBox = (BlockBox) rowBox.getFirstChild();
+		    while (cellBox != null) {
+			CSSBox childBox = ((BlockBox) cellBox).first;
+			while (childBox != null) {
+			    if (childBox != null) {
+				if (childBox instanceof TableBox) {
+				    collectEdges(childBox);
+				}
+			    }
+			    childBox = childBox.next;
+			}
+			cellBox = cellBox.next;
+		    }
+		    rowBox = rowBox.next;
+		}
+		rowgroupBox = rowgroupBox.next;
+	    }
+	}
+	else if (box instanceof BlockBox) {
+	    BlockBox b = (BlockBox) box;
+	    // 0 = before, 1 = after; page break value 1 means "always"
+	    int pbBefore = b.css.getPageBreak(0);
+	    int pbAfter = b.css.getPageBreak(1);
+
+	    if (pbBefore != 0 || pbAfter != 0) {
+		Point p = new Point();
+		b.findAbsolutePosition(p);
+		// Edges are measured from the top of the border, not the content box.
+		p.y -= b.css.border_top_width;
+		if (pbBefore == 1)
+		    pageBreaks.addElement(new Integer(p.y));
+		if (pbAfter == 1)
+		    pageBreaks.addElement(new Integer(p.y + b.height));
+	    }
+
+	    Point p = new Point();
+	    b.findAbsolutePosition(p);
+	    p.y -= b.css.border_top_width;
+	    boxEdges.addElement(new Integer(p.y));
+	    boxEdges.addElement(new Integer(p.y + b.height));
+
+	    // Boxes holding line content are not descended into. Breaking inside them is left to
+	    // find_break_r.
+	    if (b.isPureBlock) {
+		CSSBox childBox = b.first;
+		while (childBox != null) {
+		    collectEdges(childBox);
+		    childBox = childBox.next;
+		}
+	    }
+	}
+    }
+
+    public boolean layoutNextPage() {
+	if (lastPage)
+	    return false;
+
+	pageTop = pageBottom;
+	pageBottom = nextPageBreak(pageTop, pageHeight);
+	int nextBreak = nextPageBreak(pageBottom, pageHeight);
+	int nextNextBreak = nextPageBreak(nextBreak, pageHeight);
+
+	// When the searches from the new bottom make no progress, the current page is cut at a full
+	// page height so paging always advances.
+	if (nextBreak == pageBottom && nextNextBreak == pageBottom)
+	    pageBottom = pageTop + pageHeight;
+
+	// The last page is clamped to the document height.
+	if (pageBottom >= getHeight()) {
+	    pageBottom = getHeight();
+	    lastPage = true;
+	}
+
+	return true;
+    }
+
+    public void printPage(Graphics g) {
+	g = g.create(marginX, marginY, pageWidth, pageHeight);
+	// Clipping to the page slice keeps content below pageBottom off this sheet. The translate maps
+	// document y = pageTop to the top margin.
+	g.setClip(0, 0, pageWidth, pageBottom - pageTop);
+	g.translate(0, -pageTop);
+	paint(g);
+	g.dispose();
+    }
+
+    public void dispose() {
+	clear();
+    }
+
+    public void paintCallback(Graphics g, ObjectPainter painter) {
+	if (painter instanceof Component)
+	    ((Component)painter).printAll(g);
+	else if (painter instanceof EmbeddedObject) {
+	    Component pilotCanvas = ((EmbeddedObject)painter).getPilotComponent();
+	    if (pilotCanvas != null) {
+		pilotCanvas.printAll(g);
+	    } else
+		super.paintCallback(g, painter);
+	}
+	else super.paintCallback(g, painter);
+    }
+
+    protected void initObjectBox(ObjectBox objectBox, ObjectPainter painter) {
+    }
+
+    private int nextPageBreak(int top, int height) {
+	// Forced breaks take priority. The first one inside (top, top + height] wins, and box edges
+	// are not consulted.
+	if (pageBreaks.size() > 0) {
+	    for (int k = 0; k < pageBreaks.size(); k++) {
+		Integer y = (Integer) pageBreaks.elementAt(k);
+		int yPos = y.intValue();
+		if (yPos > top && yPos <= top + height) {
+		    return yPos;
+		}
+	    }
+	    int bestYPos = find_break_r(topBox, top, height);
+	    if (bestYPos > top)
+		return bestYPos;
+	    else
+		return top + height;
+	}
+
+	// Requires at least one collected edge.
+	Integer b = (Integer) boxEdges.elementAt(boxEdges.size()-1);
+
+	// Break at the first edge on this page whose following edge lies on the next page
+	for (int k = 0; k < boxEdges.size()-1; k++) {
+	    Integer a = (Integer) boxEdges.elementAt(k);
+	    Integer b2 = (Integer) boxEdges.elementAt(k+1);
+	    int aVal = a.intValue();
+	    int bVal = b2.intValue();
+	    if (aVal >= top && aVal < top + height) {
+		if (bVal > top + height && bVal < top + 2*height) {
+		    return aVal;
+		}
+	    }
+	}
+
+	return top + height;
+    }
+
+    int find_break_r(CSSBox box, int top, int height) {
+	int yPos = top, childBottom, childTop;
+
+	if (box instanceof BlockBox) {
+	    BlockBox block = (BlockBox) box;
+
+	    if (block.isPureBlock) {
+		CSSBox child = block.first;
+		while (child != null) {
+		    if (child.oy  + child.height > yPos) {
+			// Children that fit whole advance yPos and shrink the remaining height. The first
+			// child crossing the limit is searched recursively in its own coordinates.
+			if (child.oy + child.height < yPos + height) {
+			    childBottom = child.oy + child.height;
+			    height -= childBottom - yPos;
+			    yPos = childBottom;
+			} else {
+			    childTop = yPos - child.oy;
+			    int h = height;
+			    if (childTop < 0) {
+				h += childTop;
+				childTop = 0;
+			    }
+			    int rslt_r = find_break_r(child, childTop, h);
+			    if (rslt_r > childTop)
+				yPos += rslt_r - childTop;
+			    break;
+			}
+		    }
+		    child = child.next;
+		}
+	    } else {
+		int[] lines = block.lines;
+		int sizeLines = block.sizeLines;
+		for (int i = 0; i < sizeLines; i += 3) {
+		    // Each line takes 3 ints, and [i+2] holds descent << 16 plus ascent. Example: 262156
+		    // gives 12 + 4 = 16.
+		    int lineHeight = (int)(lines[i+2] & 0xFFFF) + (int)(lines[i+2] >> 16);
+		    // Breaks before the first line that would reach the page bottom.
+		    if (yPos + lineHeight >= top + height)
+			return yPos;
+		    yPos += lineHeight;
+		}
+	    }
+	}
+
+	return yPos;
+    }
+}

@@ -1,0 +1,317 @@
+package ice.pilots.html4.awt;
+
+import ice.pilots.html4.DAttr;
+import ice.pilots.html4.DElement;
+import ice.pilots.html4.DOMEvent;
+import ice.pilots.html4.DOMUIEvent;
+import ice.pilots.html4.DOptionElement;
+import ice.pilots.html4.DSelectElement;
+import ice.pilots.html4.ObjectBox;
+
+import java.awt.AWTEvent;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.List;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+/**
+ * A list box standing in for a select element with visible rows. Multiple selection is on when the
+ * element allows it.
+ */
+class FormSelectList extends List implements Runnable,
+                         DSelectElement.SelectPainter, ItemListener, Movable, EventListener
+{
+  private DocView          docView;
+  private DSelectElement   selectElement;
+  private ObjectBox         box;
+
+  private boolean updating;
+
+  FormSelectList(DocView docView, DElement element, int visibleRows)
+  {
+    super(visibleRows);
+    this.docView = docView;
+    this.selectElement = (DSelectElement) element;
+    // Multiple mode is only ever turned on here, never off.
+    if (selectElement.getMultiple())
+      this.setMultipleMode(true);
+    refresh();
+    // refresh does not set the enabled state, so it is set here separately.
+    updateEnabled();
+    this.addItemListener(this);
+    enableEvents(AWTEvent.KEY_EVENT_MASK | AWTEvent.FOCUS_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
+  }
+
+  private void refresh()
+  {
+    // Optimization for reload case.
+    boolean match = true;
+    // On a match this returns without syncing the selection, unlike the drop-down.
+    int count = getItemCount();
+    int i = 0;
+    DOptionElement opt = selectElement.firstDOption();
+    for (; i < count && opt != null; i++)
+    {
+      String curr = getItem(i);
+      String s = opt.getTextOrEmptyString();
+      if (curr.length() != s.length() || !curr.equals(s))
+      {
+        match = false;
+        break;
+      }
+      opt = selectElement.nextDOption(opt);
+    }
+    if (match && i == count && opt == null)
+    {
+      return;
+    }
+
+    updating = true;
+    this.removeAll();
+    // update items
+    int j = 0;
+    for (opt = selectElement.firstDOption(); opt != null; 
+          opt = selectElement.nextDOption(opt), j++)
+    {
+      add(opt.getTextOrEmptyString());
+      // During a rebuild, each selected option selects the list row at the same position.
+      if (opt.getSelected()) 
+        select(j);
+    }
+    updating = false;
+  }
+
+  private void syncSelection()
+  {
+    updating = true;
+    DOptionElement opt = selectElement.firstDOption();
+    // Every row is set either way, so the list mirrors all selections. The loop follows the
+    // options, not the item count.
+    for (int j = 0; opt != null; opt = selectElement.nextDOption(opt), j++)
+    {
+      if (opt.getSelected()) 
+        select(j);
+      else
+        deselect(j);
+    }
+    updating = false;
+  }
+
+  private void updateEnabled()
+  {
+    this.setEnabled(!selectElement.getDisabled());
+  }
+
+  public void itemStateChanged(ItemEvent ev)
+  {
+    if (!updating)
+    {
+      Object selItem = ev.getItem();
+      // Only an Integer item is treated as an index. Both selection and deselection events pass
+      // that index on.
+      if (selItem instanceof Integer)
+      {
+        int index = ((Integer) selItem).intValue();
+        selectElement.setSelectedIndexByUser(index);
+      }
+    }
+  }
+
+  /**
+   * Notification that an element's attribute was just changed.
+   */
+  public void onElementAttrChange(DElement element, DAttr attr)
+  {
+    updateEnabled();
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  boolean onMyWay = false;
+  
+  // invoked on the event thread after the delay set by onOptionStructChange
+  public void run()
+  {
+    onMyWay = false;
+    // Cleared before refresh, so a structure change during refresh schedules another run.
+    refresh();
+  }
+
+  public void onOptionStructChange()
+  {
+    // Further structure changes within the delay join the pending run.
+    if (!onMyWay)
+    {
+      onMyWay = true;
+      // Thus invoke refresh only as necessary, i.e. once per 100 msecs.
+      docView.getPilot().getStorm().runOnEventThreadLater(this, 100);
+    }
+  }
+
+  public void onOptionSelectionChange()
+  {
+    syncSelection();
+  }
+
+  /**
+   * Notification that an option's attribute was just changed elsewhere.
+   */
+  public void onOptionAttrChange(DOptionElement option, DAttr attr)
+  {
+    int index = selectElement.getOptionIndex(option);
+    if (index >= 0 && index < this.getItemCount())
+    {
+      updating = true;
+      String text = option.getLabel();
+      if (text != null && !this.getItem(index).equals(text))
+      {
+        // A List can replace an item in place.
+        this.replaceItem(text, index);
+        // Expects setBox to have been called with a non-null box.
+        box.invalidate();   // changing widget size
+        box.reqReflow();    // update all layout
+      }
+      updating = false;
+    }
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  public void dispose()
+  {
+    Container parent = this.getParent();
+    if (parent != null)
+      parent.remove(this);
+  }
+
+  public void setBox(ObjectBox box)
+  {
+    this.box = box;
+    docView.checkAwtTree(box, this);
+    // Setting a non-null box re-checks the items against the options; a null box skips that.
+    if (box != null)
+      refresh();
+  }
+
+  public ObjectBox getBox()
+  {
+    return box;
+  }
+
+  public int getPrefWidth()
+  {
+    return getPreferredSize().width;
+  }
+
+  public int getPrefHeight()
+  {
+    return getPreferredSize().height;
+  }
+
+  public void setPainterSize(int w, int h)
+  {
+    setSize(w, h);
+  }
+
+  public boolean getFocusTraversalKeysEnabled()
+  {
+    return false;
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  public boolean isFocusable()
+  {
+    return true;
+  }
+
+  /**
+   * Inherited method
+   */
+  public boolean isFocusTraversable()
+  {
+    return false;   // no focus traversal
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  public void draw(Graphics g)
+  {
+    if (this.isVisible())
+      return;
+
+    g.setColor(Color.lightGray);
+    g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
+  }
+
+  public void syncDom(int x, int y, boolean userAct)
+  {
+    // Lays out before moving and showing.
+    super.doLayout();
+    this.setLocation(x, y);
+    this.setVisible(userAct);
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  protected void processEvent(AWTEvent ev)
+  {
+    // Non-null only for up and down arrows, which a list also uses to move the selection.
+    FormSelectList fightBehavior = null;
+    if (ev instanceof KeyEvent)
+    {
+      KeyEvent keyEv = (KeyEvent) ev;
+      int code = keyEv.getKeyCode();
+      // Up and down arrows are flagged for the view.
+      if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN)
+        fightBehavior = this;
+    }
+
+    if (docView.onComponentEvent(this, ev, fightBehavior))
+      super.processEvent(ev);
+  }
+
+  /*-------------------------------------------------------------------*/
+
+  /**
+   * Unique method to org.w3c.dom.event.EventListener interface
+   * Handles events sent to the parent element.
+   */
+  public void handleEvent(Event event)
+  {
+    DOMEvent pEvent = (DOMEvent) event;
+    // Events of this type are ignored; every other event is taken as a UI event.
+    if (pEvent.getTypeId() != 22)
+    {
+      DOMUIEvent uiEvent = (DOMUIEvent) pEvent;
+      // Pass the original AWT event on to the component.
+      super.processEvent((AWTEvent) uiEvent.getSystemEvent());
+      uiEvent.setDefaultDone();
+    }
+  }
+
+    /**
+     * Sets the font of this component.
+     * @param f the font to become this component's font;
+     *   if this parameter is <code>null</code> then this
+     *   component will inherit  the font of its parent. 
+     * @see Component#getFont
+     * @see Component#isFontSet
+     */
+    public void setFont(Font f) 
+    {
+        // The component is removed from its parent and re-added around the font change.
+        Container parent = getParent();
+        // Requires a parent. Re-adding puts the component at the end of the parent's children.
+        parent.remove(this);
+        super.setFont(f);
+        parent.add(this);
+    }
+}
