@@ -603,7 +603,7 @@ public class StormBase {
     public boolean isMimeTypeEnabled(String mimeType) {
         // The disabled set takes precedence. Otherwise the type is enabled only if some pilot info
         // supports it. A null factory or a null enumeration gives false.
-        if (disabledMimeTypes.containsKey(mimeType)) {
+        if (mimeType != null && disabledMimeTypes.containsKey(mimeType)) {
             return false;
         }
         PilotFactory factory = getPilotFactory();
@@ -654,7 +654,12 @@ public class StormBase {
      * @see ice.storm.StormBase#newTopLevelViewport
      */
     public void renderContent(String location, String content_type, String viewport_name) {
-        renderContent(location, content_type, findOrCreateViewport(viewport_name));
+        final Viewport viewport = findOrCreateViewport(viewport_name);
+        if (viewport == null) {
+            if (Debug.trace) Debug.trace("Failed: no view for "+viewport_name);
+            return;
+        }
+        renderContent(location, content_type, viewport);
     }
     
     /**
@@ -940,7 +945,7 @@ public class StormBase {
         sendViewportMessage(viewport,"pilotLoading",null,"begin");
         Pilot pilot = null;
         // mime type disabled
-        if (disabledMimeTypes.containsKey(contentType)) {
+        if (contentType != null && disabledMimeTypes.containsKey(contentType)) {
             pilot = getPilotFactory().createPilot("application/disabled");
         }
         // creator may have changed the original content type
@@ -1261,7 +1266,7 @@ public class StormBase {
             for (; i < viewports.size(); i++) {
                 Viewport t = (Viewport)viewports.elementAt(i);
                 // Only top level viewports are searched, matching either their id or their name.
-                if (t.getId().equals(name) || t.getName().equals(name)) {
+                if (t.getId().equals(name) || name.equals(t.getName())) {
                     viewport = t;
                     break;
                 }

@@ -49,7 +49,7 @@ class ThePilot extends LPilot{
         this.loader = loader;
 	url=loader.getURL();
         contentType = loader.getContentType();
-	String tmp=url.toString();
+	String tmp=String.valueOf(url);
         // Support is decided from the URL text alone, not from the content type. A match anywhere
         // counts, so "a.gif/page" is also treated as supported.
         if (tmp.indexOf(".gif")==-1 && 

@@ -46,9 +46,9 @@ public class ThePilot extends Pilot {
     public void init(String parserName) {
         super.init(parserName);
 
-        // Picks the text area class by parser name, so "plain" gives
-        // "ice.pilots.text.plain.TextArea". It needs a public no-arg constructor and must
-        // implement VisualComponent. On any failure textArea stays null.
+        // Picks the text area class by parser name, so "awt" gives
+        // "ice.pilots.text.awt.TextArea". It needs a public no-arg constructor and must
+        // implement VisualComponent. On failure it falls back once to the "awt" text area.
         String className = "ice.pilots.text." + parserName + ".TextArea";
 
         try {
@@ -56,6 +56,8 @@ public class ThePilot extends Pilot {
             textArea = (VisualComponent) object;
             textArea.setTheFont(getDefaultFont());
         } catch (Exception e) {
+            if (ice.debug.Debug.ex) ice.debug.Debug.ex(e);
+            if (!parserName.equals("awt")) init("awt");
         }
     }
 
