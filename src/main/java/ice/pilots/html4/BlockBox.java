@@ -1,0 +1,26 @@
+package ice.pilots.html4;
+
+import java.awt.Rectangle;
+
+/**
+ * The box of a block: either only block children (isPureBlock) or lines of inline chunks, three
+ * ints per line in lines.
+ */
+class BlockBox extends CSSBox {
+    CSSBox first;
+    boolean isPureBlock;
+    int[] lines;
+    int sizeLines;
+
+    BlockBox(DElement e, CSSAttribs css, CSSLayout layout, byte layoutMode) {
+        super(e, css, layout);
+        throw new UnsupportedOperationException("GAP: layout");
+    }
+
+    int getType() {
+        return 1;
+    }
+
+    void addFloater(CSSBox floatBlock) { throw new UnsupportedOperationException("GAP: layout"); }
+    void recordBoundingBoxForInline(Rectangle r, int x, int width) { throw new UnsupportedOperationException("GAP: layout"); }
+}
