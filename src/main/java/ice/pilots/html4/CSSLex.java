@@ -55,7 +55,7 @@ class CSSLex {
         for (int i = 0; i < len; i++) {
             char c = data[i];
             if (quote != 0) {
-                if (c == quote)
+                if (c == quote || c == '\n')
                     quote = 0;
                 else if (c == '\\' && i + 1 < len) {
                     buf[end++] = c;
@@ -97,7 +97,7 @@ class CSSLex {
 
     private int skipString(int p, int to) {
         char quote = buf[p];
-        for (p++; p < to && buf[p] != quote; p++)
+        for (p++; p < to && buf[p] != quote && buf[p] != '\n'; p++)
             if (buf[p] == '\\')
                 p++;
         return p;

@@ -68,7 +68,8 @@ public class DCSSRule implements CSSStyleRule, CSSMediaRule, CSSImportRule {
         case STYLE_RULE:
             return selectorText + " { " + style.getCssText() + "}";
         case IMPORT_RULE:
-            return "@import url(" + href + ") " + media.getMediaText() + ";";
+            String m = media.getMediaText();
+            return "@import url(" + href + ")" + (m.length() > 0 ? " " + m : "") + ";";
         default:
             StringBuffer buf = new StringBuffer("@media " + media.getMediaText() + " {");
             for (int i = 0; i < rules.getLength(); i++)
