@@ -9,7 +9,8 @@ import java.awt.Color;
  * CSSLookup (4 = inherit, value null), or one of the negative T_ codes below:
  * T_STRING a String, T_COLOR a java.awt.Color, T_URL a String (absolute once a sheet's builder
  * has resolved it), T_PERCENTAGE, the T_LENGTH_ codes, T_INTEGER and T_FLOAT a Float,
- * T_VECTOR a CSSDecl[] holding the parts of a value of several words.</p>
+ * T_VECTOR a CSSDecl[] holding the parts of a value of several words. font-family keeps its
+ * list as written, as one T_STRING.</p>
  */
 class CSSDecl {
     static final int T_STRING       = -1;

@@ -149,8 +149,11 @@ final class CSSLookup {
             end--;
         if (valOff == end)
             return null;
-        if (id == FONT_FAMILY)
-            return new CSSDecl(id, CSSDecl.T_STRING, new String(buf, valOff, end - valOff));
+        if (id == FONT_FAMILY) {
+            String families = new String(buf, valOff, end - valOff);
+            return families.equalsIgnoreCase("inherit") ? new CSSDecl(id, INHERIT, null)
+                : new CSSDecl(id, CSSDecl.T_STRING, families);
+        }
         int[] starts = new int[end - valOff + 1];
         CSSDecl[] v = tokens(buf, valOff, end, starts);
         if (v == null)
