@@ -44,8 +44,8 @@ public class DInputElement extends FormTypeElement
 			this.checked = true;
 		}
 		defaultChecked = this.checked;
-		setDefaultValue(getValue());
 		updateType();
+		setDefaultValue(getValue());
 	}
 
 	protected void onDAttrValueChange(DAttr attr) {
@@ -57,7 +57,7 @@ public class DInputElement extends FormTypeElement
 	
 	void updateType() {
 		String type = getAttribute(111);
-		int index = 0;
+		int index = tagId == 15 ? 4 : 0;
 		if(type != null) {
 			for(int i = 0; i != TYPES.length; ++i) {
 				if(type.equalsIgnoreCase(TYPES[i])) {
@@ -332,7 +332,9 @@ public class DInputElement extends FormTypeElement
 			}
 			break;
 		case 7: //hidden
-			data.appendData(getNameForServer(), getValue());
+			if(!getDisabled()) {
+				data.appendData(getNameForServer(), getValue());
+			}
 			break;
 		case 8: //image input record the pair
 			if(!getDisabled() && owner == this) {

@@ -739,11 +739,6 @@ public final class DOMBuilder implements LexCallback {
                 }
                 break;
 
-            case 45:
-                // the current node is expected to be an element here
-                DElement node = (DElement)currentNode;
-                break;
-                
             case 66:
                 inPre = false;
                 break;

@@ -48,10 +48,10 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         CSSInlineBuilder ls = new CSSInlineBuilder(data);
         CSSLex proc = new CSSLex();
         proc.setLexCallback(ls);
-        // Parsed declarations are appended after the existing ones with no check for repeated ids.
-        // Lookups stop at the first match, so an earlier entry for the same property wins.
+        // The parsed declarations replace the existing ones.
         proc.parseInlineDeclaration(value);
         CSSDecl decl = ls.getDeclarations();
+        setFirstDecl(null);
         if ( decl != null )
         {
             appendDecls(decl);
@@ -118,7 +118,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
     }
 
     /**
-     * Returns the name when a declaration was unlinked. Returns "" when the block is empty, the
+     * Returns the old value when a declaration was unlinked. Returns "" when the block is empty, the
      * name is unknown, or nothing matches. Only the first matching declaration is removed.
      */
     public String removeProperty( String propertyName )
@@ -141,7 +141,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             declToEdit.next = null;
             this.declCount--;
             dispatchDOMEvent((short) 3,propertyName,null);
-            return propertyName;
+            return declToEdit.toString();
         }
         else
         {
@@ -154,7 +154,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                     declToRemove.next = null;
                     this.declCount--;
                     dispatchDOMEvent((short) 3,propertyName,null);
-                    return propertyName;
+                    return declToRemove.toString();
                 }
                 declToEdit = declToEdit.next;
             }
@@ -200,8 +200,10 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         boolean retVal = false;
         while ( sp != null )
         {
+            CSSDecl next = sp.next;
+            sp.next = null;
             if ( storeDecl(sp) ) retVal = true;
-            sp = sp.next;
+            sp = next;
         }
 
         // One event per call, fired after everything is stored and only if something changed.
@@ -278,7 +280,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 {
                     val = decl.value.toString();
                 }
-                dispatchDOMEvent((short) 2,decl.toString(),val);
+                dispatchDOMEvent((short) 2,CSSLookup.getPropName(decl.id),val);
                 decl = decl.next;
             }
     }

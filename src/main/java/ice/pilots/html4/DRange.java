@@ -1,0 +1,73 @@
+package ice.pilots.html4;
+
+/**
+ * The selected part of a document: from an offset in <code>startContainer</code> to
+ * one in <code>endContainer</code>, the start first in document order. Offsets count
+ * characters in text nodes. Empty while <code>startContainer</code> is null.
+ */
+public class DRange {
+    public DNode startContainer;
+    public int startOffset;
+    public DNode endContainer;
+    public int endOffset;
+
+    public void empty() {
+        startContainer = endContainer = null;
+        startOffset = endOffset = 0;
+    }
+
+    public void setRange(DNode start, int startOffset, DNode end, int endOffset) {
+        startContainer = start;
+        this.startOffset = startOffset;
+        endContainer = end;
+        this.endOffset = endOffset;
+    }
+
+    /** Returns the node after <code>n</code> in document order, or null. */
+    private static DNode following(DNode n) {
+        if (n.first != null) {
+            return n.first;
+        }
+        for (; n != null; n = n.parent) {
+            if (n.next != null) {
+                return n.next;
+            }
+        }
+        return null;
+    }
+
+    /** Tells whether the node is one of those from the start to the end of the range. */
+    public boolean isInside(DNode node) {
+        if (startContainer == null) {
+            return false;
+        }
+        for (DNode n = startContainer; n != null; n = following(n)) {
+            if (n == node) {
+                return true;
+            }
+            if (n == endContainer) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** Returns the selected text. */
+    public String toString() {
+        StringBuffer sb = new StringBuffer();
+        for (DNode n = startContainer; n != null; n = following(n)) {
+            if (n instanceof DTextNode) {
+                char[] text = ((DTextNode) n).text;
+                int from = n == startContainer ? Math.min(startOffset, text.length) : 0;
+                int to = n == endContainer ? Math.min(endOffset, text.length) : text.length;
+                if (to > from) {
+                    sb.append(text, from, to - from);
+                }
+            }
+            if (n == endContainer) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+}
