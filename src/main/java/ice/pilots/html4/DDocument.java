@@ -257,8 +257,11 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
         processEvent(createDOMEvent(id, target));
     }
 
-    /** Dispatches the event to its target, see the class comment. */
+    /** Dispatches the event to its target, see the class comment; nothing without one. */
     public void processEvent(DOMEvent e) {
+        if (e.target == null) {
+            return;
+        }
         DOMUIEvent ui = e instanceof DOMUIEvent ? (DOMUIEvent) e : null;
         Vector path = new Vector();
         for (DNode n = e.target; n != null; n = getEventChainParent(n, ui)) {

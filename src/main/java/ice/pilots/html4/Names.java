@@ -52,10 +52,12 @@ public class Names {
     private final Hashtable ids = new Hashtable();
     private final Vector names = new Vector();
     private final Hashtable namespaces = new Hashtable();
+    private int nextNamespace = 6;
 
     public Names() {
         namespaces.put("http://www.w3.org/2000/xmlns/", new Integer(2));
         namespaces.put("http://www.w3.org/1999/xhtml", new Integer(3));
+        namespaces.put("http://www.w3.org/TR/REC-html40", new Integer(3));
     }
 
     private static String[] split(String list) {
@@ -117,7 +119,7 @@ public class Names {
         synchronized (namespaces) {
             Integer id = (Integer) namespaces.get(uri);
             if (id == null) {
-                id = new Integer(6 + namespaces.size() - 2);
+                id = new Integer(nextNamespace++);
                 namespaces.put(uri, id);
             }
             return id.intValue();
