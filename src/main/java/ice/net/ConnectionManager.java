@@ -120,6 +120,30 @@ public class ConnectionManager {
     }
 
 
+    /**
+     *   Closes the idle pooled connections of the default session; those in
+     *   use are left to their readers. The browser calls it on every stop.
+     */
+    public static void clearAll() {
+        ConnectionManager cm=fallbackSession.connectionMgr;
+        synchronized(cm!=null ? cm.cleanupLock : fallbackSession.cleanLock){
+            Enumeration e=fallbackSession.theConnections.keys();
+            while (e.hasMoreElements()) {
+                Object key=e.nextElement();
+                Vector v=(Vector)fallbackSession.theConnections.get(key);
+                for (int a=v.size()-1; a>=0; a--) {
+                    if (((PersistentConnection)v.elementAt(a)).closeIdle()) {
+                        v.removeElementAt(a);
+                    }
+                }
+                if (v.size()==0) {
+                    fallbackSession.theConnections.remove(key);
+                }
+            }
+        }
+    }
+
+
     private int removeTimedOut(Vector connections){
         int removed=0;
         PersistentConnection connection=null;

@@ -214,6 +214,18 @@ class PersistentConnection extends InputStream implements Connection
     }
 
     
+    // closes the socket unless the connection is in use; true when closed
+    boolean closeIdle() {
+	synchronized (lock) {
+	    if (active) {
+		return false;
+	    }
+	    closeConnection = true;
+	}
+	try { if (socket != null) socket.close(); } catch (IOException e) {};
+	return true;
+    }
+
     public void finalize() {
 	    if (acquired) {
 		acquired = false;
