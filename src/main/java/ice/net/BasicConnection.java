@@ -132,6 +132,7 @@ class BasicConnection implements Connection {
    
    public InputStream getInputStream(HttpURLConnection httpConnection) throws IOException {
       this.httpConnection = httpConnection;
+      cacheManager = httpConnection.getInstanceCacheManager();
       if (cachedStream != null) {
          return cachedStream;
       }
@@ -252,17 +253,17 @@ class BasicConnection implements Connection {
 			}
 		}
 		if (!chunked) {
-		  if (! gzipEncoded || this.contentLength <= 0) {
+		  if (! gzipEncoded) {
 			bytesRead = limit - position;	  
 			cachedStream = HttpURLConnection.getConnectionManager().createInputStream(httpConnection, cacheManager, this, buffer, position, limit - position);
 		   }
 		  else {
 			  ByteArrayInputStream binput = null;
-			  if (limit - position < this.contentLength) {
+			  if (this.contentLength <= 0 || limit - position < this.contentLength) {
 				  if (limit > position) {
 					binput = new ByteArrayInputStream(buffer, position, limit - position);
 				  }
-				  int nRead = this.contentLength - (limit - position);
+				  int nRead = this.contentLength > 0 ? this.contentLength - (limit - position) : Integer.MAX_VALUE;
 				  byte[] newBuffer = readBytes(inputStream, nRead);
 				  ByteArrayInputStream binput2 = new ByteArrayInputStream(newBuffer);
 				  byte[] allBuffer = new byte[newBuffer.length + (limit - position)];
@@ -326,12 +327,13 @@ class BasicConnection implements Connection {
 				resetBuffer(gunzip(new GZIPInputStream(fullStream)));
 				gzipEncoded = false;
 				chunked = false;
+				bytesRead = limit - position;
 				cachedStream = HttpURLConnection.getConnectionManager().createInputStream(httpConnection, cacheManager, this, buffer, position, limit - position);			   
 				return cachedStream;
 			}
 			int len = 0;
 			if (prefetch != null) {
-				len = prefetch.length;
+				len = Math.max(this.prefetched, 0);
 			}
 			cachedStream = HttpURLConnection.getConnectionManager().createInputStream(httpConnection, cacheManager, this, prefetch, 0, len);
 		}

@@ -125,19 +125,19 @@ public class ConnectionManager {
      *   use are left to their readers. The browser calls it on every stop.
      */
     public static void clearAll() {
-        ConnectionManager cm=fallbackSession.connectionMgr;
-        synchronized(cm!=null ? cm.cleanupLock : fallbackSession.cleanLock){
-            Enumeration e=fallbackSession.theConnections.keys();
+        HttpSession s=HttpSession.getDefaultSession();
+        synchronized(s.connectionMgr!=null ? s.connectionMgr.cleanupLock : s.cleanLock){
+            Enumeration e=s.theConnections.keys();
             while (e.hasMoreElements()) {
                 Object key=e.nextElement();
-                Vector v=(Vector)fallbackSession.theConnections.get(key);
+                Vector v=(Vector)s.theConnections.get(key);
                 for (int a=v.size()-1; a>=0; a--) {
                     if (((PersistentConnection)v.elementAt(a)).closeIdle()) {
                         v.removeElementAt(a);
                     }
                 }
                 if (v.size()==0) {
-                    fallbackSession.theConnections.remove(key);
+                    s.theConnections.remove(key);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class ConnectionManager {
                 //discover if an entry exists for the specified
                 //destination & port
                 String complexDestination=
-                        new String(destination.getHostAddress()+""+
+                        new String(destination.getHostAddress()+":"+
                         port);
                 if(session.theConnections.containsKey(complexDestination)){
                     Vector connections=

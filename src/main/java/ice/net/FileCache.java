@@ -529,7 +529,10 @@ public class FileCache implements Cache {
                     fileInfo.lastAccessed = object.lastAccessed;
                     fileInfo.recieved = object.recieved;
                     fileInfo.expires = object.expires;
+                    fileInfo.maxAge = object.maxAge;
                     theInfos.put(fileInfo.url, fileInfo);
+                    // new files are named after the highest number on disk
+                    fileCounter = Math.max(fileCounter, Integer.parseInt(list[i].replaceAll("[^0-9]", "")) + 1);
                     files.put(fileInfo.url, list[i]);
                     if (debug)
                         Debug.trace(

@@ -175,10 +175,10 @@ class HttpSession {
         // toggle retry
         retryBrokenConnections =
             Defs.sysPropertyBoolean("ice.net.retry", true);
-        // max amount of time to wait for a connection to actually be
-        // reserved and used
+        // seconds an idle pooled connection is kept when the server
+        // names no keep-alive timeout
         TIMEOUTVALUE =
-            Defs.sysPropertyInt("ice.net.limit", TIMEOUTVALUE);
+            Defs.sysPropertyInt("ice.net.timeout", TIMEOUTVALUE);
 
         // tolerate cookies whose expiry dates lie in the past
         ieCookieExpiresForgive =

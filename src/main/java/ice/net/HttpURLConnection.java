@@ -931,9 +931,10 @@ public class HttpURLConnection
          if (connection!=null)
             responseStream = connection.getInputStream(this);
 
-         if (this.responseCode==304)
+         if (this.responseCode==304&&theCachedObject!=null)
          {
-            return useCachedResponse();
+            responseStream.close();
+            return responseStream=useCachedResponse();
          }
 
          if (responseCode==403)
@@ -1042,10 +1043,9 @@ public class HttpURLConnection
 
                try
                {
-                  // parseInt needs the whole header to be digits. A value like "0; url=/next"
-                  // throws, bRedirectToZero stays true, and the text after the first '=' (char 61)
-                  // becomes the Location.
-                  if (Integer.parseInt(refreshHeader)>0)
+                  // The delay is the number before the ';'. When it is 0 or unreadable, the text
+                  // after the first '=' (char 61) becomes the Location.
+                  if (Integer.parseInt(refreshHeader.replaceFirst("^\\s*(\\d+).*$","$1"))>0)
                      bRedirectToZero=false;
                }
                catch (NumberFormatException nfe)
@@ -1222,6 +1222,13 @@ public class HttpURLConnection
                authMgr.acknowledgeAuthentication (auth);
          }
 
+         // A 400 dropped above for a retry goes round again.
+         if (needToRetry)
+         {
+            needToRetry=false;
+            finished=false;
+         }
+
          // A 200 always ends the loop, even if an earlier step cleared finished.
          if (responseCode==200)
             finished=true;
@@ -1264,16 +1271,14 @@ public class HttpURLConnection
 
             if (tagString!=null)
             {
-               headerNames.addElement("If-None-Match");
-               headerValues.addElement(tagString); 
+               requestProperties.put("If-None-Match", tagString);
             }
             else 
             {
-               headerNames.addElement("If-Modified-Since");
                String dateString = theCachedObject.findHeader("Last-modified");
                if (dateString==null)
                   dateString = new String("");
-               headerValues.addElement(dateString);
+               requestProperties.put("If-Modified-Since", dateString);
             }
          }
       }
@@ -1285,7 +1290,9 @@ public class HttpURLConnection
       // Called on 304. It renews the cached entry's timestamps from the new response and serves
       // the cached body as a 200.
       theCachedObject.setRecieved(System.currentTimeMillis());
-      theCachedObject.setLastModified(ParseDate.parseDate(getHeaderField("Last-Modified")).getTime());
+      Date lastModified=ParseDate.parseDate(getHeaderField("Last-Modified"));
+      if (lastModified!=null)
+         theCachedObject.setLastModified(lastModified.getTime());
       ByteArrayInputStream input = new ByteArrayInputStream(theCachedObject.data);
       for (int j =0; j<theCachedObject.headerKeys.length; j++)
       {
@@ -1389,8 +1396,9 @@ public class HttpURLConnection
    {
       if (!connected) 
       {
-         // Connection errors are ignored here; the header is then simply absent.
-         try { connect(); } catch (IOException io) {}
+         // Headers need a response, so this fetches one first. An error is kept for
+         // getInputStream, as in getContentType; the header is then absent.
+         try { getInputStream(); } catch (IOException io) { pendingException = io; }
       }
       int x=headerNames.indexOf(key.toLowerCase());
 

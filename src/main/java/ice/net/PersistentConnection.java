@@ -331,6 +331,7 @@ class PersistentConnection extends InputStream implements Connection
 	lastTimestamp = System.currentTimeMillis();
 
 	this.connection = connection;
+	cacheManager = connection.getInstanceCacheManager();
 
 	if (cachedInput != null) {
 	    return cachedInput;
@@ -453,9 +454,9 @@ class PersistentConnection extends InputStream implements Connection
 		
 		// Non-Chunked Encoding
 		if (!chunked) {
-		    if (gzipped && contentLength > 0) {
+		    if (gzipped) {
 			// all bytes for the gzipped stream may already be in the buffer
-			if (limit - position >= contentLength) {
+			if (contentLength > 0 && limit - position >= contentLength) {
 			    ByteArrayInputStream aStream = new ByteArrayInputStream(buffer, position, limit - position);
 			    GZIPInputStream aGStream = new GZIPInputStream(aStream);
 			    byte[] bb = gunzip(aGStream);
@@ -467,8 +468,8 @@ class PersistentConnection extends InputStream implements Connection
 			    if (limit > position) {
 				InStream = new ByteArrayInputStream(buffer, position, limit - position);
 			    }
-			    // make a buffer for the rest 
-			    int missing = contentLength - (limit - position);
+			    // make a buffer for the rest, up to the end of the stream when no length is given
+			    int missing = contentLength > 0 ? contentLength - (limit - position) : Integer.MAX_VALUE;
 			    byte[] bb = readBody(inputStream, missing);
 
 			    // Make an InputStream for the rest bytes

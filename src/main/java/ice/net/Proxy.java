@@ -87,7 +87,7 @@ public class Proxy implements Serializable {
      * lock Object for status updates
      */
 
-    private Object testLock= new Object();
+    private Object testLock= new Object[0];  // serializable, so proxies can be saved
 
 
     /**

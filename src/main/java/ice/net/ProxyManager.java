@@ -72,7 +72,7 @@ public class ProxyManager implements ProxyResolver {
 
         // non proxy hosts...
 
-        String nonProxyHosts = Defs.sysProperty("http.nonproxyhosts");
+        String nonProxyHosts = Defs.sysProperty("http.nonProxyHosts");
         if (nonProxyHosts != null) {
             if (session.debugMode) {
                 Debug.trace("Nonproxyhosts is sat: " + nonProxyHosts);

@@ -1,0 +1,282 @@
+package ice.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ice.util.net.URLStreamHandlerFactory;
+import java.io.*;
+import java.net.*;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.*;
+import java.util.zip.GZIPOutputStream;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of ice.net, each through the "http" handler against a server on 127.0.0.1. */
+class HttpTest {
+    static ServerSocket server;
+    static String base;
+    /** per path: the requests seen, each "socket-number request-head" */
+    static final Map<String, List<String>> seen = Collections.synchronizedMap(new HashMap<>());
+
+    @BeforeAll
+    static void start() throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        base = "http://127.0.0.1:" + server.getLocalPort();
+        Thread t = new Thread(() -> {
+            for (int n = 0; ; n++) {
+                try {
+                    Socket s = server.accept();
+                    int id = n;
+                    Thread c = new Thread(() -> serve(s, id));
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        server.close();
+    }
+
+    @AfterEach
+    void reset() {
+        HttpURLConnection.setCookieManager(null);
+        HttpURLConnection.setAuthenticationManager(null);
+        HttpURLConnection.setProxyManager(null);
+        HttpURLConnection.setCacheManager(null);
+    }
+
+    static void serve(Socket s, int id) {
+        try (s) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) {
+                    int c = in.read();
+                    if (c == -1) return;
+                    head.append((char) c);
+                }
+                String h = head.toString().trim(), target = h.split(" ")[1];
+                String path = target.replaceFirst("^http://[^/]*", "");
+                byte[] body = in.readNBytes(header(h, "Content-length") == null ? 0 : Integer.parseInt(header(h, "Content-length")));
+                seen.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(id + " " + h);
+                if (!answer(out, h, target, path, new String(body))) return;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static String header(String head, String name) {
+        for (String line : head.split("\r\n"))
+            if (line.toLowerCase().startsWith(name.toLowerCase() + ":")) return line.substring(name.length() + 1).trim();
+        return null;
+    }
+
+    /** Writes the response for path; false when the connection is to be closed. */
+    static boolean answer(OutputStream out, String h, String target, String path, String body) throws Exception {
+        String auth = header(h, "Authorization");
+        switch (path) {
+            case "/chunked": return send(out, "200 OK", "Transfer-Encoding: chunked\r\n", "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes(), false);
+            case "/gzip": return send(out, "200 OK", "Content-Encoding: gzip\r\nContent-Length: " + gzip("zipped").length + "\r\n", gzip("zipped"), false);
+            case "/gzipnl": send(out, "200 OK", "Content-Encoding: gzip\r\n", gzip("zipped"), false); return false;
+            case "/redirect": return page(out, "302 Found", "Location: /cl\r\n", "moved");
+            case "/refresh0": return page(out, "200 OK", "Refresh: 0; url=/cl\r\n", "old");
+            case "/refresh5": return page(out, "200 OK", "Refresh: 5; url=/cl\r\n", "stay");
+            case "/bad": return page(out, "400 Bad Request", "", "bad request");
+            case "/post": return page(out, "200 OK", "", header(h, "Content-type") + " " + body);
+            case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
+            case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
+            case "/target": return page(out, "200 OK", "", target);
+            case "/basic":
+                if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
+            case "/digest":
+                String ha1 = md5("u:d:p"), ha2 = md5("GET:/digest");
+                if (auth != null && auth.contains("response=\"" + md5(ha1 + ":n0nce:" + ha2) + "\"")) return page(out, "200 OK", "", "secret");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"d\", nonce=\"n0nce\"\r\n", "denied");
+            case "/stale":
+                if ("\"v1\"".equals(header(h, "If-None-Match"))) return send(out, "304 Not Modified", "", new byte[0], false);
+                return page(out, "200 OK", "Cache-Control: max-age=0\r\nETag: \"v1\"\r\nLast-Modified: Mon, 01 Jan 2001 00:00:00 GMT\r\n", "stale page");
+            case "/fresh": case "/fresh2": return page(out, "200 OK", "Cache-Control: max-age=600\r\n", "page " + path);
+            default: return page(out, "200 OK", "X-Test: yes\r\n", "hello");
+        }
+    }
+
+    static boolean page(OutputStream out, String status, String headers, String body) throws IOException {
+        byte[] b = body.getBytes();
+        return send(out, status, headers + "Content-Length: " + b.length + "\r\n", b, true);
+    }
+
+    static boolean send(OutputStream out, String status, String headers, byte[] body, boolean keep) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\n" + headers
+            + (keep ? "Connection: keep-alive\r\n" : "") + "\r\n").getBytes());
+        out.write(body);
+        out.flush();
+        return true;
+    }
+
+    static byte[] gzip(String s) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (GZIPOutputStream g = new GZIPOutputStream(b)) {
+            g.write(s.getBytes());
+        }
+        return b.toByteArray();
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes())) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** Opens url the way a program that keeps the factory's "http" entry does. */
+    static java.net.HttpURLConnection open(String url) throws IOException {
+        URLStreamHandler h = new URLStreamHandlerFactory().createURLStreamHandler("http");
+        return (java.net.HttpURLConnection) new URL(null, url, h).openConnection();
+    }
+
+    static String read(URLConnection c) throws IOException {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    static String get(String path) throws IOException {
+        return read(open(base + path));
+    }
+
+    static int hits(String path) {
+        return seen.getOrDefault(path, List.of()).size();
+    }
+
+    @Test
+    void getInBothModes() throws Exception {
+        assertEquals("hello", get("/keep1"));
+        assertEquals("hello", get("/keep2"));
+        assertEquals(seen.get("/keep1").get(0).split(" ")[0], seen.get("/keep2").get(0).split(" ")[0], "one socket");
+        ConnectionManager.clearAll();
+        assertEquals("hello", get("/keep3"));
+        assertNotEquals(seen.get("/keep2").get(0).split(" ")[0], seen.get("/keep3").get(0).split(" ")[0], "idle socket closed");
+
+        for (String persistent : new String[] {"true", "false"}) {
+            System.setProperty("ice.net.persistent", persistent);
+            HttpSession s = new HttpSession();
+            System.clearProperty("ice.net.persistent");
+            for (String path : new String[] {"/chunked", "/gzip", "/gzipnl", "/redirect", "/refresh0"}) {
+                String expect = path.equals("/chunked") ? "hello world" : path.startsWith("/gzip") ? "zipped" : "hello";
+                assertEquals(expect, read(new HttpURLConnection(new URL(base + path), s)), persistent + " " + path);
+            }
+        }
+        assertEquals("stay", get("/refresh5"));
+
+        java.net.HttpURLConnection c = open(base + "/bad");
+        assertEquals("bad request", read(c));
+        assertEquals(400, c.getResponseCode());
+
+        c = open(base + "/headers");
+        assertEquals("yes", c.getHeaderField("X-Test"));
+        assertEquals("text/plain", c.getContentType());
+        assertEquals("hello", read(c));
+        assertEquals(1, hits("/headers"));
+    }
+
+    @Test
+    void postForm() throws Exception {
+        java.net.HttpURLConnection c = open(base + "/post");
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setDoOutput(true);
+        c.getOutputStream().write("a=1&b=2".getBytes());
+        assertEquals("application/x-www-form-urlencoded a=1&b=2", read(c));
+        assertEquals("POST", seen.get("/post").get(0).split(" ")[1]);
+    }
+
+    @Test
+    void cookies() throws Exception {
+        CookieManager cm = new CookieManager();
+        HttpURLConnection.setCookieManager(cm);
+        get("/c/set");
+        assertEquals("a=1", get("/c/echo"));
+        assertEquals("null", get("/echo"));
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(saved)) {
+            cm.writeCookies(o);
+        }
+        cm = new CookieManager();
+        cm.readCookies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        HttpURLConnection.setCookieManager(cm);
+        assertEquals("a=1", get("/c/echo"));
+    }
+
+    @Test
+    void authentication() throws Exception {
+        for (String path : new String[] {"/basic", "/digest"}) {
+            AuthenticationManager am = new AuthenticationManager();
+            am.addAuthenticationListener(e -> {
+                e.getAuthentication().setUser("u");
+                e.getAuthentication().setPassword("p");
+            });
+            HttpURLConnection.setAuthenticationManager(am);
+            assertEquals("secret", get(path), path);
+        }
+        HttpURLConnection.setAuthenticationManager(new AuthenticationManager());
+        int before = hits("/basic");
+        java.net.HttpURLConnection c = open(base + "/basic");
+        assertEquals("denied", read(c));
+        assertEquals(401, c.getResponseCode());
+        assertEquals(before + 1, hits("/basic"));
+    }
+
+    @Test
+    void proxy() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getLocalPort());
+        System.setProperty("http.nonProxyHosts", "127.0.0.1");
+        ProxyManager pm = new ProxyManager();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+        HttpURLConnection.setProxyManager(pm);
+        assertEquals("http://proxied.invalid/target", read(open("http://proxied.invalid/target")));
+        assertEquals("/target", get("/target"));
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(saved)) {
+            pm.writeProxies(o);
+        }
+        pm = new ProxyManager(HttpSession.getDefaultSession());
+        pm.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
+        assertTrue(pm.isNoProxy("127.0.0.1"));
+    }
+
+    @Test
+    void diskCache(@TempDir Path dir) throws Exception {
+        CacheManager cm = new CacheManager();
+        cm.addCache(new FileCache(dir.toString()));
+        HttpURLConnection.setCacheManager(cm);
+        assertEquals("page /fresh", get("/fresh"));
+        assertEquals("page /fresh", get("/fresh"));
+        assertEquals(1, hits("/fresh"));
+
+        assertEquals("stale page", get("/stale"));
+        assertEquals("stale page", get("/stale"));
+        assertEquals(2, hits("/stale"));
+        assertEquals("\"v1\"", header(seen.get("/stale").get(1), "If-None-Match"));
+
+        cm = new CacheManager();
+        cm.addCache(new FileCache(dir.toString()));
+        HttpURLConnection.setCacheManager(cm);
+        assertEquals("page /fresh2", get("/fresh2"));
+        assertEquals("page /fresh", get("/fresh"));
+        assertEquals(1, hits("/fresh"));
+    }
+}
