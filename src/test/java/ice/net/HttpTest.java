@@ -13,6 +13,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of ice.net, each through the "http" handler against a server on 127.0.0.1. */
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HttpTest {
     static ServerSocket server;
     static String base;
@@ -86,6 +87,12 @@ class HttpTest {
         switch (path) {
             case "/chunked": return send(out, "200 OK", "Transfer-Encoding: chunked\r\n", "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes(), false);
             case "/gzip": return send(out, "200 OK", "Content-Encoding: gzip\r\nContent-Length: " + gzip("zipped").length + "\r\n", gzip("zipped"), false);
+            case "/chunkgz":
+                byte[] z = gzip("zipped");
+                out.write(("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(z.length) + "\r\n").getBytes());
+                out.write(z);
+                out.write("\r\n0\r\n\r\n".getBytes());
+                return true;
             case "/gzipnl": send(out, "200 OK", "Content-Encoding: gzip\r\n", gzip("zipped"), false); return false;
             case "/redirect": return page(out, "302 Found", "Location: /cl\r\n", "moved");
             case "/refresh0": return page(out, "200 OK", "Refresh: 0; url=/cl\r\n", "old");
@@ -170,8 +177,8 @@ class HttpTest {
             System.setProperty("ice.net.persistent", persistent);
             HttpSession s = new HttpSession();
             System.clearProperty("ice.net.persistent");
-            for (String path : new String[] {"/chunked", "/gzip", "/gzipnl", "/redirect", "/refresh0"}) {
-                String expect = path.equals("/chunked") ? "hello world" : path.startsWith("/gzip") ? "zipped" : "hello";
+            for (String path : new String[] {"/chunked", "/gzip", "/gzipnl", "/chunkgz", "/redirect", "/refresh0"}) {
+                String expect = path.equals("/chunked") ? "hello world" : path.contains("gz") ? "zipped" : "hello";
                 assertEquals(expect, read(new HttpURLConnection(new URL(base + path), s)), persistent + " " + path);
             }
         }
