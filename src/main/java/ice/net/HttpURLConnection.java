@@ -1692,10 +1692,8 @@ public class HttpURLConnection
          if (o!=-1)
          {
             // replace the existing content-type instead of adding a duplicate
-            int p=headerValues.indexOf(getHeaderField("content-type"));
-
             headerNames.setElementAt(header,o);
-            headerValues.setElementAt(value,p);
+            headerValues.setElementAt(value,o);
 
             return false;
          }
