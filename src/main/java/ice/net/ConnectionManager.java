@@ -120,6 +120,30 @@ public class ConnectionManager {
     }
 
 
+    /**
+     *   Closes the idle pooled connections of the default session; those in
+     *   use are left to their readers. The browser calls it on every stop.
+     */
+    public static void clearAll() {
+        HttpSession s=HttpSession.getDefaultSession();
+        synchronized(s.connectionMgr!=null ? s.connectionMgr.cleanupLock : s.cleanLock){
+            Enumeration e=s.theConnections.keys();
+            while (e.hasMoreElements()) {
+                Object key=e.nextElement();
+                Vector v=(Vector)s.theConnections.get(key);
+                for (int a=v.size()-1; a>=0; a--) {
+                    if (((PersistentConnection)v.elementAt(a)).closeIdle()) {
+                        v.removeElementAt(a);
+                    }
+                }
+                if (v.size()==0) {
+                    s.theConnections.remove(key);
+                }
+            }
+        }
+    }
+
+
     private int removeTimedOut(Vector connections){
         int removed=0;
         PersistentConnection connection=null;
@@ -235,7 +259,7 @@ public class ConnectionManager {
                 //discover if an entry exists for the specified
                 //destination & port
                 String complexDestination=
-                        new String(destination.getHostAddress()+""+
+                        new String(destination.getHostAddress()+":"+
                         port);
                 if(session.theConnections.containsKey(complexDestination)){
                     Vector connections=
