@@ -19,6 +19,7 @@ class MemoryCheckTest {
     @Test
     void checkRunsAndLowMemoryReachesEveryPilot() throws Exception {
         System.setProperty("ice.browser.memoryCheck.period", "100");
+        System.setProperty("ice.util.memory.reserve", "" + Long.MAX_VALUE);
         StormBase base = new StormBase();
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Memory Check")));
         Vector low = new Vector();
@@ -37,8 +38,9 @@ class MemoryCheckTest {
         base.renderContent(Poll.uri(f), null, "w1");
         base.renderContent(Poll.uri(f), null, "w2");
         Poll.until(() -> base.findViewportByName("w1").getPilot() != null && base.findViewportByName("w2").getPilot() != null);
-        base.onLowMemory();
-        assertEquals(2, low.size());
+        Poll.until(() -> low.size() >= 2);
+        assertTrue(low.contains(base.findViewportByName("w1").getPilot()));
+        assertTrue(low.contains(base.findViewportByName("w2").getPilot()));
         for (Frame w : Frame.getFrames()) w.dispose();
     }
 }

@@ -11,8 +11,15 @@ public class MemoryManager {
     private static final MemoryManager instance = new MemoryManager();
 
     private final Runtime runtime = Runtime.getRuntime();
-    private final long reserve =
-        Defs.sysPropertyInt("ice.util.memory.reserve", (int) (Runtime.getRuntime().maxMemory() / 16));
+    private final long reserve = readReserve();
+
+    private long readReserve() {
+        try {
+            return Long.parseLong(Defs.sysProperty("ice.util.memory.reserve", "").trim());
+        } catch (NumberFormatException e) {
+            return runtime.maxMemory() / 16;
+        }
+    }
 
     public static MemoryManager getInstance() {
         return instance;
