@@ -25,12 +25,12 @@ public class Main {
 "\n"+
 "--help    prints this help\n"+
 "-p        prints the DOM tree to ice_output.txt in current directory\n"+
-"-t:XXX    names toolkit to use.  Default is awt\n"+
+"-t:XXX    names toolkit to use.  Default is awt, another option is swing\n"+
 "-nosm     specifies that there should be no security manager\n"+
 "-hNUM     specifies height of window\n"+
 "-wNUM     specifies width of window\n"+
-"-c:XXX    names compatibility mode: 'ie', 'ns', 'ns+' or 'ns6'\n"+
-"-m:Name   loads the module ice.browser.Name";
+"-c:XXX    names compatibility mode.  Default is icebrowser. Other options are\n" +
+"          'ie' for Internet Explorer 5, and 'ns6' for Netscape 6.";
 
   static Vector modules = new Vector();
   static int reqWidth = 600;
