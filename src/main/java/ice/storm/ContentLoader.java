@@ -20,6 +20,7 @@ public class ContentLoader {
     private String contentType;
     private String referer;
     Object postData;
+    String postType;
     boolean fromHistory;
     private Hashtable params;
     private boolean iframe;
@@ -71,10 +72,12 @@ public class ContentLoader {
     }
 
     /**
-     * Sets the body to post, a byte array or a string; with none the request is a GET.
+     * Sets the body to post, a byte array or a string, and its type (null for the default);
+     * with no body the request is a GET.
      */
-    public void setPostData(Object data) {
+    public void setPostData(Object data, String type) {
         postData = data;
+        postType = type;
     }
 
     public Object getPostData() {
@@ -122,6 +125,9 @@ public class ContentLoader {
             }
             if (postData != null) {
                 c.setDoOutput(true);
+                if (postType != null) {
+                    c.setRequestProperty("Content-Type", postType);
+                }
                 OutputStream out = c.getOutputStream();
                 out.write(postData instanceof byte[] ? (byte[]) postData : postData.toString().getBytes("ISO-8859-1"));
                 out.close();

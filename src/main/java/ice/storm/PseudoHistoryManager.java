@@ -132,6 +132,7 @@ public class PseudoHistoryManager implements HistoryManager {
         ContentLoader content = new ContentLoader(e.content.getLocation(), null);
         content.setReferer(e.content.getRequestProperty("referer"));
         content.postData = e.content.postData;
+        content.postType = e.content.postType;
         content.fromHistory = true;
         storm.renderViewportContent(content, v);
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import ice.storm.ContentLoader;
 import ice.storm.Poll;
 
 import java.net.InetSocketAddress;
@@ -25,12 +24,11 @@ class DetourTest {
         });
         server.start();
         System.setProperty("ice.browser.http.detour", "true");
-        Main.main(new String[] {"-nosm", "-m:ProbeModule", "http://127.0.0.1:" + server.getAddress().getPort() + "/p.txt"});
-        // the page made from the template comes with no location of its own
-        Poll.until(() -> ProbeModule.ended.stream().anyMatch(l -> ((ContentLoader) l).getLocation() == null
-            && "text/html".equals(((ContentLoader) l).getContentType())));
-        assertEquals(1, requests[0]);
-        assertNull(ProbeModule.base.findViewportByName("icemain0").getLocation());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.txt";
+        Main.main(new String[] {"-nosm", "-m:ProbeModule", url});
+        // the loading page, parsed by html4, leads on through its meta refresh to the page asked for
+        Poll.until(() -> requests[0] == 2 && url.equals(ProbeModule.base.findViewportByName("icemain0").getLocation())
+            && ProbeModule.base.findViewportByName("icemain0").getPilot() instanceof ice.pilots.text.ThePilot);
         server.stop(0);
     }
 }

@@ -134,7 +134,7 @@ class StormTest {
     void loaderSendsRefererAndPostDataAndReadsTheType() throws Exception {
         ContentLoader l = new ContentLoader(http("/form"), null);
         l.setReferer("http://from.example/");
-        l.setPostData("a=1&b=2");
+        l.setPostData("a=1&b=2", null);
         l.make();
         assertNull(l.getException());
         assertEquals("text/plain; charset=utf-8", l.getContentType());

@@ -56,7 +56,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
     ThePilot pilot;
     boolean isFrameset;
     CookieSet cookieSet;
-    /** 1 for a Hebrew and 2 for an Arabic charset, else 0 */
+    /** 1 for a Hebrew and 2 for an Arabic charset, else 0; Bidi.createBidi takes it */
     int charsetId;
     /** a BODY tag met when the document had a body already */
     DElement extraBody;

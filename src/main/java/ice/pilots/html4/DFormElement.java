@@ -3,7 +3,6 @@ package ice.pilots.html4;
 import ice.debug.Debug;
 import ice.storm.ContentLoader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -98,7 +97,8 @@ public class DFormElement extends DElement implements HTMLFormElement {
                 body = data.getURLEncoded().getBytes("ISO-8859-1");
                 type = "application/x-www-form-urlencoded";
             }
-            ContentLoader loader = new ContentLoader(url, new ByteArrayInputStream(body), type);
+            ContentLoader loader = new ContentLoader(url, null);
+            loader.setPostData(body, type);
             loader.setReferer(doc.getBaseUrl());
             doc.pilot.getStorm().renderContent(loader, target != null ? target
                                                : doc.pilot.getPilotViewport().getName());

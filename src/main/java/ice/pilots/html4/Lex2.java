@@ -325,7 +325,8 @@ public class Lex2 extends LexBase {
                 return false;
             }
         }
-        callback.textCharacters(out, 0, decode(pos, stop));
+        int n = decode(pos, stop);
+        callback.textCharacters(out, 0, n);
         consume(stop);
         return true;
     }
@@ -559,7 +560,8 @@ public class Lex2 extends LexBase {
         }
         if (stop > pos) {
             if (rawMode == RAW_TEXT) {
-                callback.textCharacters(out, 0, decode(pos, stop));
+                int m = decode(pos, stop);
+                callback.textCharacters(out, 0, m);
             } else {
                 callback.cdataBody(buf, pos, stop - pos);
             }

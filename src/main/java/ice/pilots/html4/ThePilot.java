@@ -1384,9 +1384,11 @@ public class ThePilot extends Pilot {
     inputNames.sealObject();
     snapshot  = new Snapshot();
     snapshot.inputNames  = inputNames;
-    //Remember the latest scroll position
-    snapshot.scrollX = getDocPane().getScrollX();
-    snapshot.scrollY = getDocPane().getScrollY();
+    //Remember the latest scroll position; a page parsed without a view has none
+    if (getDocPane() != null) {
+      snapshot.scrollX = getDocPane().getScrollX();
+      snapshot.scrollY = getDocPane().getScrollY();
+    }
     return snapshot;
   }
   

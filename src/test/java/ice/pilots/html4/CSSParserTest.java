@@ -2,12 +2,16 @@ package ice.pilots.html4;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.stylesheets.StyleSheetList;
 
 class CSSParserTest {
     private final DOM dom = DOM.getInstance(new StormData());
@@ -76,6 +80,26 @@ class CSSParserTest {
         assertEquals(1 + 8 + 6 + 4, style.getLength());
         style.setProperty("width", "10em", "");
         assertEquals("10em", style.getPropertyValue("width"));
+    }
+
+    @Test
+    void aPageHoldsItsStyleAndLinkedSheetsAndInlineStyles() throws Exception {
+        File linked = File.createTempFile("linked", ".css");
+        linked.deleteOnExit();
+        Files.writeString(linked.toPath(), "h1 { color: green }");
+        StringBuilder css = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            css.append(".c").append(i).append(" { color: red }\n");
+        }
+        DDocument doc = Html4Kit.parse("<style>" + css + "</style><link rel=stylesheet href='"
+            + linked.toURI() + "'><p id=p style='color: blue; width: 3px'>x");
+        StyleSheetList sheets = doc.getStyleSheets();
+        assertEquals(2, sheets.getLength());
+        assertEquals(30, ((DStyleSheet) sheets.item(0)).getCssRules().getLength());
+        assertEquals("h1 { color: rgb(0, 128, 0); }", ((DStyleSheet) sheets.item(1)).getCssRules().item(0).getCssText());
+        CSSStyleDeclaration style = ((DElement) doc.getElementById("p")).getStyle();
+        assertEquals("rgb(0, 0, 255)", style.getPropertyValue("color"));
+        assertEquals(2, style.getLength());
     }
 
     @Test

@@ -1,8 +1,17 @@
 package ice.pilots.html4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import ice.storm.Poll;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.Frame;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +65,34 @@ class FormTest {
         assertEquals("--XX\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\nv\r\n"
                      + "--XX\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + f.getName()
                      + "\"\r\nContent-Type: application/octet-stream\r\n\r\nDATA\r\n--XX--\r\n", body);
+    }
+
+    @Test
+    void aPageFormIsPostedWithItsType() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] posted = new String[1];
+        server.createContext("/", ex -> {
+            if (ex.getRequestMethod().equals("POST")) {
+                posted[0] = ex.getRequestHeaders().getFirst("Content-Type") + "\n"
+                    + new String(ex.getRequestBody().readAllBytes());
+            }
+            byte[] page = "<form method=post enctype=multipart/form-data action=/go><input name=n value=v></form>".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        StormBase base = new StormBase();
+        base.setContainer(new Frame(), "main");
+        base.renderContent("http://127.0.0.1:" + server.getAddress().getPort() + "/", null, "main");
+        Viewport vp = base.findViewportByName("main");
+        Poll.until(() -> vp.getPilot() instanceof ThePilot
+            && ((ThePilot) vp.getPilot()).getDDocument().getForms().getLength() == 1);
+        ((DFormElement) ((ThePilot) vp.getPilot()).getDDocument().getForms().item(0)).submit();
+        Poll.until(() -> posted[0] != null);
+        assertTrue(posted[0].matches("(?s)multipart/form-data; boundary=(-+\\w+)\n--\\1\r\n.*name=\"n\"\r\n\r\nv\r\n--\\1--\r\n"),
+                   posted[0]);
+        server.stop(0);
     }
 }
