@@ -559,7 +559,8 @@ public class Lex2 extends LexBase {
             stop = end;
         }
         if (stop > pos) {
-            if (rawMode == RAW_TEXT) {
+            // a style sheet is CDATA: its entities stay as written
+            if (rawMode == RAW_TEXT && !rawEnd.equals("</style")) {
                 int m = decode(pos, stop);
                 callback.textCharacters(out, 0, m);
             } else {

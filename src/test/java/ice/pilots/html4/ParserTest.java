@@ -19,10 +19,11 @@ class ParserTest {
 
     @Test
     void entitiesAreDecodedOutsideScriptAndStyle() {
-        assertEquals("BODY*(P(\"<é€A& &bogus; \",SCRIPT(\"a<b && c('</p>')\"),TEXTAREA(\"&x\n\")),"
-                     + "PRE(\" a\"))",
+        assertEquals("BODY*(P(\"<é€A& &bogus; \",SCRIPT(\"a<b && c('</p>')\"),TEXTAREA(\"&x\n\"),"
+                     + "STYLE(\"i { content: '&amp;' }\")),PRE(\" a\"))",
                      body("<p>&lt;&eacute;&#8364;&#x41;&amp &bogus; <script>a<b && c('</p>')</script>"
-                          + "<textarea>\n&amp;x\n</textarea><pre>\n\ta</pre>"));
+                          + "<textarea>\n&amp;x\n</textarea><style>i { content: '&amp;' }</style><pre>\n\ta</pre>"));
+        assertEquals("BODY*(P(\"" + "a & b ".repeat(60) + "\"))", body("<p>" + "a &amp; b\n".repeat(60)));
     }
 
     @Test
