@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import ice.debug.Debug;
 import ice.storm.ContentLoader;
+import ice.storm.Viewport;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -100,8 +101,17 @@ public class DFormElement extends DElement implements HTMLFormElement {
             ContentLoader loader = new ContentLoader(url, null);
             loader.setPostData(body, type);
             loader.setReferer(doc.getBaseUrl());
-            doc.pilot.getStorm().renderContent(loader, target != null ? target
-                                               : doc.pilot.getPilotViewport().getName());
+            // the target as Pilot.renderContent takes it
+            Viewport v = doc.pilot.getPilotViewport();
+            if ("_top".equals(target)) {
+                v = v.getTopParent();
+            } else if ("_parent".equals(target) && v.getParent() != null) {
+                v = v.getParent();
+            } else if (target != null && target.length() != 0 && !target.equals("_self")) {
+                doc.pilot.getStorm().renderContent(loader, target);
+                return;
+            }
+            doc.pilot.getStorm().renderViewportContent(loader, v);
         } catch (IOException ex) {
             if (Debug.ex) Debug.ex(ex);
         }

@@ -76,7 +76,7 @@ class FormTest {
                 posted[0] = ex.getRequestHeaders().getFirst("Content-Type") + "\n"
                     + new String(ex.getRequestBody().readAllBytes());
             }
-            byte[] page = "<form method=post enctype=multipart/form-data action=/go><input name=n value=v></form>".getBytes();
+            byte[] page = "<form method=post enctype=multipart/form-data action=/go target=_self><input name=n value=v></form>".getBytes();
             ex.getResponseHeaders().set("Content-Type", "text/html");
             ex.sendResponseHeaders(200, page.length);
             ex.getResponseBody().write(page);
