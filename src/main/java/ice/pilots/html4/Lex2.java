@@ -325,7 +325,8 @@ public class Lex2 extends LexBase {
                 return false;
             }
         }
-        callback.textCharacters(out, 0, decode(pos, stop));
+        int n = decode(pos, stop);
+        callback.textCharacters(out, 0, n);
         consume(stop);
         return true;
     }
@@ -558,8 +559,10 @@ public class Lex2 extends LexBase {
             stop = end;
         }
         if (stop > pos) {
-            if (rawMode == RAW_TEXT) {
-                callback.textCharacters(out, 0, decode(pos, stop));
+            // a style sheet is CDATA: its entities stay as written
+            if (rawMode == RAW_TEXT && !rawEnd.equals("</style")) {
+                int m = decode(pos, stop);
+                callback.textCharacters(out, 0, m);
             } else {
                 callback.cdataBody(buf, pos, stop - pos);
             }
