@@ -696,7 +696,7 @@ public class StormBase {
 
             // A failure while stopping the old load is logged, and the new loader is still queued.
             try {
-                stopLoading(viewport.getName());
+                stopViewportLoading(viewport);
             }
             catch (RuntimeException eek) {
                 if (Debug.ex) Debug.ex(eek);
