@@ -14,20 +14,11 @@ public abstract class DynEnv {
 
     public abstract int toInt(Object[] args, int i);
 
-    public abstract short toShort(Object[] args, int i);
-
-    public abstract double toDouble(Object[] args, int i);
-
     public abstract boolean toBoolean(Object value);
-
-    /** Returns the Java object a script value stands for. */
-    public abstract Object toNative(Object value);
 
     public abstract Object wrapInt(int value);
 
     public abstract Object wrapBoolean(boolean value);
-
-    public abstract Object wrapDouble(double value);
 
     /** Returns the text as a script number when it reads as one, else as a string. */
     public abstract Object wrapDoubleOrString(String value);
