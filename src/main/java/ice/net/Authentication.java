@@ -30,7 +30,6 @@ public class Authentication implements Serializable {
     public String getLocation() { return location; }
     public String getRealm() { return realm; }
     public void setRealm(String realm) { this.realm = realm; }
-    public boolean isProxyAuth() { return isProxyAuth; }
     public void setIsProxyAuth(boolean isProxyAuth) { this.isProxyAuth = isProxyAuth; }
     public void setDigestEnabled(boolean digestEnabled) { this.digestEnabled = digestEnabled; }
     /** 0 = Basic, 1 = Digest */
@@ -38,9 +37,7 @@ public class Authentication implements Serializable {
     public void setType(int type) { this.type = type; }
     public void setNonce(String nonce) { this.nonce = nonce; }
     public void setMethod(String method) { this.method = method; }
-    public boolean isConfirmed() { return confirmed; }
     public void setConfirmed(boolean confirmed) { this.confirmed = confirmed; }
-    public String getUser() { return user; }
     public void setUser(String user) { this.user = user; }
     public void setPassword(String password) { this.password = password; }
     public void setGiveUp(boolean giveUp) { this.giveUp = giveUp; }

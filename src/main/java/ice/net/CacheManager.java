@@ -24,10 +24,6 @@ public class CacheManager {
         caches.addElement(cache);
     }
 
-    public void removeCache(Cache cache) {
-        caches.removeElement(cache);
-    }
-
     HttpSession getSession() {
         return session;
     }
