@@ -37,10 +37,9 @@ class MemoryCheckTest {
         Files.writeString(f.toPath(), "m");
         base.renderContent(Poll.uri(f), null, "w1");
         base.renderContent(Poll.uri(f), null, "w2");
-        Poll.until(() -> base.findViewportByName("w1").getPilot() != null && base.findViewportByName("w2").getPilot() != null);
-        Poll.until(() -> low.size() >= 2);
-        assertTrue(low.contains(base.findViewportByName("w1").getPilot()));
-        assertTrue(low.contains(base.findViewportByName("w2").getPilot()));
+        // a check may reach one pilot twice before the other viewport has its pilot
+        Poll.until(() -> low.contains(base.findViewportByName("w1").getPilot())
+            && low.contains(base.findViewportByName("w2").getPilot()));
         for (Frame w : Frame.getFrames()) w.dispose();
     }
 }
