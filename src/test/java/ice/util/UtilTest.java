@@ -8,6 +8,25 @@ import org.junit.jupiter.api.Test;
 
 class UtilTest {
     @Test
+    void aValueSetIsWhatEveryAccessorReads() {
+        Defs.setProperty("ice.test.mode", "ie");
+        assertEquals("ie", Defs.property("ice.test.mode"));
+        assertEquals("ie", Defs.sysProperty("ice.test.mode"));
+        assertEquals("ie", Defs.sysProperty("ice.test.mode", "ns"));
+        Defs.setProperty("ice.test.flag", "TRUE");
+        assertTrue(Defs.booleanProperty("ice.test.flag"));
+        assertTrue(Defs.sysPropertyBoolean("ice.test.flag", false));
+        Defs.setSystemProperty("ice.test.int", "42");
+        assertEquals(42, Defs.sysPropertyInt("ice.test.int", 7));
+        Defs.setProperty("ice.test.int", "x");
+        assertEquals(7, Defs.sysPropertyInt("ice.test.int", 7));
+        Defs.setProperty("ice.test.flag", null);
+        assertNull(Defs.property("ice.test.flag"));
+        assertTrue(Defs.booleanProperty("ice.test.flag", true));
+        assertFalse(Defs.sysPropertyBoolean("ice.test.flag"));
+    }
+
+    @Test
     void reflectionGivesNullForWhatIsAbsent() throws Exception {
         assertNull(Defs.getClass("ice.NoSuchClass"));
         assertNull(Defs.newClassInstance("ice.NoSuchClass"));
