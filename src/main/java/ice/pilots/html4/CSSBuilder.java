@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.debug.Debug;
+import ice.util.alg.CharKit;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -265,7 +266,7 @@ class CSSBuilder extends CSSInlineBuilder {
                 p = close + 1;
             } else if (c == ':') {
                 int e = ident(text, p + 1);
-                String name = text.substring(p + 1, e).toLowerCase();
+                String name = CharKit.toLowerCase(text.substring(p + 1, e));
                 p = e;
                 int bit = pseudo(name);
                 if (name.equals("lang") && p < n && text.charAt(p) == '(') {

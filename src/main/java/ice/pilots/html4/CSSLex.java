@@ -1,5 +1,8 @@
 package ice.pilots.html4;
 
+import ice.util.alg.CharKit;
+import ice.util.io.IOKit;
+
 import java.io.IOException;
 import java.io.Reader;
 
@@ -22,18 +25,8 @@ class CSSLex {
      * Parses a whole style sheet.
      */
     void parse(Reader in) throws IOException {
-        char[] data = new char[4096];
-        int len = 0;
-        int n;
-        while ((n = in.read(data, len, data.length - len)) > 0) {
-            len += n;
-            if (len == data.length) {
-                char[] bigger = new char[len * 2];
-                System.arraycopy(data, 0, bigger, 0, len);
-                data = bigger;
-            }
-        }
-        load(data, len);
+        String text = IOKit.readAllStr(in, 4096);
+        load(text.toCharArray(), text.length());
         rules(0, end);
     }
 
@@ -122,9 +115,9 @@ class CSSLex {
 
     private void rules(int p, int to) {
         while ((p = skipSpace(p, to)) < to) {
-            if (startsWith(p, to, "<!--")) {
+            if (CharKit.startsWithIgnoreAsciiCase(buf, p, to, "<!--")) {
                 p += 4;
-            } else if (startsWith(p, to, "-->")) {
+            } else if (CharKit.startsWithIgnoreAsciiCase(buf, p, to, "-->")) {
                 p += 3;
             } else if (buf[p] == '}' || buf[p] == ';') {
                 p++;
@@ -148,7 +141,7 @@ class CSSLex {
         int q = p + 1;
         while (q < to && (Character.isLetterOrDigit(buf[q]) || buf[q] == '-'))
             q++;
-        String name = new String(buf, p + 1, q - p - 1).toLowerCase();
+        String name = CharKit.toLowerCase(new String(buf, p + 1, q - p - 1));
         int stop = find(q, to, ";{");
         if (stop < to && buf[stop] == ';') {
             if (name.equals("import"))
@@ -175,7 +168,7 @@ class CSSLex {
             rest = skipString(p, to);
             url = new String(buf, p + 1, Math.min(rest, to) - p - 1);
             rest++;
-        } else if (startsWith(p, to, "url(")) {
+        } else if (CharKit.startsWithIgnoreAsciiCase(buf, p, to, "url(")) {
             rest = find(p + 4, to, ")");
             url = text(p + 4, rest);
             if (url.length() >= 2 && (url.charAt(0) == '"' || url.charAt(0) == '\''))
@@ -214,14 +207,5 @@ class CSSLex {
             }
             p = semi + 1;
         }
-    }
-
-    private boolean startsWith(int p, int to, String s) {
-        if (to - p < s.length())
-            return false;
-        for (int i = 0; i < s.length(); i++)
-            if (Character.toLowerCase(buf[p + i]) != s.charAt(i))
-                return false;
-        return true;
     }
 }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.dombase.LexBase;
+import ice.util.alg.CharKit;
 
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
@@ -249,9 +250,8 @@ public class Lex2 extends LexBase {
     }
 
     private int indexOf(String s, int from) {
-        int n = s.length();
-        for (int i = from; i + n <= end; i++) {
-            if (buf[i] == s.charAt(0) && new String(buf, i, n).equals(s)) {
+        for (int i = from; i < end; i++) {
+            if (CharKit.startsWith(buf, i, end, s)) {
                 return i;
             }
         }
@@ -388,7 +388,7 @@ public class Lex2 extends LexBase {
     /** Comments, CDATA sections and declarations. */
     private boolean bang(boolean atEnd) {
         boolean comment = pos + 3 < end && buf[pos + 2] == '-' && buf[pos + 3] == '-';
-        boolean cdata = !comment && indexOf("<![CDATA[", pos) == pos;
+        boolean cdata = !comment && CharKit.startsWith(buf, pos, end, "<![CDATA[");
         String close = comment ? "-->" : cdata ? "]]>" : ">";
         int stop = indexOf(close, pos + (comment ? 4 : 2));
         if (stop < 0) {
@@ -517,7 +517,7 @@ public class Lex2 extends LexBase {
         if (selfClosed) {
             rawMode = 0;
         }
-        rawEnd = "</" + name.toLowerCase();
+        rawEnd = "</" + CharKit.toLowerCase(name);
         consume(close + 1);
         return true;
     }
@@ -547,7 +547,7 @@ public class Lex2 extends LexBase {
         int stop = pos;
         int n = rawEnd.length();
         for (; stop + n <= end; stop++) {
-            if (buf[stop] == '<' && new String(buf, stop, n).equalsIgnoreCase(rawEnd)
+            if (CharKit.startsWithIgnoreAsciiCase(buf, stop, end, rawEnd)
                 && (stop + n == end || !isNameChar(buf[stop + n]))) {
                 break;
             }
