@@ -70,7 +70,7 @@ class HtmlDOMFixer {
         }
         if (parent == illegalTitle) {
             illegalTitle = null;
-            if (text) {
+            if (text && parentOfIllegalTitleNode != null) {
                 parent.insert(child, null);
                 return titleReturn;
             }

@@ -15,6 +15,7 @@ class ParserTest {
         assertEquals("#document(HTML*(HEAD*(TITLE(\"A & B\")),BODY*(P(\"xy\"),P(\"late\",\" end\"))))",
                      tree(doc));
         assertEquals("A & B", doc.getTitle());
+        assertEquals("BODY*(P(\"x\",\"after\"))", body("<p>x<title></title>after"));
     }
 
     @Test
