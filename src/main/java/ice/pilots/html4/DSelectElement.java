@@ -80,10 +80,6 @@ public class DSelectElement extends FormTypeElement {
         return getAttribute(62) != null;
     }
 
-    public boolean getDisabled() {
-        return getAttribute(38) != null;
-    }
-
     public SelectPainter getSelectPainter() {
         Object p = doc.pilot != null ? doc.pilot.objectPool.getNodePainter(this) : null;
         return p instanceof SelectPainter ? (SelectPainter) p : null;

@@ -21,10 +21,6 @@ public class DTextAreaElement extends FormTypeElement {
         changed(114, old, v, 1);
     }
 
-    public boolean getDisabled() {
-        return getAttribute(38) != null;
-    }
-
     public boolean getReadOnly() {
         return getAttribute(89) != null;
     }

@@ -38,6 +38,10 @@ public abstract class FormTypeElement extends DElement {
         setAttribute(63, name);
     }
 
+    public boolean getDisabled() {
+        return getAttribute(38) != null;
+    }
+
     /** Returns the name the value is sent under. */
     public String getNameForServer() {
         return getName();
