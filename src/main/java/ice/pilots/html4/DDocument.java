@@ -364,9 +364,9 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
     public Reader openUrlReader(String url) throws IOException {
         URLConnection c = new URL(url).openConnection();
         String type = c.getContentType();
-        int i = type != null ? type.toLowerCase().indexOf("charset=") : -1;
-        String cs = i >= 0 ? type.substring(i + 8).trim() : charset != null ? charset : "ISO-8859-1";
-        return new InputStreamReader(c.getInputStream(), cs);
+        String cs = type != null ? ThePilot.extractCharset(type) : null;
+        return new InputStreamReader(c.getInputStream(),
+                                     cs != null ? cs : charset != null ? charset : "ISO-8859-1");
     }
 
     public String getHttpProperty(String key) {

@@ -622,7 +622,7 @@ public class ThePilot extends Pilot {
    * example, "text/html; Charset= UTF-8" gives "UTF-8". It returns null when there is no
    * "charset", no '=', or '=' is the last character.
    */
-  private String extractCharset(String ctypeVal) {
+  static String extractCharset(String ctypeVal) {
     String ctype = ctypeVal.toLowerCase();
     String charset = null;
     int index = 0;
