@@ -125,6 +125,16 @@ public abstract class Pilot {
      * "_top" its parent and top viewport, anything else a name or id ("_blank" opens a window).
      */
     public void renderContent(String location, String type, String target) {
+        Viewport v = getTargetViewport(target);
+        if (v == null) {
+            base.renderContent(location, type, target);
+            return;
+        }
+        base.renderContent(location, type, v);
+    }
+
+    /** Returns the viewport of a target as renderContent takes it, or null for a name or id. */
+    public Viewport getTargetViewport(String target) {
         Viewport v = viewport;
         if ("_parent".equals(target)) {
             if (v.getParent() != null) {
@@ -135,10 +145,9 @@ public abstract class Pilot {
             v = v.getTopParent();
         }
         else if (target != null && target.length() != 0 && !target.equals("_self")) {
-            base.renderContent(location, type, target);
-            return;
+            return null;
         }
-        base.renderContent(location, type, v);
+        return v;
     }
 
     /**

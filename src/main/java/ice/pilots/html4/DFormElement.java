@@ -101,13 +101,8 @@ public class DFormElement extends DElement implements HTMLFormElement {
             ContentLoader loader = new ContentLoader(url, null);
             loader.setPostData(body, type);
             loader.setReferer(doc.getBaseUrl());
-            // the target as Pilot.renderContent takes it
-            Viewport v = doc.pilot.getPilotViewport();
-            if ("_top".equals(target)) {
-                v = v.getTopParent();
-            } else if ("_parent".equals(target) && v.getParent() != null) {
-                v = v.getParent();
-            } else if (target != null && target.length() != 0 && !target.equals("_self")) {
+            Viewport v = doc.pilot.getTargetViewport(target);
+            if (v == null) {
                 doc.pilot.getStorm().renderContent(loader, target);
                 return;
             }
