@@ -3,9 +3,7 @@ package ice.pilots.html4;
 import ice.storm.Viewport;
 
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
@@ -31,8 +29,6 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     private Object[] attrValues;
     private int attrCount;
     private DStyleDeclaration style;
-
-    private static final Map holders = new WeakHashMap();
 
     protected DElement(DDocument doc, int tagId) {
         super(doc, tagId);
@@ -243,15 +239,11 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 
     /** Records the element whose content the viewport shows. */
     public void setAsEmbeddedViewHolder(EmbeddedObject view) {
-        synchronized (holders) {
-            holders.put(view, this);
-        }
+        view.owner = this;
     }
 
     public static DElement getEmbeddedViewHolder(Viewport view) {
-        synchronized (holders) {
-            return (DElement) holders.get(view);
-        }
+        return view instanceof EmbeddedObject ? ((EmbeddedObject) view).owner : null;
     }
 
     // ---- org.w3c.dom.Node

@@ -23,7 +23,7 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
      */
     private static int embedCount = 0;
 
-    private DElement owner;
+    DElement owner;
 
     ObjectBox box;
 
