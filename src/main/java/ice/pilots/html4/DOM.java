@@ -5,8 +5,6 @@ import ice.util.io.IOKit;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -17,8 +15,6 @@ import org.w3c.dom.DocumentType;
  * share one table of names.
  */
 public class DOM implements DOMImplementation {
-    private static final Map instances = new WeakHashMap();
-
     final Names names = new Names();
     private StormData sdata;
 
@@ -26,14 +22,12 @@ public class DOM implements DOMImplementation {
     }
 
     public static DOM getInstance(StormData sdata) {
-        synchronized (instances) {
-            DOM dom = (DOM) instances.get(sdata);
-            if (dom == null) {
-                dom = new DOM();
-                dom.sdata = sdata;
-                instances.put(sdata, dom);
+        synchronized (sdata) {
+            if (sdata.dom == null) {
+                sdata.dom = new DOM();
+                sdata.dom.sdata = sdata;
             }
-            return dom;
+            return sdata.dom;
         }
     }
 

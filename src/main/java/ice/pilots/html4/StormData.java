@@ -19,6 +19,8 @@ class StormData {
     ImageCache imageCache = new ImageCache();
     /** Made by CSSManager.getUserStyle. */
     DStyleSheet userStyle;
+    /** Made by DOM.getInstance. */
+    DOM dom;
     private boolean loadSingleOnly;
     private CookieSet cookieSet;
 
