@@ -117,14 +117,17 @@ class StormTest {
         FileDialog[] fd = new FileDialog[1];
         Poll.until(() -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof FileDialog && w.isVisible()) fd[0] = (FileDialog) w;
+                if (w instanceof FileDialog && w.isShowing()) fd[0] = (FileDialog) w;
             }
             return fd[0] != null;
         });
         assertEquals("doc.pdf", fd[0].getFile());
-        fd[0].setDirectory(dir.getPath() + "/saved/");
-        fd[0].setFile("copy.pdf");
-        fd[0].setVisible(false);
+        // as the user picks the file: on the event thread, once the dialog is up
+        EventQueue.invokeAndWait(() -> {
+            fd[0].setDirectory(dir.getPath() + "/saved/");
+            fd[0].setFile("copy.pdf");
+            fd[0].setVisible(false);
+        });
         File copy = new File(dir, "saved/copy.pdf");
         Poll.until(() -> copy.length() == pdf.length());
         assertEquals("%PDF-1.4 content", Files.readString(copy.toPath()));
