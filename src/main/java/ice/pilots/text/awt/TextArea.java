@@ -2,6 +2,7 @@ package ice.pilots.text.awt;
 
 import ice.pilots.text.VisualComponent;
 
+import java.awt.EventQueue;
 import java.awt.Font;
 
 /**
@@ -12,8 +13,20 @@ public class TextArea extends java.awt.TextArea implements VisualComponent {
         setEditable(false);
     }
 
-    public void setTheText(String text) {
-        setText(text);
+    /**
+     * Sets the text on the event thread: the AWT peer paints the text as it changes, which it
+     * can do safely only there. Texts set from other threads come in the order they were set.
+     */
+    public void setTheText(final String text) {
+        if (EventQueue.isDispatchThread()) {
+            setText(text);
+        } else {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    setText(text);
+                }
+            });
+        }
     }
 
     public void setTheFont(Font font) {
