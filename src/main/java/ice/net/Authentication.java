@@ -24,8 +24,11 @@ public class Authentication implements Serializable {
             // the same key that AuthenticationManager.locationOf makes
             location = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/").toExternalForm();
         } catch (MalformedURLException e) {}
-        uri = "".equals(url.getFile()) ? "/" : url.getFile();
+        setUri(url);
     }
+
+    /** The request a Digest response signs: the one being sent. */
+    public void setUri(URL url) { uri = "".equals(url.getFile()) ? "/" : url.getFile(); }
 
     public String getLocation() { return location; }
     public String getRealm() { return realm; }

@@ -109,6 +109,11 @@ public class AuthenticationManager {
 		if (realm != null) {
 			result = (Authentication)authenticationsByRealm.get(realm);
 		}
+		if (result != null) {
+			result.setUri(url);
+			if (con instanceof java.net.HttpURLConnection)
+				result.setMethod(((java.net.HttpURLConnection)con).getRequestMethod());
+		}
 
 		return (result != null ? result : null);
 

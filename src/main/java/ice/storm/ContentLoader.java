@@ -150,6 +150,9 @@ public class ContentLoader {
             reply = true;
         } catch (IOException e) {
             exception = e;
+        } catch (RuntimeException e) {
+            // such as the JDK's http handler under a security manager, given no host
+            exception = new IOException(e.toString(), e);
         }
     }
 

@@ -60,6 +60,10 @@ public abstract class Pilot {
     public void resume() {
     }
 
+    /** Shows the content at the zoom in fixed point, 0x0100 being 100 %; nothing by default. */
+    protected void setZoom(int zoom) {
+    }
+
     /** Returns the state to restore when the page is shown again from history, or null. */
     public Object getSnapshot() {
         return null;

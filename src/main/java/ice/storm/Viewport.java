@@ -118,6 +118,12 @@ public class Viewport {
         return zoom;
     }
 
+    /** Sets the zoom in fixed point, 0x0100 being 100 %, and hands it to the pilot. */
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+        if (pilot != null) pilot.setZoom(zoom);
+    }
+
     /** Returns a number that changes whenever the viewport's content is cleared. */
     public int getDocumentId() {
         return documentId;

@@ -137,13 +137,15 @@ class MainTest {
 
     @Test
     void closingBothWindowsEndsTheProgram() throws Exception {
-        // its own JVM: the last window ends it; no -nosm, so the default security manager runs
+        // its own JVM: the last window ends it; no -nosm, so the default security manager runs.
+        // The second window is of a missing file given by its absolute path: its load fails.
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             "target/classes" + File.pathSeparator + "target/test-classes", "ice.browser.CloseDriver",
-            locations[0], new File(dir, "b.pdf").getPath()).redirectErrorStream(true).start();
-        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+            locations[0], new File(dir, "nope.txt").getAbsolutePath()).redirectErrorStream(true).start();
+        assertTrue(p.waitFor(25, TimeUnit.SECONDS));
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.exitValue(), out);
+        assertTrue(out.contains("status: Failed to load: "), out);
         assertTrue(out.contains("open: 1") && !out.contains("not ended"), out);
     }
 }

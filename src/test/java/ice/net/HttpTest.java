@@ -105,8 +105,8 @@ class HttpTest {
             case "/basic":
                 if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
                 return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
-            case "/digest":
-                String ha1 = md5("u:d:p"), ha2 = md5("GET:/digest");
+            case "/digest/x": case "/digest/y":
+                String ha1 = md5("u:d:p"), ha2 = md5("GET:" + path);
                 if (auth != null && auth.contains("response=\"" + md5(ha1 + ":n0nce:" + ha2) + "\"")) return page(out, "200 OK", "", "secret");
                 return page(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"d\", nonce=\"n0nce\"\r\n", "denied");
             case "/stale":
@@ -225,14 +225,19 @@ class HttpTest {
 
     @Test
     void authentication() throws Exception {
-        for (String path : new String[] {"/basic", "/digest"}) {
+        for (String path : new String[] {"/basic", "/digest/x"}) {
             AuthenticationManager am = new AuthenticationManager();
+            int[] asked = {0};
             am.addAuthenticationListener(e -> {
+                asked[0]++;
                 e.getAuthentication().setUser("u");
                 e.getAuthentication().setPassword("p");
             });
             HttpURLConnection.setAuthenticationManager(am);
             assertEquals("secret", get(path), path);
+            // a second page of the realm is signed for itself, without asking again
+            if (path.startsWith("/digest")) assertEquals("secret", get("/digest/y"));
+            assertEquals(1, asked[0], path);
         }
         HttpURLConnection.setAuthenticationManager(new AuthenticationManager());
         int before = hits("/basic");

@@ -104,6 +104,25 @@ class StormTest {
     }
 
     @Test
+    void zoomOfTheViewportReachesTheTextAndImagePilots() throws Exception {
+        base.renderContent(Poll.uri(write("z.txt", "zoomed")), null, "main");
+        Poll.until(() -> "zoomed\n".equals(shownText()));
+        int size = vp.getPilotComponent().getFont().getSize();
+        vp.setZoom(0x0200);
+        try {
+            assertEquals(2 * size, vp.getPilotComponent().getFont().getSize());
+            File f = new File(dir, "z.png");
+            ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", f);
+            base.renderContent(Poll.uri(f), null, "main");
+            Poll.until(() -> vp.getPilot() instanceof ice.pilots.image.ThePilot
+                && ((ice.pilots.image.ThePilot) vp.getPilot()).getWidth() == 60
+                && vp.getPilotComponent().getPreferredSize().height == 40);
+        } finally {
+            vp.setZoom(0x0100);
+        }
+    }
+
+    @Test
     void unsupportedContentShowsNotSupportedAndSavesTheContent() throws Exception {
         File pdf = write("doc.pdf", "%PDF-1.4 content");
         Vector hints = new Vector();
