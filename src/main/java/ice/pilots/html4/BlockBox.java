@@ -12,9 +12,27 @@ class BlockBox extends CSSBox {
     int[] lines;
     int sizeLines;
 
+    /** The last child, and the list marker of a list item (set by the matcher), or null. */
+    CSSBox last, marker;
+
     BlockBox(DElement e, CSSAttribs css, CSSLayout layout, byte layoutMode) {
         super(e, css, layout);
-        throw new UnsupportedOperationException("GAP: layout");
+    }
+
+    CSSBox getFirstChild() {
+        return first;
+    }
+
+    CSSBox addChild(CSSBox child) {
+        child.setParentBox(this);
+        child.next = null;
+        if (first == null) {
+            first = child;
+        } else {
+            last.next = child;
+        }
+        last = child;
+        return this;
     }
 
     int getType() {

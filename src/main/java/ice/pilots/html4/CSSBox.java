@@ -51,9 +51,29 @@ abstract class CSSBox {
         return null;
     }
 
-    void dispose() { throw new UnsupportedOperationException("GAP: layout"); }
-    CSSBox addChild(CSSBox child) { throw new UnsupportedOperationException("GAP: layout"); }
-    void notifyChildrenGenerated() { throw new UnsupportedOperationException("GAP: layout"); }
+    /**
+     * Frees the subtree. The painters of object boxes belong to the ObjectPool, which disposes
+     * them itself.
+     */
+    void dispose() {
+        for (CSSBox c = getFirstChild(); c != null;) {
+            CSSBox n = c.next;
+            c.dispose();
+            c = n;
+        }
+        parentBox = null;
+    }
+
+    /**
+     * Appends a child and returns the box that takes the following siblings: this one. A box
+     * that holds no children hands the child to its parent.
+     */
+    CSSBox addChild(CSSBox child) {
+        return parentBox != null ? parentBox.addChild(child) : this;
+    }
+
+    void notifyChildrenGenerated() {
+    }
     void calcMinMaxWidths() { throw new UnsupportedOperationException("GAP: layout"); }
     void layout(int width, int height, FloatManager floats) { throw new UnsupportedOperationException("GAP: layout"); }
     void findAbsolutePosition(Point p) { throw new UnsupportedOperationException("GAP: layout"); }
@@ -61,10 +81,30 @@ abstract class CSSBox {
     CSSBox getBoxAt(int x, int y, Point cpt) { throw new UnsupportedOperationException("GAP: layout"); }
     void applyDynamicStyle(int eventType) { throw new UnsupportedOperationException("GAP: layout"); }
     void propagateVisibility(short misc, boolean visible) { throw new UnsupportedOperationException("GAP: layout"); }
-    void invalidate() { throw new UnsupportedOperationException("GAP: layout"); }
-    void reqReflow() { throw new UnsupportedOperationException("GAP: layout"); }
+    /**
+     * Drops the widths computed for this box and its ancestors; with the top box's minWidth at 0
+     * the layout no longer counts as valid.
+     */
+    public void invalidate() {
+        for (CSSBox b = this; b != null; b = b.parentBox) {
+            b.minWidth = b.maxWidth = 0;
+        }
+    }
+
+    /**
+     * Asks for the layout to be done again.
+     */
+    public void reqReflow() {
+        if (cssLayout != null) {
+            cssLayout.refresh();
+        }
+    }
     void loadBackgroundImage(DDocument doc) { throw new UnsupportedOperationException("GAP: painting"); }
     void paint(Graphics g) { throw new UnsupportedOperationException("GAP: painting"); }
     void paintBackground(Graphics g, Rectangle clip, int x, int y, int w, int h, int offset) { throw new UnsupportedOperationException("GAP: painting"); }
-    void reqRepaint() { throw new UnsupportedOperationException("GAP: painting"); }
+    public void reqRepaint() {
+        if (cssLayout != null && cssLayout.docPane != null) {
+            cssLayout.docPane.reqRepaint();
+        }
+    }
 }

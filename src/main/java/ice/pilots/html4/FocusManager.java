@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Keeps the focusable elements of a layout in tab order and which of them has the focus.
  */
-class FocusManager {
+public class FocusManager {
     DDocument doc;
     CSSLayout layout;
     ThePilot pilot;
@@ -34,4 +34,6 @@ class FocusManager {
     boolean processAccessKey(long key) { throw new UnsupportedOperationException("GAP: focus"); }
     boolean isFrameFocused() { throw new UnsupportedOperationException("GAP: focus"); }
     void setFrameFocused(boolean focused) { throw new UnsupportedOperationException("GAP: focus"); }
+    /** Gives the focused element the keyboard focus; false when there is none. */
+    public boolean requestFocus() { throw new UnsupportedOperationException("GAP: focus"); }
 }

@@ -8,6 +8,21 @@ class InlineBox extends CSSBox {
 
     InlineBox(DElement e, CSSAttribs css, CSSLayout layout, byte layoutMode) {
         super(e, css, layout);
-        throw new UnsupportedOperationException("GAP: layout");
+    }
+
+    CSSBox getFirstChild() {
+        return first;
+    }
+
+    CSSBox addChild(CSSBox child) {
+        child.setParentBox(this);
+        child.next = null;
+        if (first == null) {
+            first = child;
+        } else {
+            last.next = child;
+        }
+        last = child;
+        return this;
     }
 }

@@ -6,7 +6,7 @@ import java.awt.Graphics;
 /**
  * What an ObjectBox shows: an image, a form control, an embedded viewport or a scroller.
  */
-interface ObjectPainter {
+public interface ObjectPainter {
     void dispose();
     void setBox(ObjectBox box);
     ObjectBox getBox();
