@@ -8,5 +8,11 @@ class FixedPainter extends FloatPainter {
         return getFirst() == null;
     }
 
-    void layout(int viewWidth, int viewHeight) { throw new UnsupportedOperationException("GAP: layout"); }
+    /**
+     * Lays the boxes out and places them by their left, top, right or bottom in the viewport.
+     */
+    void layout(int viewWidth, int viewHeight) {
+        for (CSSBox b = getFirst(); b != null; b = b.next)
+            BoxList.place(b, 0, 0, viewWidth, viewHeight, 0, 0);
+    }
 }

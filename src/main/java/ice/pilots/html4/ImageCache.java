@@ -1,7 +1,11 @@
 package ice.pilots.html4;
 
+import ice.debug.Debug;
+
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -12,20 +16,40 @@ class ImageCache {
     private Hashtable images = new Hashtable();
     private Hashtable users = new Hashtable();
 
-    Image getImage(String url) {
-        throw new UnsupportedOperationException("GAP: painting");
+    /**
+     * The image at url, made once and shared; the caller counts as one more user. Null for a
+     * url that is not one.
+     */
+    synchronized Image getImage(String url) {
+        Image image = (Image) images.get(url);
+        if (image == null) {
+            try {
+                image = getAwtToolkit().createImage(new URL(url));
+            } catch (MalformedURLException ex) {
+                if (Debug.ex) Debug.ex(ex);
+                return null;
+            }
+            images.put(url, image);
+        }
+        Integer count = (Integer) users.get(image);
+        users.put(image, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+        return image;
     }
 
     Toolkit getAwtToolkit() {
-        throw new UnsupportedOperationException("GAP: painting");
+        return Toolkit.getDefaultToolkit();
     }
 
+    /** Stops the loading of the image; it loads again when it is drawn. */
     void stopLoading(Image image) {
-        throw new UnsupportedOperationException("GAP: painting");
+        image.flush();
     }
 
+    /**
+     * Called when an image has sent a frame. The JDK shows the frames of animated images as
+     * they come, so there is nothing to work around here.
+     */
     void checkForAnimatedImagesBug() {
-        throw new UnsupportedOperationException("GAP: painting");
     }
 
     /**

@@ -74,6 +74,11 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver{
     public void dispose() {
     }
 
+    /** True while there is no image to show: none given, or it failed to load. */
+    boolean isBroken() {
+	return image == null || failed;
+    }
+
     public void setBox(ObjectBox box) {
 	this.box = box;
     }

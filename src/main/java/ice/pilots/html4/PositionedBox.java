@@ -8,5 +8,10 @@ class PositionedBox extends BlockBox {
         super(e, css, layout, layoutMode);
     }
 
-    void changeTopAndLeft(int dLeft, int dTop) { throw new UnsupportedOperationException("GAP: layout"); }
+    /** Moves the box, as a script changing its left or top does. */
+    void changeTopAndLeft(int dLeft, int dTop) {
+        ox += dLeft;
+        oy += dTop;
+        reqRepaint();
+    }
 }

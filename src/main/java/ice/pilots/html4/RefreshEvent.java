@@ -1,12 +1,35 @@
 package ice.pilots.html4;
 
+import ice.storm.Viewport;
+
 /**
  * Revalidates a layout on the event thread a little after the document changed.
  */
-class RefreshEvent {
+class RefreshEvent implements Runnable {
     /** The onload blocker tag of the load session the refresh holds back. */
     Object _loadSessionTag;
+    private CSSLayout layout;
 
-    RefreshEvent(CSSLayout layout) { throw new UnsupportedOperationException("GAP: layout"); }
-    void postToEventThread(long delay) { throw new UnsupportedOperationException("GAP: layout"); }
+    RefreshEvent(CSSLayout layout) {
+        this.layout = layout;
+    }
+
+    void postToEventThread(long delay) {
+        layout.doc.pilot.getStorm().runOnEventThreadLater(this, delay);
+    }
+
+    /**
+     * Lays the document out again, then lets the onload it held back go.
+     */
+    public void run() {
+        ThePilot pilot = layout.doc.pilot;
+        try {
+            if (!pilot.isDisposed())
+                layout.eventThreadRevalidate();
+        } finally {
+            Viewport vp = pilot.getPilotViewport();
+            if (_loadSessionTag != null && vp != null)
+                vp.removeOnloadBlocker(_loadSessionTag, layout);
+        }
+    }
 }
