@@ -239,9 +239,10 @@ class DocPanel extends Panel {
             hbar.setUnitIncrement(20);
 
             boolean redo = false;
-            // Hiding is skipped while validateTreeNesting is above 1; showing is not.
+            // Hiding is skipped while validateTreeNesting is above 1, and for bars shown always
+            // (degree 1); showing is not.
             if (max <= vis) { // show or hide?
-                if (vbar.isVisible() && view.validateTreeNesting <= 1) {
+                if (vbar.isVisible() && view.validateTreeNesting <= 1 && view.scrollbarsDegree != 1) {
                     vbar.setVisible(false);
                     redo = true;
                 }
@@ -251,7 +252,7 @@ class DocPanel extends Panel {
             }
 
             if (hmax <= hvis) { // show or hide?
-                if (hbar.isVisible() && view.validateTreeNesting <= 1) {
+                if (hbar.isVisible() && view.validateTreeNesting <= 1 && view.scrollbarsDegree != 1) {
                     hbar.setVisible(false);
                     redo = true;
                 }

@@ -78,7 +78,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
     {
       this.setText(val);
       // The caret can only be placed once a native peer exists; before that only the text is set.
-      if (getPeer() != null)
+      if (isDisplayable())
         setCaretPosition(val.length());
     }
   }
@@ -95,7 +95,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
         caret = maxChars;
       text = text.substring(0, maxChars);
       setText(text);
-      if (getPeer() != null)
+      if (isDisplayable())
         setCaretPosition(caret);
     }
     // Beware of infinite loop here.

@@ -89,7 +89,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     }
     // The caret moves to the end on every refresh that has a value and a peer, even when the text
     // did not change.
-    if (val != null && textField.getPeer() != null)
+    if (val != null && textField.isDisplayable())
         textField.setCaretPosition(val.length());
   }
 
@@ -101,7 +101,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
       // Over-long text is cut to maxChars and the caret put at its end.
       text = text.substring(0, maxChars);
       textField.setText(text);
-      if (textField.getPeer() != null)
+      if (textField.isDisplayable())
         textField.setCaretPosition(maxChars);
     }
     // The value is written on every text event, cut or not.

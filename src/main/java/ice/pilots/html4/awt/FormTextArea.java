@@ -73,7 +73,7 @@ class FormTextArea extends TextArea
 			if (!value.equals(getText())) {
 				setText(value);
 				// The caret is moved to the end only once a native peer exists.
-				if (getPeer() != null)
+				if (isDisplayable())
 					setCaretPosition(value.length());
 			}
 		}
