@@ -13,6 +13,21 @@ public abstract class ComponentFactory {
     public abstract DocPaneXml createDocPane();
 
     /**
+     * Reads a mouse button setting as a number: 0 the left button, 1 the right one, a negative
+     * number none. Null or a value that is no number gives <code>def</code>.
+     */
+    public static int parseButton(String value, int def) {
+        if (value == null) {
+            return def;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /**
      * Releases what the factory holds; this one holds nothing.
      */
     public void dispose() {

@@ -73,6 +73,15 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent {
         return scrollY;
     }
 
+    /** Sets the scroll offset of the pane the position is in. */
+    public void setScrollX(int x) {
+        scrollX = x;
+    }
+
+    public void setScrollY(int y) {
+        scrollY = y;
+    }
+
     public int getKeyCode() {
         return keyCode;
     }

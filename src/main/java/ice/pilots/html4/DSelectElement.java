@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 public class DSelectElement extends FormTypeElement {
 
     /** The control that shows a SELECT, told of changes to its options. */
-    public interface SelectPainter {
+    public interface SelectPainter extends ObjectPainter {
         void onOptionStructChange();
 
         void onOptionSelectionChange();

@@ -31,7 +31,7 @@ public class ObjectBox extends CSSBox {
     }
 
     /** The element whose object this is. */
-    DNode getDomNode() {
+    public DNode getDomNode() {
         return parentBox != null ? parentBox.getDomNode() : null;
     }
 

@@ -575,9 +575,8 @@ class TextBox extends CSSBox {
 		startText = this.textNode.breakOffset[this.textNode.breakOffset.length-1];
 		if (startText < 0)
 		    startText = -startText;
-		text = new String(this.textNode.text).substring(this.textNode.breakOffset[this.textNode.breakOffset.length-1] < 0 ?
-								-this.textNode.breakOffset[this.textNode.breakOffset.length-1] :
-								this.textNode.breakOffset[this.textNode.breakOffset.length-1],
+		// A text that ends in its last break leaves nothing after it to measure.
+		text = new String(this.textNode.text).substring(Math.min(startText, this.textNode.text.length-1),
 								this.textNode.text.length-1);
 	    }
 	    else
