@@ -3,6 +3,8 @@ package ice.pilots.html4;
 import ice.util.alg.CharKit;
 
 import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
 import java.util.Hashtable;
 
 /**
@@ -126,10 +128,454 @@ final class CSSLookup {
     }
 
     /**
-     * Applies a declaration to the computed style of a box.
+     * Applies one declaration (not the ones linked after it) to the computed style of a box.
+     * inherit copies the field of parent, and nothing without one. Lengths become pixels times
+     * zoom/256; em and ex are of css's font size, which must therefore be applied first, and for
+     * font-size itself of the parent's. Properties CSSAttribs holds no field for are ignored.
      */
     static void apply(CSSAttribs css, CSSDecl decl, int zoom, CSSAttribs parent) {
-        throw new UnsupportedOperationException("GAP: layout");
+        int id = decl.id;
+        int t = decl.type;
+        if (t == INHERIT) {
+            if (parent != null)
+                inherit(css, id, parent);
+            return;
+        }
+        float f = decl.value instanceof Float ? ((Float) decl.value).floatValue() : 0;
+        switch (id) {
+        case 2:
+            if (t == 126)
+                css.background_params |= CSSAttribs.BACKGROUND_FIXED;
+            else if (t == SCROLL)
+                css.background_params &= ~CSSAttribs.BACKGROUND_FIXED;
+            break;
+        case 3:
+            if (t == CSSDecl.T_URL || t == NONE)
+                css.background_image = decl.value;
+            break;
+        case 5:
+            if (t == CSSDecl.T_COLOR || t == TRANSPARENT)
+                css.background_color = (Color) decl.value;
+            break;
+        case 6:
+            if (t >= REPEAT && t <= 33) {
+                int noRepeat = t == 31 ? CSSAttribs.BACKGROUND_NOREPEAT_Y : t == 32
+                    ? CSSAttribs.BACKGROUND_NOREPEAT_X : t == 33 ? 3 : 0;
+                css.background_params = (byte) (css.background_params & ~3 | noRepeat);
+            }
+            break;
+        case 9: case 15: case 19: case 25: case 33: case 71:
+            if (t == CSSDecl.T_COLOR || id != 33 && (t == TRANSPARENT || t == INVERT))
+                setColor(css, id, (Color) decl.value);
+            break;
+        case 10: case 16: case 20: case 26: case 72:
+            if (isBorderStyle(t))
+                set(css, id, t);
+            break;
+        case 11: case 17: case 21: case 27: case 73:
+            // thin, medium and thick are 1, 3 and 5 pixels
+            int w = t >= 27 && t <= 29 ? Math.round((t == 27 ? 1 : t == 28 ? 3 : 5) * zoom / 256f)
+                : t == CSSDecl.T_PERCENTAGE ? NO : px(decl, zoom, css.font_size);
+            if (w >= 0)
+                set(css, id, w);
+            break;
+        case 22:
+            CSSDecl[] xy = t == CSSDecl.T_VECTOR ? (CSSDecl[]) decl.value : new CSSDecl[] {decl, decl};
+            int x = px(xy[0], zoom, css.font_size), y = px(xy[xy.length - 1], zoom, css.font_size);
+            if (x != NO && y != NO) {
+                css.border_spacing_x = x;
+                css.border_spacing_y = y;
+            }
+            break;
+        case 29: case 51: case 52: case 60: case 61: case 62: case 63: case 76: case 77: case 78:
+        case 79: case 86: case 91: case 94: case 100:
+            int v;
+            if (t == CSSDecl.T_PERCENTAGE) {
+                v = Math.round(f);
+                css.percentage_flag |= percentBit(id);
+            } else {
+                // auto is 0 for the top and bottom margins, and not a value of padding or text-indent
+                v = t != 1 ? px(decl, zoom, css.font_size) : id == 60 || id == 63 ? 0
+                    : id >= 76 && id <= 79 || id == 91 ? NO : CSSAttribs.AUTO;
+                if (v == NO)
+                    break;
+                css.percentage_flag &= ~percentBit(id);
+            }
+            set(css, id, v);
+            break;
+        case 31:
+            int clear = t == 15 ? CSSAttribs.FLOATS_CLEAR_LEFT : t == 18 ? CSSAttribs.FLOATS_CLEAR_RIGHT
+                : t == 5 ? CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT : t == NONE ? 0 : -1;
+            if (clear >= 0)
+                css.do_floats = (byte) (css.do_floats & 3 | clear);
+            break;
+        case 32:
+            if (t == 1) {
+                css.clip = null;
+            } else if (t == CSSDecl.T_VECTOR && ((CSSDecl[]) decl.value).length == 4) {
+                CSSDecl[] r = (CSSDecl[]) decl.value;
+                int[] sides = new int[4];
+                for (int i = 0; i < 4; i++)
+                    sides[i] = r[i].type == 1 ? CSSAttribs.AUTO : px(r[i], zoom, css.font_size);
+                css.clip = new CSSRect();
+                css.clip.top = sides[0];
+                css.clip.right = sides[1];
+                css.clip.bottom = sides[2];
+                css.clip.left = sides[3];
+            }
+            break;
+        case 37:
+            if (t == CSSDecl.T_VECTOR) {
+                CSSDecl[] parts = (CSSDecl[]) decl.value;
+                t = parts[parts.length - 1].type;
+            }
+            for (int i = 0; i < CURSORS.length; i += 2)
+                if (CURSORS[i] == t)
+                    css.cursor = CURSORS[i + 1];
+            break;
+        case 38:
+            if (t == 66 || t == 67)
+                css.directionFlag = t == 67 ? CSSAttribs.DIR_RTL_SET : CSSAttribs.DIR_LTR_SET;
+            break;
+        case 39:
+            if (t == NONE || t >= 40 && t <= 55)
+                css.display = t;
+            break;
+        case 41:
+            int side = t == 15 ? CSSAttribs.FLOATS_LEFT : t == 18 ? CSSAttribs.FLOATS_RIGHT : t == NONE ? 0 : -1;
+            if (side >= 0)
+                css.do_floats = (byte) (css.do_floats & ~3 | side);
+            break;
+        case 43:
+            if (t == CSSDecl.T_STRING)
+                css.font_family = css.sdata.fontCache.getFontFamilyId((String) decl.value);
+            break;
+        case 46:
+            int base = parent != null ? parent.font_size : css.font_size;
+            int size = NO;
+            for (int i = 0; i < FONT_SIZES.length; i++)
+                if (FONT_SIZES[i] == t)
+                    size = css.sdata.fontCache.getFontSizeAbs(i, zoom);
+            if (t == 83 || t == 84)
+                size = css.sdata.fontCache.getFontSizeRel(t == 83 ? 1 : -1, base);
+            else if (t == CSSDecl.T_PERCENTAGE)
+                size = Math.round(f * base / 100);
+            else if (size == NO)
+                size = px(decl, zoom, base);
+            if (size >= 0)
+                css.font_size = size;
+            break;
+        case 47:
+            if (t == 35 || t == 36)
+                css.font_style |= Font.ITALIC;
+            else if (t == NORMAL)
+                css.font_style &= ~Font.ITALIC;
+            break;
+        case 49:
+            if (t == 38 || t == 39 || t == CSSDecl.T_INTEGER && f >= 600)
+                css.font_style |= Font.BOLD;
+            else if (t == NORMAL || t == 56 || t == CSSDecl.T_INTEGER)
+                css.font_style &= ~Font.BOLD;
+            break;
+        case 54:
+            if (t == NORMAL) {
+                css.line_height = 0;
+                css.percentage_flag &= ~CSSAttribs.PERCENTAGE_LINE_HEIGHT;
+            } else if (t == CSSDecl.T_INTEGER || t == CSSDecl.T_FLOAT || t == CSSDecl.T_PERCENTAGE) {
+                css.line_height = Math.round(t == CSSDecl.T_PERCENTAGE ? f : f * 100);
+                css.percentage_flag |= CSSAttribs.PERCENTAGE_LINE_HEIGHT;
+            } else if (decl.value instanceof Float) {
+                css.line_height = px(decl, zoom, css.font_size);
+                css.percentage_flag &= ~CSSAttribs.PERCENTAGE_LINE_HEIGHT;
+            }
+            break;
+        case 58:
+            if (t == NONE || t >= DISC && t <= 116)
+                css.listStyleType = (byte) t;
+            break;
+        case 74:
+            int overflow = t == SCROLL || t == 1 ? CSSAttribs.MISC_OVERFLOW_SCROLL
+                : t == 121 ? CSSAttribs.MISC_OVERFLOW_HIDDEN : t == 120 ? 0 : -1;
+            if (overflow >= 0)
+                css.misc = (short) (css.misc & ~(CSSAttribs.MISC_OVERFLOW_SCROLL
+                                                 | CSSAttribs.MISC_OVERFLOW_HIDDEN) | overflow);
+            break;
+        case 81: case 82: case 83:
+            int pb = t == 1 ? CSSAttribs.PAGE_BREAK_AUTO : t == 75 ? CSSAttribs.PAGE_BREAK_ALWAYS
+                : t == 76 ? CSSAttribs.PAGE_BREAK_AVOID : t == 15 ? CSSAttribs.PAGE_BREAK_LEFT
+                : t == 18 ? CSSAttribs.PAGE_BREAK_RIGHT : -1;
+            if (pb >= 0)
+                css.setPageBreak(pageBreakPart(id), pb);
+            break;
+        case 84:
+            if (t == 124 || t == 125 || t == 6 || t == 126)
+                css.position = t;
+            break;
+        case 89:
+            if (t == 15 || t == 18 || t == 19 || t == 21)
+                css.text_align = t;
+            break;
+        case 90:
+            CSSDecl[] words = t == CSSDecl.T_VECTOR ? (CSSDecl[]) decl.value : new CSSDecl[] {decl};
+            // the decorations of the ancestors stay, as the inheriting constructor gave them
+            int bits = parent != null ? parent.text_decoration : 0;
+            for (int i = 0; i < words.length; i++) {
+                int k = words[i].type;
+                if (k == 57)
+                    bits |= CSSAttribs.DECORATION_UNDERLINE;
+                else if (k == 58)
+                    bits |= CSSAttribs.DECORATION_OVERLINE;
+                else if (k == 59)
+                    bits |= CSSAttribs.DECORATION_LINE_THROUGH;
+                else if (k != NONE && k != 60)
+                    return;
+            }
+            css.text_decoration = (byte) bits;
+            break;
+        case 96:
+            if (t == 140 || t >= 16 && t <= 17 || t == 20 || t >= 22 && t <= 25)
+                css.vertical_align_type = t;
+            break;
+        case 97:
+            if (t == 120)
+                css.misc |= CSSAttribs.MISC_VISIBILITY;
+            else if (t == 121 || t == 122)
+                css.misc &= ~CSSAttribs.MISC_VISIBILITY;
+            else
+                break;
+            css.misc &= ~CSSAttribs.MISC_INHERIT;
+            break;
+        case 98:
+            if (t == 65)
+                css.misc |= CSSAttribs.MISC_NOWRAP;
+            else if (t == NORMAL || t == 64)
+                css.misc &= ~CSSAttribs.MISC_NOWRAP;
+            break;
+        case 102:
+            if (t == CSSDecl.T_INTEGER)
+                css.z_index = (int) f;
+            else if (t == 1)
+                css.z_index = parent != null ? parent.z_index : 0;
+            break;
+        }
+    }
+
+    /** A length that is not one, and a field apply does not hold as an int. */
+    private static final int NO = Integer.MIN_VALUE;
+
+    /** Keyword ids of the absolute font sizes, xx-small to xx-large, by their FontCache index. */
+    private static final int[] FONT_SIZES = {77, 78, 79, MEDIUM, 80, 81, 82};
+
+    /** Pairs of cursor keyword id and java.awt.Cursor type; auto is -1. */
+    private static final int[] CURSORS = {1, -1, 85, Cursor.CROSSHAIR_CURSOR,
+        86, Cursor.DEFAULT_CURSOR, 87, Cursor.HAND_CURSOR, 139, Cursor.HAND_CURSOR,
+        88, Cursor.MOVE_CURSOR, 89, Cursor.TEXT_CURSOR, 90, Cursor.WAIT_CURSOR,
+        91, Cursor.DEFAULT_CURSOR, 92, Cursor.E_RESIZE_CURSOR, 93, Cursor.NE_RESIZE_CURSOR,
+        94, Cursor.NW_RESIZE_CURSOR, 95, Cursor.N_RESIZE_CURSOR, 96, Cursor.SE_RESIZE_CURSOR,
+        117, Cursor.SW_RESIZE_CURSOR, 118, Cursor.S_RESIZE_CURSOR, 119, Cursor.W_RESIZE_CURSOR};
+
+    /**
+     * The pixels of a length, times zoom/256; em and ex are of fontSize, which is zoomed
+     * already. A plain number counts as pixels. NO for what is not a length.
+     */
+    private static int px(CSSDecl d, int zoom, int fontSize) {
+        int t = d.type;
+        if (!(d.value instanceof Float) || t == CSSDecl.T_PERCENTAGE)
+            return NO;
+        float f = ((Float) d.value).floatValue();
+        switch (t) {
+        case CSSDecl.T_LENGTH_EM: return Math.round(f * fontSize);
+        case CSSDecl.T_LENGTH_EX: return Math.round(f * fontSize / 2);
+        case CSSDecl.T_LENGTH_IN: f *= 96; break;
+        case CSSDecl.T_LENGTH_CM: f *= 96 / 2.54f; break;
+        case CSSDecl.T_LENGTH_MM: f *= 96 / 25.4f; break;
+        case CSSDecl.T_LENGTH_PT: f *= 4 / 3f; break;
+        case CSSDecl.T_LENGTH_PC: f *= 16; break;
+        }
+        return Math.round(f * zoom / 256);
+    }
+
+    private static int percentBit(int id) {
+        switch (id) {
+        case 29: return CSSAttribs.PERCENTAGE_BOTTOM;
+        case 51: return CSSAttribs.PERCENTAGE_HEIGHT;
+        case 52: return CSSAttribs.PERCENTAGE_LEFT;
+        case 54: return CSSAttribs.PERCENTAGE_LINE_HEIGHT;
+        case 60: return CSSAttribs.PERCENTAGE_MARGIN_BOTTOM;
+        case 61: return CSSAttribs.PERCENTAGE_MARGIN_LEFT;
+        case 62: return CSSAttribs.PERCENTAGE_MARGIN_RIGHT;
+        case 63: return CSSAttribs.PERCENTAGE_MARGIN_TOP;
+        case 76: return CSSAttribs.PERCENTAGE_PADDING_BOTTOM;
+        case 77: return CSSAttribs.PERCENTAGE_PADDING_LEFT;
+        case 78: return CSSAttribs.PERCENTAGE_PADDING_RIGHT;
+        case 79: return CSSAttribs.PERCENTAGE_PADDING_TOP;
+        case 86: return CSSAttribs.PERCENTAGE_RIGHT;
+        case 91: return CSSAttribs.PERCENTAGE_TEXT_INDENT;
+        case 94: return CSSAttribs.PERCENTAGE_TOP;
+        case 100: return CSSAttribs.PERCENTAGE_WIDTH;
+        }
+        return 0;
+    }
+
+    private static int pageBreakPart(int id) {
+        return id == 82 ? CSSAttribs.PAGE_BREAK_BEFORE : id == 81 ? CSSAttribs.PAGE_BREAK_AFTER
+            : CSSAttribs.PAGE_BREAK_INSIDE;
+    }
+
+    /**
+     * The int field of a property, NO for a property held otherwise.
+     */
+    private static int get(CSSAttribs c, int id) {
+        switch (id) {
+        case 10: return c.border_bottom_style;
+        case 11: return c.border_bottom_width;
+        case 16: return c.border_left_style;
+        case 17: return c.border_left_width;
+        case 20: return c.border_right_style;
+        case 21: return c.border_right_width;
+        case 26: return c.border_top_style;
+        case 27: return c.border_top_width;
+        case 29: return c.bottom;
+        case 37: return c.cursor;
+        case 39: return c.display;
+        case 43: return c.font_family;
+        case 46: return c.font_size;
+        case 51: return c.height;
+        case 52: return c.left;
+        case 54: return c.line_height;
+        case 58: return c.listStyleType;
+        case 60: return c.margin_bottom;
+        case 61: return c.margin_left;
+        case 62: return c.margin_right;
+        case 63: return c.margin_top;
+        case 72: return c.outline_style;
+        case 73: return c.outline_width;
+        case 76: return c.padding_bottom;
+        case 77: return c.padding_left;
+        case 78: return c.padding_right;
+        case 79: return c.padding_top;
+        case 84: return c.position;
+        case 86: return c.right;
+        case 89: return c.text_align;
+        case 91: return c.text_indent;
+        case 94: return c.top;
+        case 96: return c.vertical_align_type;
+        case 100: return c.width;
+        case 102: return c.z_index;
+        }
+        return NO;
+    }
+
+    private static void set(CSSAttribs c, int id, int v) {
+        switch (id) {
+        case 10: c.border_bottom_style = v; break;
+        case 11: c.border_bottom_width = v; break;
+        case 16: c.border_left_style = v; break;
+        case 17: c.border_left_width = v; break;
+        case 20: c.border_right_style = v; break;
+        case 21: c.border_right_width = v; break;
+        case 26: c.border_top_style = v; break;
+        case 27: c.border_top_width = v; break;
+        case 29: c.bottom = v; break;
+        case 37: c.cursor = v; break;
+        case 39: c.display = v; break;
+        case 43: c.font_family = v; break;
+        case 46: c.font_size = v; break;
+        case 51: c.height = v; break;
+        case 52: c.left = v; break;
+        case 54: c.line_height = v; break;
+        case 58: c.listStyleType = (byte) v; break;
+        case 60: c.margin_bottom = v; break;
+        case 61: c.margin_left = v; break;
+        case 62: c.margin_right = v; break;
+        case 63: c.margin_top = v; break;
+        case 72: c.outline_style = (short) v; break;
+        case 73: c.outline_width = v; break;
+        case 76: c.padding_bottom = v; break;
+        case 77: c.padding_left = v; break;
+        case 78: c.padding_right = v; break;
+        case 79: c.padding_top = v; break;
+        case 84: c.position = v; break;
+        case 86: c.right = v; break;
+        case 89: c.text_align = v; break;
+        case 91: c.text_indent = (short) v; break;
+        case 94: c.top = v; break;
+        case 96: c.vertical_align_type = v; break;
+        case 100: c.width = v; break;
+        case 102: c.z_index = v; break;
+        }
+    }
+
+    private static void setColor(CSSAttribs c, int id, Color color) {
+        switch (id) {
+        case 5: c.background_color = color; break;
+        case 9: c.border_bottom_color = color; break;
+        case 15: c.border_left_color = color; break;
+        case 19: c.border_right_color = color; break;
+        case 25: c.border_top_color = color; break;
+        case 33: c.color = color; break;
+        case 71: c.outline_color = color; break;
+        }
+    }
+
+    private static Color getColor(CSSAttribs c, int id) {
+        switch (id) {
+        case 5: return c.background_color;
+        case 9: return c.border_bottom_color;
+        case 15: return c.border_left_color;
+        case 19: return c.border_right_color;
+        case 25: return c.border_top_color;
+        case 71: return c.outline_color;
+        }
+        return c.color;
+    }
+
+    /**
+     * Copies to c the field of property id that p holds.
+     */
+    private static void inherit(CSSAttribs c, int id, CSSAttribs p) {
+        int mask = 0;
+        switch (id) {
+        case 2: mask = CSSAttribs.BACKGROUND_FIXED; break;
+        case 6: mask = CSSAttribs.BACKGROUND_NOREPEAT_X | CSSAttribs.BACKGROUND_NOREPEAT_Y; break;
+        case 3: c.background_image = p.background_image; return;
+        case 5: case 9: case 15: case 19: case 25: case 33: case 71:
+            setColor(c, id, getColor(p, id));
+            return;
+        case 22:
+            c.border_spacing_x = p.border_spacing_x;
+            c.border_spacing_y = p.border_spacing_y;
+            return;
+        case 31: c.do_floats = (byte) (c.do_floats & 3 | p.do_floats & ~3); return;
+        case 41: c.do_floats = (byte) (c.do_floats & ~3 | p.do_floats & 3); return;
+        case 32: c.clip = p.clip; return;
+        case 38: c.directionFlag = p.directionFlag; return;
+        case 47: c.font_style = c.font_style & ~Font.ITALIC | p.font_style & Font.ITALIC; return;
+        case 49: c.font_style = c.font_style & ~Font.BOLD | p.font_style & Font.BOLD; return;
+        case 74:
+            c.misc = (short) (c.misc & ~(CSSAttribs.MISC_OVERFLOW_SCROLL | CSSAttribs.MISC_OVERFLOW_HIDDEN)
+                              | p.misc & (CSSAttribs.MISC_OVERFLOW_SCROLL | CSSAttribs.MISC_OVERFLOW_HIDDEN));
+            return;
+        case 81: case 82: case 83:
+            c.setPageBreak(pageBreakPart(id), p.getPageBreak(pageBreakPart(id)));
+            return;
+        case 90: c.text_decoration = p.text_decoration; return;
+        case 97:
+            c.misc = (short) (c.misc & ~CSSAttribs.MISC_VISIBILITY | p.misc & CSSAttribs.MISC_VISIBILITY
+                              | CSSAttribs.MISC_INHERIT);
+            return;
+        case 98:
+            c.misc = (short) (c.misc & ~CSSAttribs.MISC_NOWRAP | p.misc & CSSAttribs.MISC_NOWRAP);
+            return;
+        default:
+            if (get(p, id) == NO)
+                return;
+            set(c, id, get(p, id));
+            int bit = percentBit(id);
+            c.percentage_flag = c.percentage_flag & ~bit | p.percentage_flag & bit;
+            return;
+        }
+        c.background_params = (byte) (c.background_params & ~mask | p.background_params & mask);
     }
 
     /**
