@@ -436,7 +436,8 @@ class BlockBox extends CSSBox {
                 lines = l;
                 lineX = lx;
             }
-            int free = room - (end - start);
+            // a forced break takes a pixel that does not count for the alignment
+            int free = room - (end - start) + (forcedEnd(end) ? 1 : 0);
             if (css.text_align == 18)
                 left += Math.max(free, 0);
             else if (css.text_align == 19)
@@ -458,6 +459,13 @@ class BlockBox extends CSSBox {
         }
         floats = null;
         return y;
+    }
+
+    private boolean forcedEnd(int end) {
+        for (int i = 0; i < numRunBreaks; i++)
+            if (runBreaks[i] == -end)
+                return true;
+        return false;
     }
 
     private static int merge(int da1, int da2) {

@@ -64,8 +64,8 @@ class CSSMatcher {
     private static final int PROPERTIES = 103;
 
     /** Cascade levels; an !important declaration moves to IMPORTANT[level]. */
-    private static final int DEFAULT = 0, ATTRIBUTE = 1, USER = 2, AUTHOR = 3, INLINE = 4;
-    private static final int[] IMPORTANT = {DEFAULT, ATTRIBUTE, 7, 5, 6};
+    private static final int DEFAULT = 0, USER = 1, ATTRIBUTE = 2, AUTHOR = 3, INLINE = 4;
+    private static final int[] IMPORTANT = {DEFAULT, 7, ATTRIBUTE, 5, 6};
 
     /** The dynamic states (CSSLayout.PSEUDO_*) and their places in a dynamicStyles array. */
     private static final int[] STATES = {CSSLayout.PSEUDO_ACTIVE, CSSLayout.PSEUDO_HOVER, CSSLayout.PSEUDO_FOCUS};
@@ -230,9 +230,10 @@ class CSSMatcher {
             && (css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) != 0;
         if (absolute || floating || parent == null)
             display = css.display = blockDisplay(display);
-        // tables and their parts, breaks and buttons are not positioned
+        // tables and their parts, breaks and buttons are not positioned, nor inline boxes in place
         boolean positioned = parent != null && css.position != STATIC && tag != 14 && tag != 15
-            && (display < TABLE || display > TABLE_CAPTION);
+            && (display < TABLE || display > TABLE_CAPTION)
+            && (absolute || display == BLOCK || display == LIST_ITEM);
 
         CSSBox box;
         if (tag == 14) {

@@ -4,48 +4,25 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Computes styles and boxes as CSSLayout.rebuild asks the matcher for them: the root first, then
- * each element in document order with its parent's box.
+ * The styles and boxes the matcher gives the elements of pages the browser shows.
  */
 class CSSMatcherTest {
     private CSSLayout layout;
     private DDocument doc;
-    private final Hashtable boxes = new Hashtable();
-    private final Hashtable pseudoAfter = new Hashtable();
+    private ThePilot pilot;
 
-    private void build(String html) {
-        doc = Html4Kit.parse(html);
-        StormData sdata = new StormData();
-        CSSMatcher matcher = new CSSMatcher("screen", sdata, doc);
-        layout = new CSSLayout(sdata, doc, matcher);
-        matcher.build();
-        walk(matcher, (DElement) doc.getDocumentElement(), null);
-    }
-
-    private void walk(CSSMatcher matcher, DElement e, CSSBox parent) {
-        CSSBox box = matcher.createCSSBox(e, parent, layout);
-        if (box == null) {
-            return;
-        }
-        boxes.put(e, box);
-        if (layout.pseudoAfter != null) {
-            pseudoAfter.put(e, layout.pseudoAfter);
-        }
-        layout.pseudoBefore = layout.pseudoAfter = null;
-        for (DNode c = e.first; c != null && !e.isReplacedElement(); c = c.next) {
-            if (c instanceof DElement) {
-                walk(matcher, (DElement) c, box);
-            }
-        }
+    private void build(String html) throws Exception {
+        pilot = Html4Kit.show(html, 400);
+        layout = pilot.getCSSLayout();
+        doc = pilot.getDDocument();
     }
 
     private CSSBox box(String id) {
-        return (CSSBox) boxes.get(doc.getElementById(id));
+        return Html4Kit.box(pilot, id);
     }
 
     private CSSAttribs css(String id) {
@@ -57,7 +34,7 @@ class CSSMatcherTest {
     }
 
     @Test
-    void theCascadeWeighsOriginImportanceSpecificityAndOrder() {
+    void theCascadeWeighsOriginImportanceSpecificityAndOrder() throws Exception {
         build("<style>p { color: red; margin-left: 2em } #x { color: green } .c { color: blue !important;"
               + " font-size: 20px } body { color: gray } p.c { border-style: solid }</style>"
               + "<body id=body bgcolor=#ff0000 text=yellow><p id=x class=c style='color: black; font-size: 10px'>"
@@ -70,21 +47,22 @@ class CSSMatcherTest {
         assertEquals(Color.blue, css("b").color);
         assertEquals(10, css("b").font_size);
         assertEquals(Font.BOLD, css("b").font_style & Font.BOLD);
-        assertEquals(Color.red, css("body").background_color);
+        // the canvas takes the body's background
+        assertEquals(Color.red, ((DElement) doc.getDocumentElement()).hack_box.css.background_color);
         assertEquals(Color.gray.getRGB(), css("body").color.getRGB());
         assertEquals(new StormData().fontCache.getFontSizeAbs(4, 256), css("f").font_size);
         assertEquals(0xff00, css("f").color.getRGB() & 0xffffff);
         assertEquals(41, css("body").display);
         assertEquals(8, css("body").margin_top);
         assertNotEquals(0, css("x").misc & CSSAttribs.MISC_VISIBILITY);
-        assertNull(boxes.get(doc.getHead()));
+        assertNull(((DElement) doc.getHead()).hack_box);
         assertTrue(box("x") instanceof BlockBox);
         assertTrue(box("b") instanceof InlineBox);
         assertSame(box("x"), box("b").getParentBox());
     }
 
     @Test
-    void combinatorsRelateTheCompoundsOfASelector() {
+    void combinatorsRelateTheCompoundsOfASelector() throws Exception {
         build("<style>div > p { text-align: center } div p { text-decoration: underline }"
               + " h1 + p { font-style: italic } ul ul li:first-child { z-index: 2 }</style>"
               + "<div><p id=a>1</p><h1>h</h1><p id=b>2</p><blockquote><p id=c>3</p></blockquote></div>"
@@ -102,7 +80,7 @@ class CSSMatcherTest {
     }
 
     @Test
-    void aDynamicStateGetsAStyleOfItsOwn() {
+    void aDynamicStateGetsAStyleOfItsOwn() throws Exception {
         build("<style>a:hover { color: red } .n:focus { outline: 2px solid }</style>"
               + "<body alink=green><a id=a href=x>link</a> <span id=n class=n>anchor</span>");
         CSSAttribs[] styles = (CSSAttribs[]) layout.dynamicStyles.get(doc.getElementById("a"));
@@ -124,7 +102,7 @@ class CSSMatcherTest {
     }
 
     @Test
-    void orderedListsNumberTheirItems() {
+    void orderedListsNumberTheirItems() throws Exception {
         build("<style>ol li:after { content: ' (' counter(list-item, upper-alpha) ')' }</style>"
               + "<ol type=i start=3><li id=a>a<li id=b value=10>b<li id=c>c</ol><ul><li id=d>d</ul>");
         assertEquals("iii. ", text(((BlockBox) box("a")).marker));
@@ -132,8 +110,8 @@ class CSSMatcherTest {
         assertEquals("xi. ", text(((BlockBox) box("c")).marker));
         assertSame(box("a"), ((BlockBox) box("a")).marker.getParentBox());
         assertTrue(((BlockBox) box("d")).marker instanceof BulletBox);
-        InlineBox after = (InlineBox) pseudoAfter.get(doc.getElementById("c"));
+        InlineBox after = (InlineBox) ((BlockBox) box("c")).last;
         assertEquals(" (K)", text(after.first));
-        assertNull(pseudoAfter.get(doc.getElementById("d")));
+        assertFalse(((BlockBox) box("d")).last instanceof InlineBox);
     }
 }

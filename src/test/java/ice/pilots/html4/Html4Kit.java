@@ -1,13 +1,53 @@
 package ice.pilots.html4;
 
+import ice.storm.Poll;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.Frame;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Parses pages the way ThePilot does, into a document without a pilot, and writes
  * trees in a short form: <code>BODY(P("text"),HR)</code>, implied elements marked '*'.
+ * Shows pages as the browser does, in a window's viewport.
  */
 class Html4Kit {
+    static StormBase base;
+    static Frame frame;
+    private static int pages;
+
+    /**
+     * Shows the page in the viewport "main" of a window whose pane is width pixels wide, and
+     * returns its pilot once the page is laid out.
+     */
+    static ThePilot show(String html, int width) throws Exception {
+        if (base == null) {
+            base = new StormBase();
+            frame = new Frame();
+            frame.setVisible(true);
+            base.setContainer(frame, "main");
+        }
+        frame.setSize(width + frame.getInsets().left + frame.getInsets().right, 400);
+        File f = File.createTempFile("page" + pages++, ".html");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), html);
+        base.renderContent(Poll.uri(f), null, "main");
+        Viewport vp = base.findViewportByName("main");
+        Poll.until(() -> vp.getPilot() instanceof ThePilot && Poll.uri(f).equals(vp.getLocation())
+            && ((ThePilot) vp.getPilot()).getCSSLayout().topBox != null
+            && ((ThePilot) vp.getPilot()).getCSSLayout().isLayoutValid());
+        return (ThePilot) vp.getPilot();
+    }
+
+    /** The box of the element with that id in the page the pilot shows. */
+    static CSSBox box(ThePilot pilot, String id) {
+        return ((DElement) pilot.getDDocument().getElementById(id)).hack_box;
+    }
+
     static DDocument parse(String html) {
         return parse(html.getBytes(), null, false);
     }
