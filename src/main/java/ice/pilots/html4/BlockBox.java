@@ -311,6 +311,12 @@ class BlockBox extends CSSBox {
         int cw = Math.max(width - leftInset(width) - rightInset(width), 0);
         int x0 = leftInset(width);
         int y0 = topInset(width);
+        if (parentBox == null) {
+            // the top box fills the canvas: its margins go inside it
+            x0 += marginLeft(width);
+            y0 += length(css.margin_top, CSSAttribs.PERCENTAGE_MARGIN_TOP, width);
+            cw = Math.max(cw - marginLeft(width) - marginRight(width), 0);
+        }
         int explicit = -1;
         if (css.height != CSSAttribs.AUTO
             && ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0 || height >= 0))

@@ -1710,10 +1710,10 @@ class CSSLayout implements EventListener {
      * Called by the Refresh event. Does the actual call to revalidate the layout.
      */
     void eventThreadRevalidate() {
+        // Cleared first, so that a refresh asked for while this one lays out posts a new event.
+        refreshEventComingUp = false;
         if (docPane != null) {
             docPane.revalidate();
         }
-        // Cleared so the next refresh() posts a new event at once.
-        refreshEventComingUp = false;
     }
 }

@@ -167,6 +167,12 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver{
 	    // image failed to load
 	    if ((flags & (ImageObserver.ABORT
 			  | ImageObserver.ERROR)) != 0) {
+		// the box takes the size of the alt text instead, once
+		if (!failed) {
+		    b.invalidate();
+		    if (reflowOnImages)
+			b.reqReflow();
+		}
                 failed = true; //possible gif parse error
 		return false;
 	    }

@@ -9,12 +9,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FontMetrics;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +29,31 @@ class LayoutTest {
     static CSSBox text(ThePilot pilot, String id) {
         CSSBox box = Html4Kit.box(pilot, id);
         return box instanceof BlockBox ? ((BlockBox) box).first : ((InlineBox) box).first;
+    }
+
+    @Test
+    void aPageIsPaintedInItsWindowOnceLaidOut() throws Exception {
+        ThePilot pilot = Html4Kit.show("<body bgcolor=#ff0000><p>red</p>", 300);
+        Component pane = pilot.getPilotViewport().getPilotComponent();
+        Robot robot = new Robot();
+        Poll.until(() -> {
+            Point p = pane.getLocationOnScreen();
+            return robot.getPixelColor(p.x + 150, p.y + 200).getRGB() == 0xffff0000;
+        });
+    }
+
+    @Test
+    void imagesTakeTheirSizeOnceLoadedAndABrokenOneItsText() throws Exception {
+        File png = File.createTempFile("img", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        ThePilot pilot = Html4Kit.show("<img id=i src='" + png.toURI() + "'><img id=h height=40 src='"
+            + png.toURI() + "'><img id=b src='nope.png' alt='gone away'>", 300);
+        CSSBox i = ((InlineBox) Html4Kit.box(pilot, "i")).first;
+        CSSBox h = ((InlineBox) Html4Kit.box(pilot, "h")).first;
+        Poll.until(() -> i.width == 30 && i.height == 20 && h.width == 60);
+        CSSBox b = ((InlineBox) Html4Kit.box(pilot, "b")).first;
+        assertTrue(b.width > b.css.getFontMetrics().stringWidth("gone away"));
     }
 
     @Test

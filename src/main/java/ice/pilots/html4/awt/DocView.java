@@ -96,6 +96,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     protected void revalidate() {
         docPanel.invalidate();
         _panePanel.validate();
+        reqRepaint();
     }
 
     public int getPaneWidth() {
