@@ -25,6 +25,8 @@ class BlockBox extends CSSBox {
     CSSBox last, marker;
     /** Content width of the layout under way, which the percentages on its lines refer to. */
     int contentWidth;
+    /** The floats of a float root (a table cell or a positioned box), linked through next. */
+    CSSBox rootFloats;
 
     private boolean normalized;
     /** The break opportunities of the run, as places on it; negative for forced breaks. */
@@ -89,7 +91,7 @@ class BlockBox extends CSSBox {
      * block, and among blocks each run of other children goes into an anonymous block (a run
      * of blanks is dropped).
      */
-    private void normalize() {
+    void normalize() {
         if (normalized)
             return;
         normalized = true;
@@ -301,6 +303,11 @@ class BlockBox extends CSSBox {
      */
     void layout(int width, int height, FloatManager fm) {
         normalize();
+        // a table cell or positioned box keeps its floats, and grows to hold them
+        FloatManager outer = fm;
+        boolean floatRoot = this instanceof TableCellBox || this instanceof PositionedBox;
+        if (floatRoot)
+            fm = new FloatManager(0, width);
         if (parentBox == null && css.background_color == null && css.background_image == null) {
             // the canvas takes the background of the body when the top box has none
             for (CSSBox c = first; c != null; c = c.next)
@@ -329,7 +336,27 @@ class BlockBox extends CSSBox {
         // the top box covers the pane, as the canvas does
         if (parentBox == null && height > this.height)
             this.height = height;
-        fm.mark(this.height);
+        if (floatRoot) {
+            this.height += fm.skipTill(width);
+            rootFloats = fm.getFirstFloater();
+        }
+        outer.mark(this.height);
+    }
+
+    /** How far down the content of the box is drawn: a table cell's vertical alignment. */
+    int contentShift() {
+        return 0;
+    }
+
+    /** Moves the content down by dy. */
+    void shiftContent(int dy) {
+        if (isPureBlock) {
+            for (CSSBox c = first; c != null; c = c.next)
+                c.oy += dy;
+        } else {
+            for (int i = 1; i < sizeLines; i += 3)
+                lines[i] += dy;
+        }
     }
 
     /**
@@ -347,15 +374,21 @@ class BlockBox extends CSSBox {
             int top = y + (firstChild ? mt : Math.max(margin, mt));
             if ((c.css.do_floats & (CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT)) != 0)
                 top = fm.clear(top, c.css.do_floats);
-            int ml = c.marginLeft(cw), mr = c.marginRight(cw);
-            int w = c instanceof BlockBox ? ((BlockBox) c).boxWidth(cw, ml, mr) : cw - ml - mr;
+            // a table keeps out of the way of floats
+            int bx = x0, bw = cw;
+            if (c instanceof TableBox) {
+                bx = Math.max(x0, fm.getLeft(top, 1));
+                bw = Math.min(x0 + cw, fm.getRight(top, 1)) - bx;
+            }
+            int ml = c.marginLeft(bw), mr = c.marginRight(bw);
+            int w = c instanceof BlockBox ? ((BlockBox) c).boxWidth(bw, ml, mr) : bw - ml - mr;
             boolean autoLeft = c.css.margin_left == CSSAttribs.AUTO;
             if (autoLeft && c.css.margin_right == CSSAttribs.AUTO
                 || (css.misc & CSSAttribs.MISC_BLOCK_CENTER) != 0 && !autoLeft)
-                ml = Math.max((cw - w) / 2, 0);
+                ml = Math.max((bw - w) / 2, 0);
             else if (autoLeft)
-                ml = Math.max(cw - mr - w, 0);
-            c.ox = x0 + ml;
+                ml = Math.max(bw - mr - w, 0);
+            c.ox = bx + ml;
             c.oy = top;
             if (c.css.position == 125) {
                 c.ox += c.css.left != CSSAttribs.AUTO ? c.length(c.css.left, CSSAttribs.PERCENTAGE_LEFT, cw)
@@ -592,6 +625,16 @@ class BlockBox extends CSSBox {
         y -= oy;
         if ((x < 0 || y < 0 || x >= width || y >= height) && parentBox != null)
             return null;
+        return contentBoxAt(x, y, cpt);
+    }
+
+    /** The box at (x, y) relative to this box: a float's, a child's, or this block's. */
+    final CSSBox contentBoxAt(int x, int y, Point cpt) {
+        for (CSSBox f = rootFloats; f != null; f = f.next) {
+            CSSBox hit = f.getBoxAt(x, y - contentShift(), cpt);
+            if (hit != null)
+                return hit;
+        }
         if (isPureBlock) {
             for (CSSBox c = first; c != null; c = c.next) {
                 CSSBox hit = c.getBoxAt(x, y, cpt);
@@ -653,8 +696,16 @@ class BlockBox extends CSSBox {
             cg.clipRect(css.border_left_width, css.border_top_width,
                         width - css.border_left_width - css.border_right_width,
                         height - css.border_top_width - css.border_bottom_width);
-            clip = cg.getClipBounds();
         }
+        paintContent(cg);
+        if (cg != g)
+            cg.dispose();
+        g.translate(-ox, -oy);
+    }
+
+    /** Paints the children or lines, the marker and the floats, g at this box's origin. */
+    final void paintContent(Graphics cg) {
+        Rectangle clip = cg.getClipBounds();
         if (isPureBlock) {
             for (CSSBox c = first; c != null; c = c.next) {
                 // relatively placed boxes are painted over the flow by the box list
@@ -668,9 +719,11 @@ class BlockBox extends CSSBox {
         }
         if (marker != null)
             paintMarker(cg);
-        if (cg != g)
-            cg.dispose();
-        g.translate(-ox, -oy);
+        for (CSSBox f = rootFloats; f != null; f = f.next) {
+            cg.translate(0, contentShift());
+            f.paint(cg);
+            cg.translate(0, -contentShift());
+        }
     }
 
     private void paintLines(Graphics g, Rectangle clip) {

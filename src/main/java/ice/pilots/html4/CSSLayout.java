@@ -588,7 +588,7 @@ class CSSLayout implements EventListener {
 	 * embedded objects are collected in cpts.
 	 */
     private void buildChildren(DNode node, CSSBox nodeBox, Vector cpts) {
-        Vector newCounters = null;
+        Vector newCounters = new Vector();
         DNode cnode = node.getFirstDChild();
         
         while(cnode != null) { // Loop through child nodes of <node>
@@ -630,10 +630,10 @@ class CSSLayout implements EventListener {
                 newBox = createTextBox((DTextNode) cnode);            
             }
             nodeBox = currentParent;
-            // Counters reset while creating this child are removed once its subtree is built, so
-            // their scope ends with the element and does not reach its following siblings.
-            if (pendingCounters != null) { // these will be removed at newBox
-                newCounters = pendingCounters;
+            // Counters reset while creating this child are removed once its following siblings
+            // are built too: their scope is the element, its descendants and what follows it.
+            if (pendingCounters != null) {
+                newCounters.addElement(pendingCounters);
                 pendingCounters = null;
             }
             if (newBox != null) {
@@ -661,12 +661,10 @@ class CSSLayout implements EventListener {
                 }
                 newBox.notifyChildrenGenerated();
             }
-            // Pending counters removed at new box
-            if (newCounters != null) {
-                counters.removeCounters(newCounters);
-                newCounters = null;
-            }                
             cnode = cnode.next;
+        }
+        for (int i = newCounters.size() - 1; i >= 0; i--) {
+            counters.removeCounters((Vector) newCounters.elementAt(i));
         }
     }
 

@@ -268,6 +268,8 @@ class CSSMatcher {
                 box = new TableRowGroupBox(node, css, layout, (byte) 0);
                 break;
             case 51:
+                box = new TableRowBox(node, css, layout, (byte) 0);
+                break;
             case TABLE_CAPTION:
                 box = new BlockBox(node, css, layout, (byte) 0);
                 break;
@@ -512,6 +514,9 @@ class CSSMatcher {
         if (!given(matched, which))
             return null;
         CSSDecl[] won = cascade(matched, which);
+        Vector inc = counters(won[35], 1, null);
+        if (inc != null)
+            layout.incCounters(inc);
         String text = content(won[34], node, layout);
         if (text == null)
             return null;

@@ -150,6 +150,10 @@ public class ObjectBox extends CSSBox {
 
     /** Adds the box's position in the document to p. */
     public void findAbsolutePosition(Point p) {
+        if (parentBox instanceof ScrollBox && ((ScrollBox) parentBox).getObjectBox() == this) {
+            ((ScrollBox) parentBox).findScrollerPosition(p);
+            return;
+        }
         int[] x = new int[1];
         BlockBox block = findLineBlock(x);
         if (block == null) {
@@ -166,7 +170,11 @@ public class ObjectBox extends CSSBox {
 
     /** Tells whether the box is shown: visible and laid out on a line. */
     public boolean checkIfVisible() {
-        if (css == null || (css.misc & CSSAttribs.MISC_VISIBILITY) == 0 || totalWidth <= 0)
+        if (css == null || (css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
+            return false;
+        if (parentBox instanceof ScrollBox)
+            return true;
+        if (totalWidth <= 0)
             return false;
         int[] x = new int[1];
         BlockBox block = findLineBlock(x);

@@ -114,4 +114,13 @@ class CSSMatcherTest {
         assertEquals(" (K)", text(after.first));
         assertFalse(((BlockBox) box("d")).last instanceof InlineBox);
     }
+
+    @Test
+    void aCounterResetReachesTheFollowingSiblings() throws Exception {
+        build("<style>h1 { counter-reset: s } h2:before { counter-increment: s; content: counter(s) '.' }</style>"
+              + "<h1>a</h1><h2 id=x>b</h2><h2 id=y>c</h2><h1>d</h1><h2 id=z>e</h2>");
+        assertEquals("1.", text(((InlineBox) ((BlockBox) box("x")).first).first));
+        assertEquals("2.", text(((InlineBox) ((BlockBox) box("y")).first).first));
+        assertEquals("1.", text(((InlineBox) ((BlockBox) box("z")).first).first));
+    }
 }

@@ -109,4 +109,45 @@ class LayoutTest {
         mouse(panel, MouseEvent.MOUSE_RELEASED, x, y);
         Poll.until(() -> two.equals(vp.getLocation()));
     }
+
+    @Test
+    void tableColumnsTakeTheirWidthsFromCellsAndSpans() throws Exception {
+        ThePilot pilot = Html4Kit.show("<table cellspacing=0 cellpadding=0 style='font: 10px monospace'>"
+            + "<tr><td id=a colspan=2>aaaaaaaaaaaaaaaaaaaa</td></tr><tr><td id=b width=30>b</td>"
+            + "<td id=c rowspan=2>c<br>c<br>c</td></tr><tr><td id=d>d</td></tr></table>", 400);
+        CSSBox a = Html4Kit.box(pilot, "a"), b = Html4Kit.box(pilot, "b"), c = Html4Kit.box(pilot, "c");
+        int cw = a.css.getFontMetrics().charWidth('a'), lh = a.css.getFontMetrics().getHeight();
+        assertEquals(20 * cw, a.width);
+        assertEquals(30, b.width);
+        assertEquals(20 * cw - 30, c.width);
+        assertEquals(30, c.ox);
+        assertEquals(3 * lh, c.height);
+        assertEquals(2 * lh, Html4Kit.box(pilot, "d").height);
+    }
+
+    @Test
+    void floatsTakeRoomFromLinesUntilCleared() throws Exception {
+        ThePilot pilot = Html4Kit.show("<p style='font: 10px monospace; margin: 0'><img align=left width=30"
+            + " height=40 src=none.png><span id=s>aa bb</span><br clear=left><span id=t>after</span>", 400);
+        Rectangle s = new Rectangle(), t = new Rectangle();
+        text(pilot, "s").findBoundingBox(s);
+        text(pilot, "t").findBoundingBox(t);
+        // beside the float, past the pixel its place on the line takes
+        assertEquals(8 + 30 + 1, s.x);
+        assertEquals(8, t.x);
+        assertEquals(8 + 40, t.y);
+    }
+
+    @Test
+    void positionedBoxesAreHitInZIndexOrder() throws Exception {
+        ThePilot pilot = Html4Kit.show("<div id=a style='position: absolute; left: 10px; top: 10px; width: 50px;"
+            + " height: 50px; z-index: 2'>a</div><div id=b style='position: absolute; left: 30px; top: 30px;"
+            + " width: 50px; height: 50px; z-index: 1'>b</div><p id=r style='position: relative; left: 100px'>r</p>", 400);
+        Point p = new Point();
+        assertSame(Html4Kit.box(pilot, "a"), pilot.getCSSLayout().getBoxAt(40, 40, 0, 0, p));
+        assertSame(Html4Kit.box(pilot, "b"), pilot.getCSSLayout().getBoxAt(70, 70, 0, 0, p));
+        Rectangle r = new Rectangle();
+        Html4Kit.box(pilot, "r").findBoundingBox(r);
+        assertEquals(108, r.x);
+    }
 }
