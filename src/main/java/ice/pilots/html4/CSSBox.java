@@ -5,7 +5,9 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
+import java.awt.image.PixelGrabber;
 
 /**
  * A box of the layout tree: its element, computed style, place in the tree and size.
@@ -373,9 +375,20 @@ abstract class CSSBox {
         int ih = image.getHeight(observer);
         if (iw <= 0 || ih <= 0)
             return;
+        int params = css.background_params;
+        if ((params & (CSSAttribs.BACKGROUND_NOREPEAT_X | CSSAttribs.BACKGROUND_NOREPEAT_Y
+                       | CSSAttribs.BACKGROUND_PRETILED)) == 0 && iw * ih < 256) {
+            // a small tile repeated both ways is drawn as a bigger one, made once
+            Image tiled = pretile(image, iw, ih);
+            if (tiled != null && tiled.getWidth(observer) > 0) {
+                css.background_image = image = tiled;
+                css.background_params |= CSSAttribs.BACKGROUND_PRETILED;
+                iw = image.getWidth(observer);
+                ih = image.getHeight(observer);
+            }
+        }
         Graphics g2 = g.create();
         g2.clipRect(x, y, w, h);
-        int params = css.background_params;
         int x0 = (params & CSSAttribs.BACKGROUND_ALIGN_RIGHT) != 0 ? x + w - iw : x;
         int y0 = y + ((params & CSSAttribs.BACKGROUND_FIXED) != 0 ? offset : 0);
         int x1 = x0, x2 = x0 + iw, y1 = y0, y2 = y0 + ih;
@@ -400,6 +413,20 @@ abstract class CSSBox {
             for (int tx = x1; tx < x2; tx += iw)
                 g2.drawImage(image, tx, ty, observer);
         g2.dispose();
+    }
+
+    /** The image w by h repeated into one of at least 64 by 64 pixels, or null. */
+    private static Image pretile(Image image, int w, int h) {
+        PixelGrabber grabber = new PixelGrabber(image, 0, 0, w, h, true);
+        try {
+            if (!grabber.grabPixels())
+                return null;
+        } catch (InterruptedException ex) {
+            return null;
+        }
+        TileProducer producer = new TileProducer((63 + w) / w, (63 + h) / h);
+        producer.makeTile(grabber.getPixels(), grabber.getColorModel(), w, h);
+        return Toolkit.getDefaultToolkit().createImage(producer);
     }
 
     /**
