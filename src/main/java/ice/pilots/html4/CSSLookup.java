@@ -675,7 +675,7 @@ final class CSSLookup {
         return d;
     }
 
-    private static CSSDecl append(CSSDecl chain, CSSDecl d) {
+    static CSSDecl append(CSSDecl chain, CSSDecl d) {
         if (chain == null)
             return d;
         CSSDecl last = chain;

@@ -737,14 +737,7 @@ class CSSMatcher {
     }
 
     private static CSSDecl add(CSSDecl chain, int id, int type, Object value) {
-        CSSDecl d = new CSSDecl(id, type, value);
-        if (chain == null)
-            return d;
-        CSSDecl last = chain;
-        while (last.next != null)
-            last = last.next;
-        last.next = d;
-        return chain;
+        return CSSLookup.append(chain, new CSSDecl(id, type, value));
     }
 
     /**
