@@ -81,6 +81,8 @@ class Scroller extends Panel implements AdjustmentListener, ObjectPainter,
 			int scrollableHeight = sBox.getScrollableHeight();
 			horizontalBar.setValues(0, s.width, 0, scrollableWidth);
 			verticalBar.setValues(0, s.height, 0, scrollableHeight);
+			// the box follows the bars back to the top left
+			sBox.setScrollPosition(0, 0);
 		}
 	}
 
