@@ -53,6 +53,8 @@ public class BrowserFrame extends Frame {
                 Object value = e.getNewValue();
                 String text = value == null ? "" : value.toString();
                 if (name.equals("title")) {
+                    // the title of a frame's or an embedded page is not the window's
+                    if (e.getSource() != vp) return;
                     if (w instanceof Frame) {
                         ((Frame) w).setTitle(text);
                     } else {

@@ -56,7 +56,8 @@ class CSSMatcher {
         + " hr { border: 1px inset; height: 0; margin: .5em auto }"
         + " a:link { color: blue; text-decoration: underline; cursor: pointer }"
         + " sub { vertical-align: sub; font-size: smaller } sup { vertical-align: super; font-size: smaller }"
-        + " small { font-size: smaller } big { font-size: larger }";
+        + " small { font-size: smaller } big { font-size: larger }"
+        + " iframe { width: 300px; height: 150px }";
 
     private static DStyleSheet defaultSheet;
 

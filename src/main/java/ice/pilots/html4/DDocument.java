@@ -74,7 +74,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 
     /** the attribute of the script handler for each event id */
     private static final int[] HANDLERS = {
-        0, 71, 72, 78, 82, 81, 79, 80, 75, 74, 76, 0, 0, 77, 86, 0, 0, 84, 70, 85, 83, 73, 69
+        0, 71, 72, 78, 82, 81, 79, 80, 75, 74, 76, 123, 0, 77, 86, 0, 0, 84, 70, 85, 83, 73, 69
     };
 
     DDocument(ThePilot pilot, DOM dom) {

@@ -15,7 +15,7 @@ import org.w3c.dom.events.EventTarget;
 public class DOMEvent extends DynamicObject implements Event {
     private static final String[] NAMES = {
         null, "click", "dblclick", "mousedown", "mouseup", "mouseover", "mousemove", "mouseout",
-        "keypress", "keydown", "keyup", null, null, "load", "unload", "abort", "error", "select",
+        "keypress", "keydown", "keyup", "resize", null, "load", "unload", "abort", "error", "select",
         "change", "submit", "reset", "focus", "blur", "help", "contextmenu", "DOMSubtreeModified",
         "DOMNodeInserted", "DOMNodeRemoved", "DOMAttrModified", "CSSModified"
     };

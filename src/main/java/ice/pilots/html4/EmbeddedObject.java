@@ -169,6 +169,12 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
             Component tc = getPilotComponent();
             if (tc != null && container==null)
               container=owner.getPilot().getCSSLayout().docPane.createEmbeddedContainer(this, tc);
+            // A box given before the container was made gets it now, sized by a new layout.
+            if (box != null && container != null && container.getParent() == null) {
+              owner.getPilot().getCSSLayout().docPane.checkAwtTree(box, container);
+              box.invalidate();
+              box.reqReflow();
+            }
         }
     }
 

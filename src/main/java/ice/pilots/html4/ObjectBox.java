@@ -5,6 +5,9 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 
+import org.w3c.dom.Node;
+import org.w3c.dom.html.HTMLCollection;
+
 /**
  * The box that shows an object painter: an image, form control, embedded viewport or scroller.
  * It is the child of its element's box and takes that box's style; on a line it is one chunk
@@ -35,7 +38,24 @@ public class ObjectBox extends CSSBox {
         return parentBox != null ? parentBox.getDomNode() : null;
     }
 
+    /**
+     * The node under the point, relative to the object: the first area of the image's map
+     * (usemap) that holds it, else the element.
+     */
     DNode getDomNode(int x, int y) {
+        DElement img = element();
+        String use = img != null ? img.getAttribute(112) : null;
+        if (use != null && use.length() > 1) {
+            Node map = img.doc.getMaps().namedItem(use.substring(1));
+            if (map instanceof DMapElement) {
+                HTMLCollection areas = ((DMapElement) map).getAreas();
+                for (int i = 0; i < areas.getLength(); i++) {
+                    DAreaElement area = (DAreaElement) areas.item(i);
+                    if (area.contains(x, y))
+                        return area;
+                }
+            }
+        }
         return getDomNode();
     }
 

@@ -640,7 +640,7 @@ public class ThePilot extends Pilot {
   }
   
   public void parsingDone() {
-    if (dDocument != null && dDocument.isFrameset) {
+    if (dDocument != null && framesetData != null) {
       firePropertyChange("contentRendering", null, "end");
       firePropertyChange("outstandingImages", null, "0");
     } else if(dDocument != null) {
@@ -690,6 +690,11 @@ public class ThePilot extends Pilot {
         }
       }
     }
+
+    // An HTTP Refresh header schedules a refresh as a meta refresh does.
+    String refreshHeader = dDocument.getHttpProperty("_http_refresh");
+    if(refreshHeader != null)
+      setupRefresh(refreshHeader);
 
     // Every meta refresh in <head> with a content value schedules its own refresh. Metas without
     // http-equiv "refresh" are ignored.
@@ -955,6 +960,9 @@ public class ThePilot extends Pilot {
         node = node.getFirstDChild();
       }
       else {
+        // an empty frameset ends where it begins
+        if(elem.tagId == 34)
+          framesetData.endFrameset();
         // step out of it and step to next if possible
         while(node != firstFrameset && node.next == null) {
           // step out if needed
