@@ -534,11 +534,13 @@ public class Lex2 extends LexBase {
         while (nameEnd < close && isNameChar(buf[nameEnd])) {
             nameEnd++;
         }
-        if (nameEnd > pos + 2 && Character.isLetter(buf[pos + 2])) {
-            String name = new String(buf, pos + 2, nameEnd - pos - 2);
-            callback.endElement(this, buf, pos + 2, nameEnd - pos - 2, name.indexOf(':') + 1);
-        }
+        int from = pos + 2;
+        // the tag is read before the builder runs a script, which may write after it
         consume(Math.min(end, close + 1));
+        if (nameEnd > from && Character.isLetter(buf[from])) {
+            String name = new String(buf, from, nameEnd - from);
+            callback.endElement(this, buf, from, nameEnd - from, name.indexOf(':') + 1);
+        }
         return true;
     }
 
