@@ -7,11 +7,12 @@ import java.util.Vector;
 
 /**
  * The pilot factory and URL class loader factory a StormBase starts with. Types no pilot
- * claims, and types whose pilot cannot be loaded, go to the notsupported pilot. The product
- * has no script engine, so no scripter is known.
+ * claims, and types whose pilot cannot be loaded, go to the notsupported pilot. Scripters are
+ * loaded by name as pilots are; without the scripter's class pages show without their scripts.
  */
 public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
     private final Vector pilotInfos = new Vector();
+    private final Vector scripterInfos = new Vector();
     private final PilotInfo notSupported = new PilotInfo("notsupported", new String[] {"application/disabled"});
 
     /**
@@ -24,6 +25,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
         pilotInfos.addElement(new PilotInfo("text", new String[] {"text/plain"}));
         pilotInfos.addElement(new PilotInfo("applet", new String[] {"application/java"}));
         pilotInfos.addElement(notSupported);
+        scripterInfos.addElement(new ScripterInfo("javascript", new String[] {"javascript", "ECMAScript"}));
     }
 
     private PilotInfo findPilotInfo(String contentType) {
@@ -57,15 +59,22 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
     }
 
     public ScripterInfo getScripterInfo(String name) {
+        for (int i = 0; i < scripterInfos.size(); i++) {
+            ScripterInfo info = (ScripterInfo) scripterInfos.elementAt(i);
+            if (info.hasName(name)) {
+                return info;
+            }
+        }
         return null;
     }
 
     public Scripter createScripter(String name) {
-        return null;
+        ScripterInfo info = getScripterInfo(name);
+        return info == null ? null : info.createScripter();
     }
 
     public Enumeration getAllScripterInfos() {
-        return new Vector().elements();
+        return scripterInfos.elements();
     }
 
     public ClassLoader createURLClassLoader(URL[] urls) {

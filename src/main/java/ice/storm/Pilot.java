@@ -77,6 +77,11 @@ public abstract class Pilot {
         return null;
     }
 
+    /** Returns the object scripts see as the window's document, or null for content without one. */
+    public DynamicObject getDocumentObject() {
+        return null;
+    }
+
     /** Returns the pane that lays out the content, or null when the component is just sized. */
     public DocPane getDocPane() {
         return null;

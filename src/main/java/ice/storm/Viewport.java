@@ -287,12 +287,25 @@ public class Viewport {
         }
     }
 
-    // The script window object belongs to the scripter; no scripter, no variables to drop.
+    // The script window object a scripter made for the viewport holds the variables of the
+    // document's scripts; a new document, or a scripter unloaded, drops it.
+    private DynamicObject windowObj;
 
-    public void removeWindowVariables() {
+    /** Returns the window object scripts see for this viewport, or null before a script ran. */
+    public synchronized DynamicObject getWindowObj() {
+        return windowObj;
     }
 
-    public void clearWindowObj() {
+    public synchronized void setWindowObj(DynamicObject windowObj) {
+        this.windowObj = windowObj;
+    }
+
+    public synchronized void removeWindowVariables() {
+        windowObj = null;
+    }
+
+    public synchronized void clearWindowObj() {
+        windowObj = null;
     }
 
     public void dispose() {

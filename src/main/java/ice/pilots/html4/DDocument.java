@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.debug.Debug;
+import ice.storm.DynEnv;
 import ice.util.net.CookieSet;
 
 import java.io.IOException;
@@ -709,6 +710,79 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
 
     public NodeList getElementsByName(String name) {
         return collection(-1, 63, name);
+    }
+
+    // ---- scripts
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        switch (name) {
+            case "title":
+                return getTitle();
+            case "cookie":
+                return getCookie();
+            case "body":
+                return getDBody();
+            case "forms":
+                return getForms();
+            case "images":
+                return getImages();
+            case "links":
+                return getLinks();
+            case "styleSheets":
+                return styleSheets;
+            case "getElementById":
+            case "getElementsByTagName":
+            case "createElement":
+            case "createTextNode":
+            case "write":
+            case "writeln":
+            case "close":
+                return env.wrapMethod(this, name);
+        }
+        Object value = super.getDynamicValue(name, env);
+        // a form by its name
+        return value != null ? value : collection(32, 0, null).namedItem(name);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        if (name.equals("title")) {
+            setTitle(env.toStr(value));
+            return 1;
+        }
+        if (name.equals("cookie")) {
+            setCookie(env.toStr(value));
+            return 1;
+        }
+        return super.setDynamicValue(name, value, env);
+    }
+
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        switch (name) {
+            case "getElementById":
+                return getElementById(env.toStr(args, 0));
+            case "getElementsByTagName":
+                return getElementsByTagName(env.toStr(args, 0));
+            case "createElement":
+                return createElement(env.toStr(args, 0));
+            case "createTextNode":
+                return createTextNode(env.toStr(args, 0));
+            case "write":
+            case "writeln":
+                StringBuffer text = new StringBuffer();
+                for (int i = 0; i < args.length; i++) {
+                    text.append(env.toStr(args, i));
+                }
+                if (name.equals("writeln")) {
+                    writeln(text.toString());
+                } else {
+                    write(text.toString());
+                }
+                return env.wrapVoid();
+            case "close":
+                close();
+                return env.wrapVoid();
+        }
+        return super.execDynamicMethod(name, args, env);
     }
 
     // ---- org.w3c.dom.views.DocumentView

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
 import ice.storm.Viewport;
 
 import java.util.Hashtable;
@@ -394,5 +395,90 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 
     public void setClassName(String className) {
         setAttribute(21, className);
+    }
+
+    // ---- scripts
+
+    /**
+     * Returns the id of the attribute of an HTML element that a script names (className for
+     * class), or -1; handler attributes (onclick ...) are the element's slots instead.
+     */
+    private int scriptAttrId(String name) {
+        if (tagId >= 1000 || name.regionMatches(true, 0, "on", 0, 2)) {
+            return -1;
+        }
+        return name.equals("className") ? 21 : doc.names.getAttrId(3, name);
+    }
+
+    // the id of the handler attribute name, or -1
+    private int handlerId(String name) {
+        return tagId < 1000 && name.regionMatches(true, 0, "on", 0, 2)
+            ? doc.names.getAttrId(3, name) : -1;
+    }
+
+    // the value of the element member name, an unset attribute giving "", or NO_MEMBER
+    private Object member(String name, DynEnv env) {
+        switch (name) {
+            case "tagName":
+                return getTagName();
+            case "style":
+                return getStyle();
+            case "getAttribute":
+            case "setAttribute":
+            case "removeAttribute":
+            case "getElementsByTagName":
+                return env.wrapMethod(this, name);
+        }
+        int id = scriptAttrId(name);
+        if (id < 0) {
+            return NO_MEMBER;
+        }
+        String value = getAttribute(id);
+        return value != null ? value : "";
+    }
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        Object value = member(name, env);
+        return value != NO_MEMBER ? value : super.getDynamicValue(name, env);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        int id = scriptAttrId(name);
+        if (id >= 0 && id != 105) {
+            setAttribute(id, env.toStr(value));
+            return 1;
+        }
+        return member(name, env) != NO_MEMBER ? 2 : super.setDynamicValue(name, value, env);
+    }
+
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        switch (name) {
+            case "getAttribute":
+                return getAttribute(env.toStr(args, 0));
+            case "setAttribute":
+                setAttribute(env.toStr(args, 0), env.toStr(args, 1));
+                return env.wrapVoid();
+            case "removeAttribute":
+                removeAttribute(env.toStr(args, 0));
+                return env.wrapVoid();
+            case "getElementsByTagName":
+                return getElementsByTagName(env.toStr(args, 0));
+        }
+        return super.execDynamicMethod(name, args, env);
+    }
+
+    /** A handler attribute is the slot of its name: its code, or what a script set. */
+    public Object getSlot(String name, DynEnv env) {
+        int id = handlerId(name);
+        return id >= 0 ? getDAttr(id) : super.getSlot(name, env);
+    }
+
+    public void setSlot(String name, Object value, DynEnv env) {
+        int id = handlerId(name);
+        if (id >= 0) {
+            setDAttr(id, value, false);
+        } else {
+            super.setSlot(name, value, env);
+        }
     }
 }

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import ice.debug.Debug;
 import ice.storm.ContentLoader;
+import ice.storm.DynEnv;
 import ice.storm.Viewport;
 
 import java.io.IOException;
@@ -187,5 +188,37 @@ public class DFormElement extends DElement implements HTMLFormElement {
                 }
             }
         }
+    }
+
+    // ---- scripts
+
+    /** A control by its name or id comes before the form's own members. */
+    public Object getDynamicValue(String name, DynEnv env) {
+        Object control = getElements().namedItem(name);
+        if (control != null) {
+            return control;
+        }
+        switch (name) {
+            case "elements":
+                return getElements();
+            case "length":
+                return env.wrapInt(getLength());
+            case "submit":
+            case "reset":
+                return env.wrapMethod(this, name);
+        }
+        return super.getDynamicValue(name, env);
+    }
+
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        if (name.equals("submit")) {
+            submit();
+            return env.wrapVoid();
+        }
+        if (name.equals("reset")) {
+            reset();
+            return env.wrapVoid();
+        }
+        return super.execDynamicMethod(name, args, env);
     }
 }
