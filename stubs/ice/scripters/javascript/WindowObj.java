@@ -1,3 +1,4 @@
+/* Part of the stand-in for the product's script engine, on Rhino: see package-info.java. */
 package ice.scripters.javascript;
 
 import ice.storm.DynEnv;
