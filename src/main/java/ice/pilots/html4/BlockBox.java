@@ -605,7 +605,8 @@ class BlockBox extends CSSBox {
                 if (y < top || y >= top + (da & 0xffff) + (da >>> 16))
                     continue;
                 int pos = lines[3 * n] + x - lineX[n];
-                for (CSSBox c = first; c != null; c = c.next) {
+                int end = n + 1 < sizeLines / 3 ? lines[3 * n + 3] : runEnd;
+                for (CSSBox c = first; c != null && pos < end; c = c.next) {
                     int cs = css.text_indent + c.ox;
                     if (pos >= cs && pos < cs + c.totalWidth) {
                         CSSBox hit = runBoxAt(c, pos - cs, y - top, da, cpt);

@@ -50,8 +50,9 @@ class ButtonBox extends InlineBox
 		FloatManager floats = new FloatManager(0, totalWidth);
 		block.layout (block.maxWidth, -1, floats);
 
-		block.ox = -block.css.padding_left - block.css.border_left_width;
-		block.oy = -block.css.padding_top - block.css.border_top_width;
+		// The block's border box fills the chunk: its width is the block's, insets included.
+		block.ox = 0;
+		block.oy = 0;
 
 		return 0;
 	}

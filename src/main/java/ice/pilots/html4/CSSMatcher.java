@@ -55,6 +55,7 @@ class CSSMatcher {
         + " center, th { text-align: center }"
         + " hr { border: 1px inset; height: 0; margin: .5em auto }"
         + " a:link { color: blue; text-decoration: underline; cursor: pointer }"
+        + " a:focus, button:focus { outline: 1px dotted }"
         + " sub { vertical-align: sub; font-size: smaller } sup { vertical-align: super; font-size: smaller }"
         + " small { font-size: smaller } big { font-size: larger }";
 

@@ -58,7 +58,7 @@ public class FocusManager {
     }
 
     private static int tabIndex(DElement e) {
-        String s = e.getAttribute(106);
+        String s = e.getAttribute(107);
         return s == null ? 0 : CSSUtil.parseInt(s.trim(), 0);
     }
 
@@ -68,9 +68,12 @@ public class FocusManager {
 
     /**
      * Moves the focus to node (null: nowhere): the old element gets a blur event and the new
-     * one a focus event, and the pane gives or takes the keyboard focus of their controls.
+     * one a focus event, and the pane gives or takes the keyboard focus of their controls. A
+     * node the layout does not show, such as one of the document shown before, takes none.
      */
     void setFocusedBox(DNode node) {
+        if (node != null && !elements.contains(node))
+            node = null;
         if (node == focused)
             return;
         DNode old = focused;

@@ -164,13 +164,15 @@ public class ObjectBox extends CSSBox {
         block.findAbsolutePosition(p);
     }
 
-    /** Tells whether the box is shown: visible and laid out on a line. */
+    /** Tells whether the box is shown: visible and laid out on a line, or a scroll box's. */
     public boolean checkIfVisible() {
         if (css == null || (css.misc & CSSAttribs.MISC_VISIBILITY) == 0 || totalWidth <= 0)
             return false;
         int[] x = new int[1];
         BlockBox block = findLineBlock(x);
-        return block != null && block.pointOfLinear(x[0], new Point()) >= 0;
+        if (block == null)
+            return parentBox instanceof ScrollBox;
+        return block.pointOfLinear(x[0], new Point()) >= 0;
     }
 
     /** The background the object stands on: that of the nearest box that has one. */

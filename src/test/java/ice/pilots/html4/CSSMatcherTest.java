@@ -90,8 +90,9 @@ class CSSMatcherTest {
         assertEquals(CSSAttribs.DECORATION_UNDERLINE, styles[0].text_decoration);
         assertEquals(Color.red, styles[5].color);
         assertEquals(0x008000, styles[3].color.getRGB() & 0xffffff);
-        assertNull(styles[21]);
-        assertEquals(2, box("a").dynamic);
+        // the default look outlines a focused link
+        assertEquals(1, styles[21].outline_width);
+        assertEquals(3, box("a").dynamic);
         styles = (CSSAttribs[]) layout.dynamicStyles.get(doc.getElementById("n"));
         assertEquals(Color.black, styles[0].color);
         assertEquals(0, styles[0].outline_width);

@@ -83,12 +83,15 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     if (max != 0)
       maxChars = max;
     String val = inputElement.getValue();
+    // A file input without a value, as after a reset, shows an empty field.
+    if (val == null)
+      val = "";
     if (val != null && !val.equals(textField.getText()))
     {
       textField.setText(val);
     }
-    // The caret moves to the end on every refresh that has a value and a peer, even when the text
-    // did not change.
+    // The caret moves to the end on every refresh that has a peer, even when the text did not
+    // change.
     if (val != null && textField.isDisplayable())
         textField.setCaretPosition(val.length());
   }
