@@ -170,10 +170,6 @@ public class ObjectBox extends CSSBox {
 
     /** Adds the box's position in the document to p. */
     public void findAbsolutePosition(Point p) {
-        if (parentBox instanceof ScrollBox && ((ScrollBox) parentBox).getObjectBox() == this) {
-            ((ScrollBox) parentBox).findScrollerPosition(p);
-            return;
-        }
         int[] x = new int[1];
         BlockBox block = findLineBlock(x);
         if (block == null) {
@@ -188,7 +184,7 @@ public class ObjectBox extends CSSBox {
         block.findAbsolutePosition(p);
     }
 
-    /** Tells whether the box is shown: visible and laid out on a line. */
+    /** Tells whether the box is shown: visible and laid out on a line, or a scroll box's. */
     public boolean checkIfVisible() {
         if (css == null || (css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
             return false;

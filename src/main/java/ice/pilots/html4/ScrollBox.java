@@ -5,136 +5,132 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * A block with overflow: scroll, shown in the flow through its ObjectBox: the scroller that
- * the object pool gives it fills the box inside its border, and lays the content out and
- * paints it through layoutScrollable and paintScrollable. Positions inside the box are relative
- * to its content, as the scroller places the controls it holds.
+ * A block with overflow: scroll, shown in the flow through its ObjectBox. That box holds the
+ * scroller and fills the block's content area; the content is laid out to the scroller's view
+ * and painted there, at the view's scroll position, from an origin of its own.
  */
 public class ScrollBox extends BlockBox {
     private ObjectBox objectBox;
+    private final BlockBox content;
+    private final FloatPainter floats = new FloatPainter();
     private int scrollX, scrollY;
-    /** The size the scroller gave the content, and the size the content takes. */
-    private int viewWidth, viewHeight, scrollableWidth, scrollableHeight;
 
     ScrollBox(DElement e, CSSAttribs css, CSSLayout layout, byte layoutMode) {
         super(e, css, layout, layoutMode);
+        content = new BlockBox(null, new CSSAttribs(layout.sdata, css), layout, layoutMode) {
+            // the controls in the content are placed in the scroller's view
+            void findAbsolutePosition(Point p) {
+            }
+        };
+        content.setParentBox(this);
+    }
+
+    /** The ObjectBox of the scroller is kept apart; the other children go to the content. */
+    CSSBox addChild(CSSBox child) {
+        if (child instanceof ObjectBox) {
+            objectBox = (ObjectBox) child;
+            child.setParentBox(this);
+        } else {
+            content.addChild(child);
+        }
+        return this;
+    }
+
+    void dispose() {
+        super.dispose();
+        content.dispose();
+        if (objectBox != null)
+            objectBox.dispose();
+        floats.clear();
     }
 
     ObjectBox getObjectBox() {
         return objectBox;
     }
 
-    /** The scroller's box stays apart from the content. */
-    CSSBox addChild(CSSBox child) {
-        if (!(child instanceof ObjectBox))
-            return super.addChild(child);
-        objectBox = (ObjectBox) child;
-        child.setParentBox(this);
-        return this;
-    }
-
     /**
-     * Takes the height of its content when it has none of its own, and gives the scroller the
-     * room inside the border.
+     * Lays the block out as one of no content; the scroller fills its content area, which an
+     * auto height makes as high as the content laid out at its width.
      */
     void layout(int width, int height, FloatManager fm) {
-        super.layout(width, height, new FloatManager(0, width));
-        if (viewWidth > 0)
-            layoutScrollable(viewWidth, viewHeight);
-        if (objectBox != null) {
-            objectBox.ox = css.border_left_width;
-            objectBox.oy = css.border_top_width;
-            objectBox.width = width - css.border_left_width - css.border_right_width;
-            objectBox.height = this.height - css.border_top_width - css.border_bottom_width;
-            objectBox.getObjectPainter().setPainterSize(objectBox.width, objectBox.height);
+        super.layout(width, height, fm);
+        if (objectBox == null)
+            return;
+        int cw = Math.max(width - leftInset(width) - rightInset(width), 0);
+        int ch = Math.max(this.height - topInset(width) - bottomInset(width), 0);
+        if (css.height == CSSAttribs.AUTO) {
+            layoutScrollable(cw, -1);
+            ch = content.height;
+            this.height += ch;
+            fm.mark(this.height);
         }
-        fm.mark(this.height);
+        objectBox.ox = leftInset(width);
+        objectBox.oy = topInset(width);
+        objectBox.width = objectBox.totalWidth = cw;
+        objectBox.height = ch;
+        objectBox.getObjectPainter().setPainterSize(cw, ch);
     }
 
-    /** Lays the content out in the view the scroller has for it. */
+    /** In the scroller's content area, the content's box at the scroll position. */
+    CSSBox getBoxAt(int x, int y, Point cpt) {
+        if (objectBox != null) {
+            int cx = x - ox - objectBox.ox, cy = y - oy - objectBox.oy;
+            if (cx >= 0 && cy >= 0 && cx < objectBox.width && cy < objectBox.height) {
+                CSSBox hit = floats.getBoxAt(cx + scrollX, cy + scrollY, cpt);
+                if (hit == null)
+                    hit = content.getBoxAt(cx + scrollX, cy + scrollY, cpt);
+                if (hit != null)
+                    return hit;
+            }
+        }
+        return super.getBoxAt(x, y, cpt);
+    }
+
+    void paint(Graphics g) {
+        super.paint(g);
+        if (objectBox != null && (css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {
+            int x = ox + objectBox.ox, y = oy + objectBox.oy;
+            g.translate(x, y);
+            cssLayout.paintCallback(g, objectBox.getObjectPainter());
+            g.translate(-x, -y);
+        }
+    }
+
+    /** Lays the content out to the width of the scroller's view, shown again from its top. */
     public void layoutScrollable(int width, int height) {
-        int w = this.width, h = this.height;
-        int own = css.height;
-        viewWidth = width;
-        viewHeight = height;
-        // the content takes the view's width with the box's padding, and its own height
-        css.height = CSSAttribs.AUTO;
-        super.layout(width + css.border_left_width + css.border_right_width, -1, new FloatManager(0, width));
-        css.height = own;
-        scrollableWidth = Math.max(width, this.width - css.border_left_width - css.border_right_width);
-        scrollableHeight = Math.max(height, this.height - css.border_top_width - css.border_bottom_width);
-        this.width = w;
-        this.height = h;
+        scrollX = scrollY = 0;
+        content.calcMinMaxWidths();
+        FloatManager fm = new FloatManager(0, width);
+        content.layout(width, height, fm);
+        content.height += fm.skipTill(width);
+        floats.clear();
+        if (fm.getFirstFloater() != null)
+            floats.add(fm.getFirstFloater());
     }
 
     public int getScrollableWidth() {
-        return scrollableWidth;
+        return Math.max(content.width, content.minWidth);
     }
 
     public int getScrollableHeight() {
-        return scrollableHeight;
+        return content.height;
     }
 
+    /** The view shows the content from (x, y); events over it hit the content there. */
     public void setScrollPosition(int x, int y) {
         scrollX = x;
         scrollY = y;
     }
 
-    /** Paints the content in the scroller's view, whose origin is the box's padding edge. */
+    /** Paints the content on the background it stands on. */
     public void paintScrollable(Graphics g) {
-        int dx = css.border_left_width, dy = css.border_top_width;
-        Rectangle clip = g.getClipBounds();
-        if (clip != null && objectBox != null) {
+        Rectangle r = g.getClipBounds();
+        if (r != null && objectBox != null) {
             g.setColor(objectBox.getBackgroundColor());
-            g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            g.fillRect(r.x, r.y, r.width, r.height);
         }
-        g.translate(-dx, -dy);
-        paintContent(g);
-        g.translate(dx, dy);
-    }
-
-    /** In the flow: the background, the border and the scroller. */
-    void paint(Graphics g) {
-        g.translate(ox, oy);
-        if ((css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {
-            paintBackground(g, g.getClipBounds(), 0, 0, width, height, 0);
-            paintBorders(g, 0, 0, width, height);
-        }
-        if (objectBox != null) {
-            g.translate(objectBox.ox, objectBox.oy);
-            cssLayout.paintCallback(g, objectBox.getObjectPainter());
-            g.translate(-objectBox.ox, -objectBox.oy);
-        }
-        g.translate(-ox, -oy);
-    }
-
-    /** A point in the view is one of the content, moved by the scroll position. */
-    CSSBox getBoxAt(int x, int y, Point cpt) {
-        x -= ox;
-        y -= oy;
-        if (x < 0 || y < 0 || x >= width || y >= height)
-            return null;
-        return contentBoxAt(x + scrollX, y + scrollY, cpt);
-    }
-
-    boolean holdsOnLines(CSSBox child) {
-        return child != objectBox && super.holdsOnLines(child);
-    }
-
-    /**
-     * Positions inside are relative to the scroller's view; the scroller's own box is placed in
-     * the document as the box is.
-     */
-    void findAbsolutePosition(Point p) {
-        p.x -= css.border_left_width;
-        p.y -= css.border_top_width;
-    }
-
-    /** The box's own place in the document, for its scroller. */
-    void findScrollerPosition(Point p) {
-        p.x += ox + objectBox.ox;
-        p.y += oy + objectBox.oy;
-        if (parentBox != null)
-            parentBox.findAbsolutePosition(p);
+        floats.paintNegativeZ_Indices(g);
+        content.paint(g);
+        floats.paintPositiveZ_Indices(g);
     }
 }
