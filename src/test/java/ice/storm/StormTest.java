@@ -229,9 +229,9 @@ class StormTest {
         for (String t : new String[] {"image/gif", "image/jpeg", "image/png"}) {
             assertTrue(f.createPilot(t) instanceof ice.pilots.image.ThePilot, t);
         }
-        // no pilot for the type, or its pilot is not in the build
+        assertTrue(f.createPilot("application/java") instanceof ice.pilots.applet.ThePilot);
+        // no pilot for the type
         assertTrue(f.createPilot("application/zip") instanceof ice.pilots.notsupported.ThePilot);
-        assertTrue(f.createPilot("application/java") instanceof ice.pilots.notsupported.ThePilot);
         assertTrue(base.isMimeTypeEnabled("text/html"));
         assertTrue(base.isMimeTypeEnabled("application/java"));
         assertFalse(base.isMimeTypeEnabled("application/zip"));

@@ -308,11 +308,22 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
         }
       } catch (Exception x) {
         if (Debug.ex) Debug.ex(x);
+        failed(evt, x, loadSessionTag);
       } catch (Throwable x) {
         if (Debug.ex) Debug.ex(x);
+        failed(evt, x, loadSessionTag);
       }
     }
 
+  }
+
+  /**
+   * The applet threw: the status line says so, and an init that failed holds back no onload.
+   */
+  private void failed(AppletEvent evt, Throwable x, Object loadSessionTag) {
+    showStatus("Applet <" + appletName + ">: " + x);
+    if (evt.id == 2)
+      ((Pilot)pilot).getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
   }
 
   /**

@@ -33,6 +33,9 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
 
     private int sizeChecked = 0;
 
+    /** The tag of the onload blocker this holds on the page's viewport, or null. */
+    Object onloadTag;
+
     EmbeddedObject(StormBase sb, DElement owner) {
 	super(sb, embedName(owner));
 	this.owner = owner;
@@ -53,6 +56,16 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
 	return attrval;
     }
 
+    /**
+     * Lets the page's onload go, which an applet holds back until it is inited or gone.
+     */
+    public void releaseOnload() {
+        Object tag = onloadTag;
+        onloadTag = null;
+        if (tag != null)
+            getParent().removeOnloadBlocker(tag, this);
+    }
+
     void setDefaultSize(int width, int height) {
 	defaultWidth=width;
 	defaultHeight=height;
@@ -63,6 +76,7 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
      * owner is needed no more after this.
      */
     public void dispose() {
+	releaseOnload();
 	if (container!=null) {
 	    Container parent = container.getParent();
 	    if (parent!=null)
@@ -167,8 +181,15 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
         } else {
             super.setPilot(pilot);
             Component tc = getPilotComponent();
-            if (tc != null && container==null)
+            if (tc != null && container==null) {
               container=owner.getPilot().getCSSLayout().docPane.createEmbeddedContainer(this, tc);
+              // A box laid out before the pilot came takes the container in, at its size.
+              if (box != null) {
+                setBox(box);
+                box.invalidate();
+                box.reqReflow();
+              }
+            }
         }
     }
 

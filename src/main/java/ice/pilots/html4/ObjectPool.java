@@ -419,6 +419,9 @@ class ObjectPool implements ImageObserver {
 		ContentLoader cl = new ContentLoader(baseUrl, mimeType);
 		cl.setReferer(element.doc.getBaseUrl());
 		cl.setParams(params);
+		// The page's onload waits for an applet until its init has run.
+		if ("application/java".equals(mimeType))
+			ev.onloadTag = pilot.getPilotViewport().addOnloadBlocker(ev);
 		pilot.getStorm().renderViewportContent(cl, ev);	
 		return ev;
 	}

@@ -3,12 +3,14 @@ package ice.util.security;
 import java.net.URLClassLoader;
 import java.security.AccessController;
 import java.security.Permission;
+import java.security.Policy;
 import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
 
 /**
  * Java 2 security for the browser. The default manager lets the browser's own code
- * do all it does without one; it checks permissions only while code loaded for an
- * applet, through a {@link URLClassLoader}, is on the stack.
+ * do all it does without one; what code loaded for an applet, through a
+ * {@link URLClassLoader}, calls or starts is held to the applet's permissions.
  */
 @SuppressWarnings("removal")
 public class SecurityKit {
@@ -19,22 +21,19 @@ public class SecurityKit {
         return System.getSecurityManager() != null;
     }
 
+    /**
+     * Grants all to code that no {@link URLClassLoader} loaded. An applet's code keeps what its
+     * loader gives it, reading its own code base, and what the JDK's policy grants all code.
+     */
     public static void installDefaultSecurityManager() {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-                Class[] stack = getClassContext();
-                for (int i = 0; i < stack.length; i++) {
-                    if (stack[i].getClassLoader() instanceof URLClassLoader) {
-                        super.checkPermission(perm);
-                        return;
-                    }
-                }
-            }
-
-            public void checkPermission(Permission perm, Object context) {
-                checkPermission(perm);
+        final Policy jdkPolicy = Policy.getPolicy();
+        Policy.setPolicy(new Policy() {
+            public boolean implies(ProtectionDomain domain, Permission perm) {
+                return !(domain.getClassLoader() instanceof URLClassLoader)
+                    || jdkPolicy.implies(domain, perm);
             }
         });
+        System.setSecurityManager(new SecurityManager());
     }
 
     /**

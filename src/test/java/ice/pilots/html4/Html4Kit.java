@@ -15,7 +15,7 @@ import java.nio.file.Files;
  * trees in a short form: <code>BODY(P("text"),HR)</code>, implied elements marked '*'.
  * Shows pages as the browser does, in a window's viewport.
  */
-class Html4Kit {
+public class Html4Kit {
     static StormBase base;
     static Frame frame;
     private static int pages;
@@ -24,7 +24,7 @@ class Html4Kit {
      * Shows the page in the viewport "main" of a window whose pane is width pixels wide, and
      * returns its pilot once the page is laid out.
      */
-    static ThePilot show(String html, int width) throws Exception {
+    public static ThePilot show(String html, int width) throws Exception {
         if (base == null) {
             base = new StormBase();
             frame = new Frame();
