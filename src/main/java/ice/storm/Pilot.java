@@ -64,6 +64,11 @@ public abstract class Pilot {
     protected void setZoom(int zoom) {
     }
 
+    /** Returns a printer that lays the content out in pages, or null when it has none (the default). */
+    public StormPrinter createPrinter() {
+        return null;
+    }
+
     /** Returns the state to restore when the page is shown again from history, or null. */
     public Object getSnapshot() {
         return null;

@@ -545,9 +545,12 @@ class CSSLayout implements EventListener {
 	        }
     	}
         ObjectPool pool = getObjectPool();
-        pool.beginCreating();
+        // A print layout borrows the screen's painters as they are: it neither parks nor disposes
+        // them, nor takes their boxes from the frames.
+        if (!inPrintMode)
+            pool.beginCreating();
         DNodeList frames = (DNodeList) doc.getIFrames(); 
-        int flen = frames.getLength();
+        int flen = inPrintMode ? 0 : frames.getLength();
         // Frames get painters with no box.
         if (flen > 0) {
         	for (int i = 0; i < flen; i++) {
@@ -573,7 +576,8 @@ class CSSLayout implements EventListener {
            		}
            	}
 	    }        
-    	pool.endCreating();
+    	if (!inPrintMode)
+    	    pool.endCreating();
     	compute.removeAllElements();
     	
         // The mutation count is stored only after every painter and ObjectBox exists, so the

@@ -24,7 +24,7 @@ class ObjectPool implements ImageObserver {
 	 * imageUpdate reports it done, which ends those callbacks.
 	 */
 	private int outstandingImages = 0;
-	private Hashtable previousPainters = null;
+	private Hashtable previousPainters = new Hashtable();
 	
 	ObjectPool(ThePilot pilot) {
 		this.pilot = pilot;

@@ -25,6 +25,13 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	this.doc = doc;
 
 	setPrintBack(Defs.sysPropertyBoolean("ice.pilots.html4.printBackgrounds"));
+	// The print layout is laid out once per page size: it takes no part in the document's events,
+	// and keeps a selection of its own, so that clearing it leaves the page's selection alone.
+	Object[] l = doc.getListeners();
+	for (int i = 0; l != null && i < l.length; i += 3)
+	    if (l[i + 2] == this)
+		doc.removeEventListener((String) l[i], this, true);
+	selection = new DRange();
     }
 
     // StormPrinter interface
@@ -33,6 +40,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	pageTop = -1;
 	pageBottom = 0;
 	lastPage = false;
+	boxEdges.removeAllElements();
+	pageBreaks.removeAllElements();
 
 	// The printable area is 20 pixels smaller in each dimension. setZoom adds the 20 back before
 	// calling this again.
@@ -89,9 +98,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		    rowBox.findAbsolutePosition(p);
 		    boxEdges.addElement(new Integer(p.y));
 		    boxEdges.addElement(new Integer(p.y + rowBox.height));
-		    CSSBox cellBox = (BlockBox) rowBox.getFirstChild();
+		    CSSBox cellBox = rowBox.getFirstChild();
 		    while (cellBox != null) {
-			CSSBox childBox = ((BlockBox) cellBox).first;
+			CSSBox childBox = cellBox.getFirstChild();
 			while (childBox != null) {
 			    if (childBox != null) {
 				if (childBox instanceof TableBox) {
@@ -115,9 +124,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
 	    if (pbBefore != 0 || pbAfter != 0) {
 		Point p = new Point();
+		// findAbsolutePosition gives the top of the border box.
 		b.findAbsolutePosition(p);
-		// Edges are measured from the top of the border, not the content box.
-		p.y -= b.css.border_top_width;
 		if (pbBefore == 1)
 		    pageBreaks.addElement(new Integer(p.y));
 		if (pbAfter == 1)
@@ -126,7 +134,6 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
 	    Point p = new Point();
 	    b.findAbsolutePosition(p);
-	    p.y -= b.css.border_top_width;
 	    boxEdges.addElement(new Integer(p.y));
 	    boxEdges.addElement(new Integer(p.y + b.height));
 
@@ -213,27 +220,31 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		return top + height;
 	}
 
-	// Requires at least one collected edge.
-	Integer b = (Integer) boxEdges.elementAt(boxEdges.size()-1);
-
-	// Break at the first edge on this page whose following edge lies on the next page
+	// Break at the first edge on this page whose following edge lies on the next page, when what
+	// lies between the two fits on that page
 	for (int k = 0; k < boxEdges.size()-1; k++) {
 	    Integer a = (Integer) boxEdges.elementAt(k);
 	    Integer b2 = (Integer) boxEdges.elementAt(k+1);
 	    int aVal = a.intValue();
 	    int bVal = b2.intValue();
 	    if (aVal >= top && aVal < top + height) {
-		if (bVal > top + height && bVal < top + 2*height) {
+		if (bVal > top + height && bVal <= aVal + height) {
 		    return aVal;
 		}
 	    }
 	}
 
-	return top + height;
+	// Else the page is cut between lines, as when forced breaks are present
+	int bestYPos = find_break_r(topBox, top, height);
+	return bestYPos > top ? bestYPos : top + height;
     }
 
     int find_break_r(CSSBox box, int top, int height) {
 	int yPos = top, childBottom, childTop;
+
+	// A box that ends above the page bottom needs no cut
+	if (box.height <= top + height)
+	    return top + height;
 
 	if (box instanceof BlockBox) {
 	    BlockBox block = (BlockBox) box;
@@ -257,7 +268,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 			    }
 			    int rslt_r = find_break_r(child, childTop, h);
 			    if (rslt_r > childTop)
-				yPos += rslt_r - childTop;
+				yPos = child.oy + rslt_r;
 			    break;
 			}
 		    }
@@ -267,8 +278,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		int[] lines = block.lines;
 		int sizeLines = block.sizeLines;
 		for (int i = 0; i < sizeLines; i += 3) {
-		    // Each line takes 3 ints, and [i+2] holds descent << 16 plus ascent. Example: 262156
-		    // gives 12 + 4 = 16.
+		    // Each line takes 3 ints: [i+1] holds its top in the block, and [i+2] descent << 16
+		    // plus ascent. Example: 262156 gives 12 + 4 = 16.
+		    yPos = lines[i+1];
 		    int lineHeight = (int)(lines[i+2] & 0xFFFF) + (int)(lines[i+2] >> 16);
 		    // Breaks before the first line that would reach the page bottom.
 		    if (yPos + lineHeight >= top + height)
