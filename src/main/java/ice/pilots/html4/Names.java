@@ -34,7 +34,7 @@ public class Names {
         + "onreset onselect onsubmit onunload profile prompt readonly rel rev rows rowspan "
         + "rules scheme scope scrolling selected shape size span src standby start style "
         + "summary tabindex target text title type usemap valign value valuetype version vlink "
-        + "vspace width event - - onresize";
+        + "vspace width event - - onresize behavior direction scrollamount scrolldelay";
 
     /** first id given to a name outside the HTML tables */
     private static final int FIRST_FREE = 1000;
