@@ -564,6 +564,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
                 
             case 82:
+                inXslt = false;
                 lex.reqCdata(); // sync with end tag
                 inStyleElement = true;
                 skipNewline = true; // skip one leading newline
@@ -586,6 +587,8 @@ public final class DOMBuilder implements LexCallback {
             
             case 15:
             case 47:
+                // a control is content, as an image is: a blank after it is kept
+                inXslt = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {
@@ -597,6 +600,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
             
             case 71:
+                inXslt = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {

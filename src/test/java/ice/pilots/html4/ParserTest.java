@@ -28,6 +28,12 @@ class ParserTest {
     }
 
     @Test
+    void aBlankAfterAnImageOrControlIsKept() {
+        assertEquals("BODY*(P(\"a \",IMG,\" \",INPUT,\" \",SELECT,\" \",B(\"b\")))",
+                     body("<p>a <img> <input>  <select></select>\n <b>b</b>"));
+    }
+
+    @Test
     void openElementsEndWhereHtmlEndsThem() {
         assertEquals("BODY*(P(\"a\"),UL(LI(\"1\"),LI(\"2\",B(\"b\"))),P(\"c\"),DIV(\"d\"),"
                      + "DL(DT(\"t\"),DD(\"d\"),DT(\"u\")),SELECT(OPTION(\"x\"),OPTION(\"y\")))",
