@@ -378,6 +378,11 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
         httpProperties.put(key, value);
     }
 
+    /** Forgets the headers of the page before, for the next page. */
+    void clearHttpProperties() {
+        httpProperties.clear();
+    }
+
     public void setDefaultCharset(String cs) {
         charset = cs;
         String c = cs == null ? "" : cs.toLowerCase();
@@ -620,10 +625,24 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
         return title != null ? title.getTextContent().trim() : "";
     }
 
+    /** Sets the text of the TITLE, made in HEAD (made too) when there is none, and tells the pilot. */
     public void setTitle(String title) {
         DElement t = (DElement) collection(86, 0, null).item(0);
+        DElement html = childElement(this, 43);
+        if (t == null && html != null) {
+            DElement head = getHead();
+            if (head == null) {
+                head = createElement(41);
+                html.insertBefore(head, html.first);
+            }
+            t = createElement(86);
+            head.appendChild(t);
+        }
         if (t != null) {
             t.setTextContent(title);
+        }
+        if (pilot != null) {
+            pilot.firePropertyChange("title", null, getTitle());
         }
     }
 

@@ -52,15 +52,38 @@ public class DRange {
         return false;
     }
 
-    /** Returns the selected text. */
+    /** Returns the nearest element above n that the layout shows as a block, or null. */
+    private static DNode block(DNode n) {
+        for (n = n.parent; n != null; n = n.parent) {
+            if (n instanceof DElement && ((DElement) n).hack_box instanceof BlockBox) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the selected text, with a line break at each BR and where the text
+     * passes into another block. A blank text between blocks is left out.
+     */
     public String toString() {
         StringBuffer sb = new StringBuffer();
+        DNode block = null;
         for (DNode n = startContainer; n != null; n = following(n)) {
-            if (n instanceof DTextNode) {
+            if (n.tagId == 14 && n instanceof DElement) {
+                sb.append('\n');
+            } else if (n instanceof DTextNode) {
                 char[] text = ((DTextNode) n).text;
                 int from = n == startContainer ? Math.min(startOffset, text.length) : 0;
                 int to = n == endContainer ? Math.min(endOffset, text.length) : text.length;
-                if (to > from) {
+                DNode b = block(n);
+                if (b != block && !new String(text, from, Math.max(to - from, 0)).isBlank()) {
+                    if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') {
+                        sb.append('\n');
+                    }
+                    block = b;
+                }
+                if (to > from && b == block) {
                     sb.append(text, from, to - from);
                 }
             }

@@ -412,6 +412,7 @@ public class ThePilot extends Pilot {
     objectPool = new ObjectPool(this);
 
     dDocument.clear();
+    dDocument.clearHttpProperties();
 
     if(CSSLayout.forceGC)
       System.gc();

@@ -2,6 +2,8 @@ package ice.pilots.html4;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ice.storm.Poll;
 import ice.storm.Viewport;
 
@@ -14,6 +16,7 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -132,6 +135,28 @@ class FramesTest {
         String other = Html4Kit.show("<p>other", 300).getDDocument().getURL();
         Thread.sleep(1500);
         assertEquals(other, vp.getLocation());
+    }
+
+    @Test
+    void aRefreshHeaderGoesWithItsPage() throws Exception {
+        Vector got = new Vector();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            got.add(ex.getRequestURI().toString());
+            if (ex.getRequestURI().getPath().equals("/a"))
+                ex.getResponseHeaders().set("Refresh", "1; url=/b");
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('x');
+            ex.close();
+        });
+        server.start();
+        Html4Kit.show("<p>", 300);
+        Html4Kit.base.renderContent("http://127.0.0.1:" + server.getAddress().getPort() + "/a", null, "main");
+        Poll.until(() -> got.size() == 2);
+        Thread.sleep(2500);
+        server.stop(0);
+        assertEquals("[/a, /b]", got.toString());
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -106,6 +108,18 @@ class NavigationTest {
         assertEquals("One word, ", pilot.getCSSLayout().selection.startContainer.getNodeValue());
         assertEquals(4, pilot.getCSSLayout().selection.startOffset);
         assertFalse(pilot.getSearch().find("missing"));
+    }
+
+    @Test
+    void copiedTextBreaksItsLinesBetweenBlocksAndAtBreaks() throws Exception {
+        ThePilot pilot = Html4Kit.show("<p id=a>alpha bravo charlie delta</p>\n<p>second paragraph</p>"
+            + "<div id=d>first<br>second</div>", 300);
+        DDocument doc = pilot.getDDocument();
+        DNode a = (DNode) doc.getElementById("a"), d = (DNode) doc.getElementById("d");
+        pilot.getCSSLayout().selection.setRange(a.first, 12, d.first.next.next, 6);
+        key(pilot, KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
+        assertEquals("charlie delta\nsecond paragraph\nfirst\nsecond",
+                     Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
     @Test

@@ -7,6 +7,7 @@ import ice.storm.ScripterCallback;
 import ice.storm.Viewport;
 
 import java.awt.Color;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +84,18 @@ class ScriptTest {
         doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("b")));
         assertEquals("new", doc.getElementById("out").getTextContent());
         Poll.until(() -> pilot.getCSSLayout().isLayoutValid() && Color.red.equals(Html4Kit.box(pilot, "out").css.color));
+    }
+
+    @Test
+    void aTitleSetByAScriptIsMadeWhenMissingAndReachesTheWindow() throws Exception {
+        ThePilot pilot = Html4Kit.show("<p id=p onclick=\"document.title = 'New'\">", 300);
+        Viewport vp = pilot.getPilotViewport();
+        Vector titles = new Vector();
+        vp.addPropertyChangeListener(e -> { if ("title".equals(e.getPropertyName())) titles.add(e.getNewValue()); });
+        DDocument doc = pilot.getDDocument();
+        doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("p")));
+        assertEquals("HEAD(TITLE(\"New\"))", Html4Kit.tree(doc.getHead()));
+        assertEquals("[New]", titles.toString());
     }
 
     @Test
