@@ -38,11 +38,15 @@ class ObjectPool implements ImageObserver {
 		}
 		imagesByUrl.clear();
 		urlsByImage.clear();
-		for (Enumeration e = painters.elements(); e.hasMoreElements();) {
-			ObjectPainter painter = (ObjectPainter) e.nextElement();
-			painter.dispose();
+		// A layout pass makes and reuses painters under the AWT tree lock, so they go once it is over.
+		DocPaneXml pane = pilot.getCSSLayout().docPane;
+		synchronized (pane != null ? pane.getPaneComponent().getTreeLock() : this) {
+			for (Enumeration e = painters.elements(); e.hasMoreElements();) {
+				ObjectPainter painter = (ObjectPainter) e.nextElement();
+				painter.dispose();
+			}
+			painters.clear();
 		}
-		painters.clear();
 		pilot.sdata.imageCache.flushImages(false);
 	}
 

@@ -221,7 +221,8 @@ class FormTest {
         Html4Kit.base.goBack("main");
         Poll.until(() -> page.equals(vp.getLocation()) && vp.getPilot() instanceof ThePilot
             && control((ThePilot) vp.getPilot(), "t", 0) instanceof TextField
-            && ((TextField) control((ThePilot) vp.getPilot(), "t", 0)).getText().equals("kept"));
-        assertTrue(((Checkbox) control((ThePilot) vp.getPilot(), "c", 0)).getState());
+            && ((TextField) control((ThePilot) vp.getPilot(), "t", 0)).getText().equals("kept")
+            && control((ThePilot) vp.getPilot(), "c", 0) instanceof Checkbox
+            && ((Checkbox) control((ThePilot) vp.getPilot(), "c", 0)).getState());
     }
 }
