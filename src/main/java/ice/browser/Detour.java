@@ -65,7 +65,7 @@ public class Detour implements PropertyChangeListener {
      *  in request is an HTTP request or not.
      */
     public static boolean isHTTPRequest(String location) {
-        if (location.indexOf("http") < 0){
+        if (!location.startsWith("http")){
             log("Detour not required for non-http request");
             return false;
         }
@@ -131,9 +131,9 @@ public class Detour implements PropertyChangeListener {
                          (detourClass = classForName("ice.browser.Detour")).getClassLoader() :
                          detourClass.getClassLoader();
         InputStream inputStream;
-        // Resolved on the system class path; a missing resource becomes an IOException, which go
-        // turns into loading the original page.
-        inputStream = ClassLoader.getSystemResourceAsStream(TEMPLATE);
+        // Resolved by the loader of the browser's classes; a missing resource becomes an
+        // IOException, which go turns into loading the original page.
+        inputStream = cl.getResourceAsStream(TEMPLATE);
         if (inputStream == null) {
             throw new IOException("Detour template not found: " + TEMPLATE);
         }
@@ -143,11 +143,9 @@ public class Detour implements PropertyChangeListener {
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         // Append the reader to the page buffer
         String line;
-        // Reading ends at end of stream or when the reader reports no data ready; each line is
-        // rejoined with '\n' whatever its original ending.
-        while(in.ready()){
-            line = in.readLine();
-            if (line == null) break;
+        // Reading ends at end of stream; each line is rejoined with '\n' whatever its original
+        // ending.
+        while((line = in.readLine()) != null){
             page.append(line + "\n");
         }
         // Turn the load page template into a String
@@ -190,8 +188,7 @@ public class Detour implements PropertyChangeListener {
      * @param replacement, a String that will replace the initial placeholder.
      */
     private static String replacePlaceholder(String oldPage, String placeholder, String replacement){
-        // Rescans from the start after each replacement; a template with two placeholders takes
-        // two passes.
+        // Scans on after each replacement, so a placeholder inside the replacement stays.
         int i = oldPage.indexOf(placeholder);
         while(i >= 0){
             StringBuffer page = new StringBuffer();
@@ -199,7 +196,7 @@ public class Detour implements PropertyChangeListener {
             page.append(replacement);
             page.append(oldPage.substring(i+placeholder.length()));
             oldPage = page.toString();
-            i = oldPage.indexOf(placeholder);
+            i = oldPage.indexOf(placeholder, i + replacement.length());
         }
         return oldPage;
      }

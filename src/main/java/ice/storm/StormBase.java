@@ -192,9 +192,13 @@ public class StormBase {
     void onLowMemory() {
         // Top level viewports are visited from last to first. Each tree is freed children first,
         // before its own pilot.
-        int i = viewports.size();
+        Object[] tops;
+        synchronized (lock) {
+            tops = viewports.toArray();
+        }
+        int i = tops.length;
         while (i != 0) {
-            freeViewport((Viewport) viewports.elementAt(--i));
+            freeViewport((Viewport) tops[--i]);
         }
     }
 
@@ -386,13 +390,13 @@ public class StormBase {
     }
 
     /**
-     * Get the frame-based StormCallback.  If the viewport callback is not a
-     * CallbackAdapter, then null will be returned.
+     * Get the frame-based StormCallback.  If the viewport callback is not the
+     * CallbackAdapter that setCallback made, then null will be returned.
      * @return  the StormCallback
      * @see ice.storm.StormCallback
      */
     public final StormCallback getCallback() {
-        return (viewportCallback instanceof CallbackAdapter)? ((CallbackAdapter.OldCallbackWrap)viewportCallback).oldCallback :null;
+        return (viewportCallback instanceof CallbackAdapter.OldCallbackWrap)? ((CallbackAdapter.OldCallbackWrap)viewportCallback).oldCallback :null;
     }
 
     /**

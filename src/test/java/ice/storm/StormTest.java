@@ -240,4 +240,12 @@ class StormTest {
         assertNull(base.getScripterForCodeLocation("file:/tmp/x"));
         assertNotNull(f.createURLClassLoader(new java.net.URL[] {dir.toURI().toURL()}));
     }
+
+    @Test
+    void aViewportCallbackIsNoStormCallback() {
+        StormBase b = new StormBase();
+        b.setViewportCallback(new CallbackAdapter());
+        assertNull(b.getCallback());
+        b.dispose();
+    }
 }

@@ -153,7 +153,7 @@ public class CSSPrimitiveValueImpl extends CSSValueImpl
     /* CSS_KHZ        */     T_FLOAT,
     /* CSS_DIMENSION  */     T_FLOAT,
     /* CSS_STRING     */     T_STRING,
-    /* CSS_URI        */     T_STRING,
+    /* CSS_URI        */     T_URL,
     /* CSS_IDENT      */     0,
     /* CSS_ATTR       */     0,
     /* CSS_COUNTER    */     0,

@@ -58,7 +58,7 @@ public class CSSValueImpl extends DynamicList
         else val.valueType = CSS_CUSTOM;
     }
     // Every result keeps the declaration's original text.
-    val.cssText = cssText;
+    if(val != null) val.cssText = cssText;
     return val;
   }
   /**

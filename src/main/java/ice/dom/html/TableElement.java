@@ -142,7 +142,8 @@ public class TableElement extends DefaultHTMLElement implements HTMLTableElement
 			if( node instanceof HTMLTableSectionElement )
 			{
 				HTMLCollection cols = ((HTMLTableSectionElement)node).getRows();
-				rows.addElement( cols );
+				for( int j = 0; j < cols.getLength( ); ++j )
+					rows.addElement( cols.item(j) );
 			}
 		}
 		return new VectorCollection(rows);
