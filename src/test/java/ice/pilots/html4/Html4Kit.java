@@ -19,10 +19,13 @@ public class Html4Kit {
     static StormBase base;
     static Frame frame;
     private static int pages;
+    /** The location of the last page of "main" whose loading ended, onload sent. */
+    private static volatile String loaded;
 
     /**
      * Shows the page in the viewport "main" of a window whose pane is width pixels wide, and
-     * returns its pilot once the page is laid out.
+     * returns its pilot once the page has loaded and is laid out (the onload event lays the page
+     * out anew, which drops a selection made before).
      */
     public static ThePilot show(String html, int width) throws Exception {
         if (base == null) {
@@ -30,6 +33,10 @@ public class Html4Kit {
             frame = new Frame();
             frame.setVisible(true);
             base.setContainer(frame, "main");
+            Viewport main = base.findViewportByName("main");
+            main.addPropertyChangeListener(e -> {
+                if (e.getSource() == main && "finished".equals(e.getNewValue())) loaded = main.getLocation();
+            });
         }
         frame.setSize(width + frame.getInsets().left + frame.getInsets().right, 400);
         File f = File.createTempFile("page" + pages++, ".html");
@@ -37,7 +44,7 @@ public class Html4Kit {
         Files.writeString(f.toPath(), html);
         base.renderContent(Poll.uri(f), null, "main");
         Viewport vp = base.findViewportByName("main");
-        Poll.until(() -> vp.getPilot() instanceof ThePilot && Poll.uri(f).equals(vp.getLocation())
+        Poll.until(() -> vp.getPilot() instanceof ThePilot && Poll.uri(f).equals(loaded)
             && ((ThePilot) vp.getPilot()).getCSSLayout().topBox != null
             && ((ThePilot) vp.getPilot()).getCSSLayout().isLayoutValid());
         return (ThePilot) vp.getPilot();
