@@ -121,8 +121,9 @@ class BasicConnection implements Connection {
             return i;
          }
          catch (Exception e) {
+            // a body cut short is the reader's error, not its end
             disconnect();
-            return -1;
+            throw e;
          }
       }
       else {
@@ -307,7 +308,7 @@ class BasicConnection implements Connection {
 					fullBuffer = new byte[session.READBUFFERSIZE];
 				}
 				int i = 100;
-				int total = this.prefetched;
+				int total = n;
 				while (i > -1) {			
 					if (n == fullBuffer.length) {
 						byte[] temp = fullBuffer;
@@ -324,7 +325,8 @@ class BasicConnection implements Connection {
 				System.arraycopy(fullBuffer,0,fullBuffer2,0,fullBuffer2.length);
 				ByteArrayInputStream fullStream = new ByteArrayInputStream(fullBuffer2);
 				
-				resetBuffer(gunzip(new GZIPInputStream(fullStream)));
+				// an empty body has no gzip header to read
+				resetBuffer(total == 0 ? fullBuffer2 : gunzip(new GZIPInputStream(fullStream)));
 				gzipEncoded = false;
 				chunked = false;
 				bytesRead = limit - position;

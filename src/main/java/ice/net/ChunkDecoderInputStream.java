@@ -2,7 +2,6 @@ package ice.net;
 
 import ice.debug.Debug;
 import ice.util.Defs;
-import ice.util.ICEException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +59,7 @@ class ChunkDecoderInputStream {
 
     }
 
-    public int read(byte [] b, int offset, int reqLength) throws ICEException {
+    public int read(byte [] b, int offset, int reqLength) throws IOException {
 
         if(pending != null){
             if(pendingLength <= reqLength){
@@ -99,7 +98,7 @@ class ChunkDecoderInputStream {
 
     }
 
-    private byte [] readChunk() throws ICEException{
+    private byte [] readChunk() throws IOException{
 
         if(lastChunk){ return null; }
 
@@ -141,30 +140,23 @@ class ChunkDecoderInputStream {
 	    if ((val == 0) && (!bufferFull) && (!chunkComplete)) {
 		if (chunkStart == bufferEnd) {
 		    buffer = new byte[4096];
-		    int read = -1;
-		    try {
-			read = in.read(buffer, 0, 4096);
-			bufferEnd = read;
-			chunkStart = 0;
-			if ((read != -1) && (dumpChunks)) {
-			    try {
-				fos.write(buffer, 0, read);
-			    } catch (Throwable t) {}
-			}
+		    int read = in.read(buffer, 0, 4096);
+		    bufferEnd = read;
+		    chunkStart = 0;
+		    if ((read != -1) && (dumpChunks)) {
+			try {
+			    fos.write(buffer, 0, read);
+			} catch (Throwable t) {}
 		    }
-		    catch (IOException e) {}
 		    if (read == -1) { return null; }
 		}
 		else if (chunkStart - 2 == bufferEnd) {
-		    int read = -1;
-		    try {
-			read = in.read(buffer, 0, buffer.length);
-			if (dumpChunks && (read != -1)) {
-			    try {
-				fos.write(buffer, 0, read);
-			    } catch (Throwable t) {}
-			}
-		    } catch (IOException e) { return null; }
+		    int read = in.read(buffer, 0, buffer.length);
+		    if (dumpChunks && (read != -1)) {
+			try {
+			    fos.write(buffer, 0, read);
+			} catch (Throwable t) {}
+		    }
 		    if (read == -1) { return null; }
 		    bufferEnd = read;
 		    chunkStart = 2;
@@ -183,7 +175,7 @@ class ChunkDecoderInputStream {
 	    }
 
             if(val < 0){
-                if(((bufferEnd - val) > buffer.length)){
+                if(bufferEnd == buffer.length){
                     try {
                         compact();
                     } catch(ArrayIndexOutOfBoundsException e) {
@@ -241,6 +233,8 @@ class ChunkDecoderInputStream {
 
         String hex = new String(buffer, oldStart, startIndex - 2 - oldStart);
 
+        // a chunk extension after ';' is not part of the size
+        if(hex.indexOf(';') != -1){ hex = hex.substring(0, hex.indexOf(';')); }
         hex = hex.trim();
         int size = 0;
 
@@ -289,46 +283,31 @@ class ChunkDecoderInputStream {
         chunkStart = 0;
     }
 
-    private int fill(int amount) throws ICEException{
+    private int fill(int amount) throws IOException{
 
         return readInto(amount, true);
 
     }
 
-    private int readInto(int amount, boolean block) throws ICEException{
+    private int readInto(int amount, boolean block) throws IOException{
 
         int fillAvail = -1;
         int num = amount;
 
         synchronized(lock){
 
-            while(num > buffer.length - bufferEnd){
+            // the buffer grows as the data comes, not to the size a chunk announces
+            if(bufferEnd == buffer.length){
                 compact();
             }
+            num = Math.min(num, buffer.length - bufferEnd);
 
-            try{
-                if(!block){
-                    fillAvail = in.available();
-                    if(fillAvail != 0){
-                        if(num > in.available()){
-                            num = in.available();
-                        }
-                        fillAvail = in.read(buffer, bufferEnd, num);
-
-                        if(fillAvail != -1){
-                            bufferEnd += fillAvail;
-			    if (dumpChunks) {
-				try {
-				    fos.write(buffer, bufferEnd - fillAvail, fillAvail);
-				} catch (Throwable t) {}
-			    }
-                        }
+            if(!block){
+                fillAvail = in.available();
+                if(fillAvail != 0){
+                    if(num > in.available()){
+                        num = in.available();
                     }
-                    else{
-                        return -2;
-                    }
-                }
-                else{
                     fillAvail = in.read(buffer, bufferEnd, num);
 
                     if(fillAvail != -1){
@@ -340,8 +319,22 @@ class ChunkDecoderInputStream {
 			}
                     }
                 }
+                else{
+                    return -2;
+                }
             }
-            catch(IOException e){}
+            else{
+                fillAvail = in.read(buffer, bufferEnd, num);
+
+                if(fillAvail != -1){
+                    bufferEnd += fillAvail;
+		    if (dumpChunks) {
+			try {
+			    fos.write(buffer, bufferEnd - fillAvail, fillAvail);
+			} catch (Throwable t) {}
+		    }
+                }
+            }
 
             if(Thread.currentThread().isInterrupted()){ return -1; }
 

@@ -111,6 +111,10 @@ class Conn {
 	boolean potentialEnd = false;
 
 	while(parsePos < dataEnd) {
+	    // with one byte left more is read first, so a line and its end are taken whole
+	    if (parsePos == dataEnd - 1) {
+		try { dataEnd += Math.max(0, input.read(buffer, dataEnd, buffer.length - dataEnd)); } catch (IOException e) {}
+	    }
 	    thisChar = buffer[parsePos];
 
 	    if (potentialEnd) {

@@ -248,13 +248,17 @@ class PersistentConnection extends InputStream implements Connection
 	connected = false;
     }
 
-    private void drainChunks() throws ICEException {
+    private void drainChunks() {
 	int n = -1;
 	if (chunked && chunkRemaining  != 0) {
 	    byte[] cbuf = new byte[2048];
-	    n = chunkDecoder.read(cbuf, 0, cbuf.length);
-	    while (n > 0) {
+	    try {
 		n = chunkDecoder.read(cbuf, 0, cbuf.length);
+		while (n > 0) {
+		    n = chunkDecoder.read(cbuf, 0, cbuf.length);
+		}
+	    } catch (IOException e) {
+		closeConnection = true;  // a body that can't be read to its end leaves the socket unusable
 	    }
 	}
     }
@@ -525,7 +529,7 @@ class PersistentConnection extends InputStream implements Connection
 			}
 
 			int n = 100;
-			int restoreRemaining = remaining;
+			int restoreRemaining = rst;
 			while (n > -1) {
 			    if (rst == bb.length) {
 				byte[] bb1 = new byte[bb.length *2];
@@ -542,8 +546,8 @@ class PersistentConnection extends InputStream implements Connection
 			byte[] cc = new byte[restoreRemaining];
 			System.arraycopy(bb, 0, cc, 0, cc.length);
 			ByteArrayInputStream aStream = new ByteArrayInputStream(cc);
-			GZIPInputStream aGStream = new GZIPInputStream(aStream);
-			bb = gunzip(aGStream);
+			// an empty body has no gzip header to read
+			bb = cc.length == 0 ? cc : gunzip(new GZIPInputStream(aStream));
 			setBody(bb);
 			gzipped = false;
 			chunked = false;
@@ -587,6 +591,7 @@ class PersistentConnection extends InputStream implements Connection
 				tryAgainCount++;
 
 				// Ensure a new socket connection
+				try { socket.close(); } catch (IOException e) {};
 				socket = connection.createSocket(socket.getInetAddress(), socket.getPort());
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
@@ -869,7 +874,8 @@ class PersistentConnection extends InputStream implements Connection
 	    try {
 		n = aGStream.read(bb, rst, bb.length - rst);
 	    } catch (Throwable e) {
-		// just exit;
+		// just exit; the last read count must not be added again
+		n = 0;
 		inCorrectCount = 2;
 	    }
 	    if (n > 0) {
@@ -908,6 +914,8 @@ class PersistentConnection extends InputStream implements Connection
 		n = stream.read(bb, l, bb.length - l);
 	    } catch (Throwable e) {
 		Debug.trace("ice.net.PersistentConnection: " + e);
+		// the last read count must not be added again
+		n = 0;
 	    }
 	    if (n > 0) {
 		l += n;

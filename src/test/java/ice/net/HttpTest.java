@@ -113,6 +113,24 @@ class HttpTest {
                 if ("\"v1\"".equals(header(h, "If-None-Match"))) return send(out, "304 Not Modified", "", new byte[0], false);
                 return page(out, "200 OK", "Cache-Control: max-age=0\r\nETag: \"v1\"\r\nLast-Modified: Mon, 01 Jan 2001 00:00:00 GMT\r\n", "stale page");
             case "/fresh": case "/fresh2": return page(out, "200 OK", "Cache-Control: max-age=600\r\n", "page " + path);
+            case "/emptygz": send(out, "200 OK", "Content-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n", "0\r\n\r\n".getBytes(), false); return false;
+            case "/stall": case "/stallcl": case "/bigchunk": // part of the body, then nothing
+                out.write(("HTTP/1.1 200 OK\r\n" + (path.equals("/stallcl") ? "Content-Length: 10\r\n\r\n" : "Transfer-Encoding: chunked\r\n\r\n"
+                    + (path.equals("/stall") ? "5\r\nhello\r\na\r\nabc" : "7f000000\r\n"))).getBytes());
+                for (int i = path.equals("/bigchunk") ? 25 : 1; i > 0; i--) {
+                    out.write("hello".getBytes());
+                    out.flush();
+                    Thread.sleep(50);
+                }
+                Thread.sleep(2000);
+                return false;
+            case "/split": // a header line, and the blank line after its CR, in writes of their own
+                for (String part : new String[] {"HTTP/1.1 200 OK\r\nX-Te", "st: yes\r\nContent-Length: 5\r\n\r", "\nhello"}) {
+                    out.write(part.getBytes());
+                    out.flush();
+                    Thread.sleep(200);
+                }
+                return false;
             default: return page(out, "200 OK", "X-Test: yes\r\n", "hello");
         }
     }
@@ -268,6 +286,7 @@ class HttpTest {
         pm.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
         assertTrue(pm.isNoProxy("127.0.0.1"));
+
     }
 
     @Test
@@ -290,5 +309,30 @@ class HttpTest {
         assertEquals("page /fresh2", get("/fresh2"));
         assertEquals("page /fresh", get("/fresh"));
         assertEquals(1, hits("/fresh"));
+    }
+
+    @Test
+    void bodiesCutShortOrEmpty() throws Exception {
+        for (String persistent : new String[] {"true", "false"}) {
+            System.setProperty("ice.net.persistent", persistent);
+            System.setProperty("ice.net.so_timeout", "500");
+            HttpSession s = new HttpSession();
+            System.clearProperty("ice.net.persistent");
+            System.clearProperty("ice.net.so_timeout");
+            assertEquals("", read(new HttpURLConnection(new URL(base + "/emptygz"), s)), persistent);
+            for (String path : new String[] {"/stall", "/stallcl", "/bigchunk"})
+                assertThrows(SocketTimeoutException.class, () -> read(new HttpURLConnection(new URL(base + path), s)), persistent + " " + path);
+        }
+    }
+
+    @Test
+    void headersAcrossReads() throws Exception {
+        HttpURLConnection c = new HttpURLConnection(new URL(base + "/split"));
+        InputStream in = new Conn(new Socket(server.getInetAddress(), server.getLocalPort())).getInputStream(c);
+        Map<String, String> h = new HashMap<>();
+        for (int i = 0; c.getHeaderFieldKey(i) != null; i++) h.put(c.getHeaderFieldKey(i), c.getHeaderField(i));
+        assertEquals("yes", h.get("x-test"));
+        assertEquals("5", h.get("content-length"));
+        assertEquals("hello", new String(in.readAllBytes()));
     }
 }
