@@ -677,9 +677,6 @@ public class HttpURLConnection
       if (s!=null)
          s.checkConnect (url.getHost (), url.getPort ());
 
-      // Set before the lookup, so a second call does nothing. getInputStream clears it again on
-      // failure.
-      connected = true;
       boolean morelookups=true;
       InetAddress address=null;
       if (multipleUrls)
@@ -711,6 +708,8 @@ public class HttpURLConnection
          }
 
          connection = getInstanceConnectionManager().getConnection (this, url,address, port);
+         // set once connected, so a connect that failed is tried again
+         connected = true;
          return;
       }
 
@@ -731,6 +730,7 @@ public class HttpURLConnection
          });
       }
       connection = cm.getConnection (this, url, ain, port);
+      connected = true;
    }
 
    /** create a socket for this URL contact. May have security
@@ -857,6 +857,12 @@ public class HttpURLConnection
          }
 
          Authentication pa=null;
+         // proxy credentials of an earlier pass go only to their own proxy
+         if (bProxyAuthRequired)
+         {
+            bProxyAuthRequired=false;
+            requestProperties.remove("Proxy-Authorization");
+         }
 
          if (currentProxy!=null&&currentProxy[currentProxyIndex]!=null&&(!currentProxy[currentProxyIndex].isDirect())&&((pa=currentProxy[currentProxyIndex].getProxyAuthentication())!=null))
          {
@@ -914,6 +920,9 @@ public class HttpURLConnection
                   // not the proxy.
                   if (currentProxyIndex+1==currentProxy.length)
                      throw new UnknownHostException(url.getHost());
+                  // a direct entry has no status to mark, so the next entry is tried
+                  if (currentProxy[currentProxyIndex].isDirect())
+                     currentProxyIndex++;
                }
                // A direct connection has no alternative, so its failure goes straight to the
                // caller.
@@ -925,6 +934,8 @@ public class HttpURLConnection
             catch (Throwable t)
             {
                Debug.ex(t);
+               // another turn would meet the same error
+               throw t;
             }
          }
 
@@ -976,6 +987,8 @@ public class HttpURLConnection
 
                      currentProxyIndex=0;
                   }
+                  else
+                     currentProxyIndex=-1;    // no proxy for this URL: direct
                }
                catch (Exception e)
                {
@@ -997,6 +1010,8 @@ public class HttpURLConnection
                port=80;
 
             disconnect();
+            // goes round again for the next candidate
+            needToRetry=true;
          }
 
          if (responseCode==200&&bProxyAuthRequired)
@@ -1078,6 +1093,7 @@ public class HttpURLConnection
                {
                   try 
                   {
+                     URL from=url;
                      try {
                         if (loc.indexOf(" ")!=-1)
                         {
@@ -1104,6 +1120,13 @@ public class HttpURLConnection
                         }
                      }
 
+                     // credentials given for one host are not sent to another
+                     if (!url.getHost().equalsIgnoreCase(from.getHost())||url.getPort()!=from.getPort())
+                     {
+                        auth=null;
+                        requestProperties.remove("Authorization");
+                     }
+
                      if (instanceProxyResolver!=null)
                      {
 
@@ -1115,6 +1138,8 @@ public class HttpURLConnection
 
                               currentProxyIndex=0;
                            }
+                           else
+                              currentProxyIndex=-1;    // no proxy for this URL: direct
                         }
                         catch (Exception e)
                         {
@@ -1222,7 +1247,7 @@ public class HttpURLConnection
                authMgr.acknowledgeAuthentication (auth);
          }
 
-         // A 400 dropped above for a retry goes round again.
+         // A 400 dropped above for a retry, or a switch to the next candidate URL, goes round again.
          if (needToRetry)
          {
             needToRetry=false;

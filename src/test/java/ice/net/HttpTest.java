@@ -84,7 +84,7 @@ class HttpTest {
     /** Writes the response for path; false when the connection is to be closed. */
     static boolean answer(OutputStream out, String h, String target, String path, String body) throws Exception {
         String auth = header(h, "Authorization");
-        switch (path) {
+        switch (path.replaceFirst("http:.*", "")) {
             case "/chunked": return send(out, "200 OK", "Transfer-Encoding: chunked\r\n", "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes(), false);
             case "/gzip": return send(out, "200 OK", "Content-Encoding: gzip\r\nContent-Length: " + gzip("zipped").length + "\r\n", gzip("zipped"), false);
             case "/chunkgz":
@@ -113,6 +113,12 @@ class HttpTest {
                 if ("\"v1\"".equals(header(h, "If-None-Match"))) return send(out, "304 Not Modified", "", new byte[0], false);
                 return page(out, "200 OK", "Cache-Control: max-age=0\r\nETag: \"v1\"\r\nLast-Modified: Mon, 01 Jan 2001 00:00:00 GMT\r\n", "stale page");
             case "/fresh": case "/fresh2": return page(out, "200 OK", "Cache-Control: max-age=600\r\n", "page " + path);
+            case "/multi/": return page(out, "500 Server Error", "", "not here");
+            case "/moved": return page(out, "302 Found", "Location: " + base + "/creds\r\n", "moved");
+            case "/creds": return page(out, "200 OK", "", auth + " " + header(h, "Proxy-Authorization"));
+            case "/basic/moved": // signed in here, sent on to another host
+                if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "302 Found", "Location: http://localhost:" + server.getLocalPort() + "/creds\r\n", "moved");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
             case "/emptygz": send(out, "200 OK", "Content-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n", "0\r\n\r\n".getBytes(), false); return false;
             case "/stall": case "/stallcl": case "/bigchunk": // part of the body, then nothing
                 out.write(("HTTP/1.1 200 OK\r\n" + (path.equals("/stallcl") ? "Content-Length: 10\r\n\r\n" : "Transfer-Encoding: chunked\r\n\r\n"
@@ -287,6 +293,12 @@ class HttpTest {
         assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
         assertTrue(pm.isNoProxy("127.0.0.1"));
 
+        // proxy credentials stay with the proxy when a redirect leads to a host reached directly
+        Authentication pa = new Authentication(new URL("http://proxied.invalid/"));
+        pa.setUser("u");
+        pa.setPassword("p");
+        HttpURLConnection.getProxyManager().getGlobalProxy().setProxyAuthentication(pa);
+        assertEquals("null null", read(open("http://proxied.invalid/moved")));
     }
 
     @Test
@@ -323,6 +335,30 @@ class HttpTest {
             for (String path : new String[] {"/stall", "/stallcl", "/bigchunk"})
                 assertThrows(SocketTimeoutException.class, () -> read(new HttpURLConnection(new URL(base + path), s)), persistent + " " + path);
         }
+    }
+
+    @Test
+    void redirectsAndCandidates() throws Exception {
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(e -> {
+            e.getAuthentication().setUser("u");
+            e.getAuthentication().setPassword("p");
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals("null null", get("/basic/moved"));
+        // the URL, then each URL it is made of, until one answers
+        assertEquals("hello", get("/multi/" + base + "/cl"));
+    }
+
+    @Test
+    void failedConnects() throws Exception {
+        java.net.HttpURLConnection c = open("http://unresolvable.invalid/");
+        assertThrows(UnknownHostException.class, c::getResponseCode);
+        assertThrows(UnknownHostException.class, c::getInputStream);
+        assertThrows(IllegalArgumentException.class, () -> read(open("http://localhost:70000/")));
+        // a direct entry that fails gives way to the proxy after it
+        HttpURLConnection.setGlobalProxyResolver(u -> new Proxy[] {new Proxy(), new Proxy("127.0.0.1", server.getLocalPort())});
+        assertEquals("http://proxied.invalid/target", read(open("http://proxied.invalid/target")));
     }
 
     @Test
