@@ -27,7 +27,12 @@ public class NonBlockingConnectionManager
 			Thread.currentThread().sleep(connectTimeout);
 		} catch (InterruptedException ie) {}
 		
-		if (!store.done) {
+		// A socket made after this is closed by its thread; the lock also shows this thread the
+		// values that thread set.
+		synchronized (store) {
+			store.abandoned = !store.done;
+		}
+		if (store.abandoned) {
 			throw new IOException("Socket creation timed out!"
 				+ address + port);
 		} else if (store.exception != null) {
@@ -43,6 +48,7 @@ public class NonBlockingConnectionManager
 	private class SocketStore {
 		public Socket theSocket;
 		public boolean done = false;
+		public boolean abandoned = false;
 		public IOException exception = null;
 	}
 	
@@ -64,7 +70,12 @@ public class NonBlockingConnectionManager
 				store.exception = e;
 			}
 			// Set after either outcome, so done with no exception means theSocket was created.
-			store.done = true;
+			synchronized (store) {
+				store.done = true;
+				if (store.abandoned && store.theSocket != null) {
+					try { store.theSocket.close(); } catch (IOException e) {}
+				}
+			}
 		}
 	}
 }

@@ -362,6 +362,28 @@ class HttpTest {
     }
 
     @Test
+    void lateSocketClosed() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, server.getInetAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                // a full accept queue drops the next connect's SYN, which is sent again a second later
+                while (true) {
+                    Socket q = new Socket();
+                    q.connect(ss.getLocalSocketAddress(), 300);
+                    queued.add(q);
+                }
+            } catch (SocketTimeoutException e) {
+            }
+            NonBlockingConnectionManager m = new NonBlockingConnectionManager(100, new HttpSession());
+            assertThrows(IOException.class, () -> m.createSocket(ss.getInetAddress(), ss.getLocalPort()));
+            for (Socket q : queued) ss.accept();
+            Socket late = ss.accept();
+            late.setSoTimeout(5000);
+            assertEquals(-1, late.getInputStream().read());
+        }
+    }
+
+    @Test
     void headersAcrossReads() throws Exception {
         HttpURLConnection c = new HttpURLConnection(new URL(base + "/split"));
         InputStream in = new Conn(new Socket(server.getInetAddress(), server.getLocalPort())).getInputStream(c);
