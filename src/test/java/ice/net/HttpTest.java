@@ -84,7 +84,7 @@ class HttpTest {
     /** Writes the response for path; false when the connection is to be closed. */
     static boolean answer(OutputStream out, String h, String target, String path, String body) throws Exception {
         String auth = header(h, "Authorization");
-        switch (path) {
+        switch (path.replaceFirst("http:.*", "")) {
             case "/chunked": return send(out, "200 OK", "Transfer-Encoding: chunked\r\n", "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes(), false);
             case "/gzip": return send(out, "200 OK", "Content-Encoding: gzip\r\nContent-Length: " + gzip("zipped").length + "\r\n", gzip("zipped"), false);
             case "/chunkgz":
@@ -113,6 +113,30 @@ class HttpTest {
                 if ("\"v1\"".equals(header(h, "If-None-Match"))) return send(out, "304 Not Modified", "", new byte[0], false);
                 return page(out, "200 OK", "Cache-Control: max-age=0\r\nETag: \"v1\"\r\nLast-Modified: Mon, 01 Jan 2001 00:00:00 GMT\r\n", "stale page");
             case "/fresh": case "/fresh2": return page(out, "200 OK", "Cache-Control: max-age=600\r\n", "page " + path);
+            case "/multi/": return page(out, "500 Server Error", "", "not here");
+            case "/moved": return page(out, "302 Found", "Location: " + base + "/creds\r\n", "moved");
+            case "/creds": return page(out, "200 OK", "", auth + " " + header(h, "Proxy-Authorization"));
+            case "/basic/moved": // signed in here, sent on to another host
+                if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "302 Found", "Location: http://localhost:" + server.getLocalPort() + "/creds\r\n", "moved");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
+            case "/emptygz": send(out, "200 OK", "Content-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n", "0\r\n\r\n".getBytes(), false); return false;
+            case "/stall": case "/stallcl": case "/bigchunk": // part of the body, then nothing
+                out.write(("HTTP/1.1 200 OK\r\n" + (path.equals("/stallcl") ? "Content-Length: 10\r\n\r\n" : "Transfer-Encoding: chunked\r\n\r\n"
+                    + (path.equals("/stall") ? "5\r\nhello\r\na\r\nabc" : "7f000000\r\n"))).getBytes());
+                for (int i = path.equals("/bigchunk") ? 25 : 1; i > 0; i--) {
+                    out.write("hello".getBytes());
+                    out.flush();
+                    Thread.sleep(50);
+                }
+                Thread.sleep(2000);
+                return false;
+            case "/split": // a header line, and the blank line after its CR, in writes of their own
+                for (String part : new String[] {"HTTP/1.1 200 OK\r\nX-Te", "st: yes\r\nContent-Length: 5\r\n\r", "\nhello"}) {
+                    out.write(part.getBytes());
+                    out.flush();
+                    Thread.sleep(200);
+                }
+                return false;
             default: return page(out, "200 OK", "X-Test: yes\r\n", "hello");
         }
     }
@@ -268,6 +292,13 @@ class HttpTest {
         pm.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
         assertTrue(pm.isNoProxy("127.0.0.1"));
+
+        // proxy credentials stay with the proxy when a redirect leads to a host reached directly
+        Authentication pa = new Authentication(new URL("http://proxied.invalid/"));
+        pa.setUser("u");
+        pa.setPassword("p");
+        HttpURLConnection.getProxyManager().getGlobalProxy().setProxyAuthentication(pa);
+        assertEquals("null null", read(open("http://proxied.invalid/moved")));
     }
 
     @Test
@@ -290,5 +321,76 @@ class HttpTest {
         assertEquals("page /fresh2", get("/fresh2"));
         assertEquals("page /fresh", get("/fresh"));
         assertEquals(1, hits("/fresh"));
+    }
+
+    @Test
+    void bodiesCutShortOrEmpty() throws Exception {
+        for (String persistent : new String[] {"true", "false"}) {
+            System.setProperty("ice.net.persistent", persistent);
+            System.setProperty("ice.net.so_timeout", "500");
+            HttpSession s = new HttpSession();
+            System.clearProperty("ice.net.persistent");
+            System.clearProperty("ice.net.so_timeout");
+            assertEquals("", read(new HttpURLConnection(new URL(base + "/emptygz"), s)), persistent);
+            for (String path : new String[] {"/stall", "/stallcl", "/bigchunk"})
+                assertThrows(SocketTimeoutException.class, () -> read(new HttpURLConnection(new URL(base + path), s)), persistent + " " + path);
+        }
+    }
+
+    @Test
+    void redirectsAndCandidates() throws Exception {
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(e -> {
+            e.getAuthentication().setUser("u");
+            e.getAuthentication().setPassword("p");
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals("null null", get("/basic/moved"));
+        // the URL, then each URL it is made of, until one answers
+        assertEquals("hello", get("/multi/" + base + "/cl"));
+    }
+
+    @Test
+    void failedConnects() throws Exception {
+        java.net.HttpURLConnection c = open("http://unresolvable.invalid/");
+        assertThrows(UnknownHostException.class, c::getResponseCode);
+        assertThrows(UnknownHostException.class, c::getInputStream);
+        assertThrows(IllegalArgumentException.class, () -> read(open("http://localhost:70000/")));
+        // a direct entry that fails gives way to the proxy after it
+        HttpURLConnection.setGlobalProxyResolver(u -> new Proxy[] {new Proxy(), new Proxy("127.0.0.1", server.getLocalPort())});
+        assertEquals("http://proxied.invalid/target", read(open("http://proxied.invalid/target")));
+    }
+
+    @Test
+    void lateSocketClosed() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, server.getInetAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                // a full accept queue drops the next connect's SYN, which is sent again a second later
+                while (true) {
+                    Socket q = new Socket();
+                    q.connect(ss.getLocalSocketAddress(), 300);
+                    queued.add(q);
+                }
+            } catch (SocketTimeoutException e) {
+            }
+            NonBlockingConnectionManager m = new NonBlockingConnectionManager(100, new HttpSession());
+            assertThrows(IOException.class, () -> m.createSocket(ss.getInetAddress(), ss.getLocalPort()));
+            for (Socket q : queued) ss.accept();
+            Socket late = ss.accept();
+            late.setSoTimeout(5000);
+            assertEquals(-1, late.getInputStream().read());
+        }
+    }
+
+    @Test
+    void headersAcrossReads() throws Exception {
+        HttpURLConnection c = new HttpURLConnection(new URL(base + "/split"));
+        InputStream in = new Conn(new Socket(server.getInetAddress(), server.getLocalPort())).getInputStream(c);
+        Map<String, String> h = new HashMap<>();
+        for (int i = 0; c.getHeaderFieldKey(i) != null; i++) h.put(c.getHeaderFieldKey(i), c.getHeaderField(i));
+        assertEquals("yes", h.get("x-test"));
+        assertEquals("5", h.get("content-length"));
+        assertEquals("hello", new String(in.readAllBytes()));
     }
 }
