@@ -116,7 +116,7 @@ public class Cookie  implements Serializable {
 			else if(attrName.equalsIgnoreCase("httponly")) {
 				// ignore "httponly"
 			}
-			else {
+			else if(cookie.name == null) {
 				cookie.name = attrName;
 				cookie.value = attrValue;
 			}

@@ -5,6 +5,7 @@ import ice.debug.Debug;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
@@ -143,7 +144,8 @@ public class CookieManager extends VetoableChangeSupport {
 				if("set-cookie".equalsIgnoreCase(key)) {
 					if(value.length() > maxCookieSize) {
 						//Cookie is too big.  Reject the cookie.
-						return false;
+						counter++;
+						continue;
 					}
 
 					Cookie cookie;
@@ -229,7 +231,7 @@ public class CookieManager extends VetoableChangeSupport {
 
 			boolean sameDomain = false;
 			boolean samePath = false;
-			if(aCookie.getDomain().indexOf(cookie.getDomain()) != -1 || aCookie.getDomain().equals(cookie.getDomain())) {
+			if(aCookie.getDomain().equals(cookie.getDomain())) {
 				sameDomain = true;
 			}
 
@@ -410,8 +412,8 @@ public class CookieManager extends VetoableChangeSupport {
 			//
 			if(isValid
 			   && matchesDomain(aURL.getHost(), aCookie.domain)
-			   && matchesPath(aURL, aCookie)) {
-				//the "secure" flag is not checked
+			   && matchesPath(aURL, aCookie)
+			   && (!aCookie.secure || theProtocol.equals("https"))) {
 
 				//Update the lastAccess time
 				aCookie.use();
@@ -494,7 +496,7 @@ public class CookieManager extends VetoableChangeSupport {
 			return true;
 		}
 
-		if(thePath.equals("/")) {
+		if(thePath.equals("/") || thePath.length() == 0) {
 			return true;
 		}
 
@@ -537,7 +539,7 @@ public class CookieManager extends VetoableChangeSupport {
 	/**
 	 *  Write all non-private cookies that have not expired.
 	 */
-	public synchronized void writeCookies(ObjectOutput out) {
+	public synchronized void writeCookies(ObjectOutput out) throws IOException {
 		if(!enabled) {
 			return;
 		}
@@ -572,6 +574,8 @@ public class CookieManager extends VetoableChangeSupport {
 			if(Debug.ex) {
 				Debug.ex(e);
 			}
+
+			throw e;
 		}
 	}
 

@@ -99,7 +99,8 @@ class HttpTest {
             case "/refresh5": return page(out, "200 OK", "Refresh: 5; url=/cl\r\n", "stay");
             case "/bad": return page(out, "400 Bad Request", "", "bad request");
             case "/post": return page(out, "200 OK", "", header(h, "Content-type") + " " + body);
-            case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
+            case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c; SameSite=Lax\r\nSet-Cookie: s=3; path=/c; secure\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
+            case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\n", "root");
             case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
             case "/target": return page(out, "200 OK", "", target);
             case "/basic":
@@ -221,6 +222,14 @@ class HttpTest {
         cm.readCookies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         HttpURLConnection.setCookieManager(cm);
         assertEquals("a=1", get("/c/echo"));
+
+        // through a proxy, a location without a path: the big cookie is dropped, the host and parent domain ones kept
+        ProxyManager pm = new ProxyManager(HttpSession.getDefaultSession());
+        pm.setGlobalProxy(new Proxy("127.0.0.1", server.getLocalPort()));
+        pm.setProxyUse(true);
+        HttpURLConnection.setProxyManager(pm);
+        assertEquals("root", read(open("http://www.site.invalid")));
+        assertEquals("id=sub; id=parent", read(open("http://www.site.invalid/echo")));
     }
 
     @Test
