@@ -1,5 +1,6 @@
 package ice.net;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
@@ -88,6 +89,7 @@ public class AuthenticationManager {
 	 **/
 	public void removeAuthentication(String realm) {
 		authenticationsByRealm.remove (realm);
+		realmsByLocation.values().removeAll(java.util.Collections.singleton(realm));
 	}
 
 	/**
@@ -146,7 +148,7 @@ public class AuthenticationManager {
 		String realm = "";
 		if (!this.realmsByLocation.containsKey (locationOf (url))) {
 			result = null;
-			if (con != null) {
+			if (con != null && authFieldValue == null) {
 				authFieldValue = con.getHeaderField("WWW-Authenticate");
 			}
 			if (authFieldValue != null && con != null ) {
@@ -162,7 +164,7 @@ public class AuthenticationManager {
 					for (int i = 0; i < nHeaderFields; i++) {
 						Key = con.getHeaderField(i).toLowerCase();
 						if (Key.indexOf("realm", 0) != -1) {
-							authFieldValue = Key;
+							authFieldValue = con.getHeaderField(i);
 							i = nHeaderFields;
 						}
 					}
@@ -217,7 +219,8 @@ public class AuthenticationManager {
 				startRealm += "realm".length();
 			}
 			int realmQuote = authFieldValue.indexOf("\"", startRealm);
-			realm = authFieldValue.substring(realmQuote + 1, authFieldValue.indexOf("\"", realmQuote + 1));
+			int realmEnd = authFieldValue.indexOf("\"", realmQuote + 1);
+			realm = startRealm == -1 || realmQuote == -1 || realmEnd == -1 ? "" : authFieldValue.substring(realmQuote + 1, realmEnd);
 
 			Authentication existingAuth = (Authentication)authenticationsByRealm.get(realm);
 			if (existingAuth != null) {//found it
@@ -294,11 +297,9 @@ public class AuthenticationManager {
 	 * writes all authentication info to the passed output stream
 	 * @param output ObjectOutput stream to write to.
 	 **/
-	public synchronized void writeAuthentications(ObjectOutput output){
-		try{
-			output.writeObject(realmsByLocation);
-			output.writeObject(authenticationsByRealm);
-		}catch(Exception e){}
+	public synchronized void writeAuthentications(ObjectOutput output) throws IOException {
+		output.writeObject(realmsByLocation);
+		output.writeObject(authenticationsByRealm);
 	}
 
 

@@ -103,9 +103,9 @@ class HttpTest {
             case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\n", "root");
             case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
             case "/target": return page(out, "200 OK", "", target);
-            case "/basic":
+            case "/basic": case "/norealm":
                 if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
-                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic" + (path.equals("/basic") ? " realm=\"r\"" : "") + "\r\n", "denied");
             case "/digest/x": case "/digest/y":
                 String ha1 = md5("u:d:p"), ha2 = md5("GET:" + path);
                 if (auth != null && auth.contains("response=\"" + md5(ha1 + ":n0nce:" + ha2) + "\"")) return page(out, "200 OK", "", "secret");
@@ -234,7 +234,7 @@ class HttpTest {
 
     @Test
     void authentication() throws Exception {
-        for (String path : new String[] {"/basic", "/digest/x"}) {
+        for (String path : new String[] {"/basic", "/digest/x", "/norealm"}) {
             AuthenticationManager am = new AuthenticationManager();
             int[] asked = {0};
             am.addAuthenticationListener(e -> {
@@ -247,7 +247,14 @@ class HttpTest {
             // a second page of the realm is signed for itself, without asking again
             if (path.startsWith("/digest")) assertEquals("secret", get("/digest/y"));
             assertEquals(1, asked[0], path);
+            // a realm removed by name is asked for again
+            am.removeAuthentication(path.equals("/basic") ? "r" : path.equals("/digest/x") ? "d" : "");
+            assertEquals("secret", get(path), path);
+            assertEquals(2, asked[0], path);
         }
+        java.net.HttpURLConnection h = open(base + "/headers");
+        read(h);
+        assertEquals("x", new AuthenticationManager().extractAuthentication(h.getURL(), h, "Basic realm=\"x\"").getRealm());
         HttpURLConnection.setAuthenticationManager(new AuthenticationManager());
         int before = hits("/basic");
         java.net.HttpURLConnection c = open(base + "/basic");
