@@ -19,9 +19,6 @@ public class ConnectionManager {
 
     private Object cleanupLock=new Object();
 
-    private PersistentConnection[] pool=
-        new PersistentConnection[20];
-
     public CachedInputStream createInputStream(java.net.HttpURLConnection httpCon, CacheManager manager,
             Connection connection, byte[] data, int offset, int length) {
         return new CachedInputStream(httpCon, manager, connection, data, offset, length);
@@ -83,16 +80,16 @@ public class ConnectionManager {
 
             synchronized (fallbackSession.instancesLock) {
 
-                fallbackSession.instancesInUse++;
-
-                while (fallbackSession.instancesInUse > fallbackSession.maxInstances) {
+                while (fallbackSession.instancesInUse >= fallbackSession.maxInstances) {
 
                     Thread thisThread=Thread.currentThread();
 
                     try {
-                        Thread.sleep(100);
+                        fallbackSession.instancesLock.wait(100);
                     } catch (InterruptedException e) {}
                 }
+
+                fallbackSession.instancesInUse++;
             }
         }
     }
@@ -101,7 +98,9 @@ public class ConnectionManager {
     static void freeInstance() {
 
         if (fallbackSession.useLimits) {
-            fallbackSession.instancesInUse--;
+            synchronized (fallbackSession.instancesLock) {
+                fallbackSession.instancesInUse--;
+            }
         }
     }
 
@@ -170,9 +169,8 @@ public class ConnectionManager {
 
         if (total==0) {return null;}
 
-        if (pool.length < total) {
-            pool=new PersistentConnection[total];
-        }
+        // a snapshot of its own, as other callers may run while this one waits
+        PersistentConnection[] pool=new PersistentConnection[total];
 
         for(int a=0; a<total; a++){
             pool[a]=(PersistentConnection)connections.elementAt(a);
@@ -189,8 +187,9 @@ public class ConnectionManager {
 
             if(!sleep) { return null; }
 
+            // the caller holds cleanupLock: waiting lets other requests through
             try {
-                Thread.sleep(200);
+                cleanupLock.wait(200);
             } catch (InterruptedException e) {};
 
             sleepCount++;
@@ -234,7 +233,7 @@ public class ConnectionManager {
         if ((session.isPersistent) && (!"https".equals(url.getProtocol()))){
             //periodically (re)clean all of the hashed Connection objects
             if((System.currentTimeMillis() - session.lastCleanedAt) > session.CLEAN_INTERVAL){
-                synchronized(session.cleanLock){
+                synchronized(cleanupLock){
                     session.lastCleanedAt = System.currentTimeMillis();
                     String currentKey = null;
                     Enumeration e = session.theConnections.keys();

@@ -19,6 +19,8 @@ class HttpTest {
     static String base;
     /** per path: the requests seen, each "socket-number request-head" */
     static final Map<String, List<String>> seen = Collections.synchronizedMap(new HashMap<>());
+    /** the bodies of "/held" wait for this */
+    static final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
 
     @BeforeAll
     static void start() throws IOException {
@@ -103,6 +105,12 @@ class HttpTest {
             case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\n", "root");
             case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
             case "/target": return page(out, "200 OK", "", target);
+            case "/held":
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: keep-alive\r\n\r\n".getBytes());
+                out.flush();
+                release.await();
+                out.write("held".getBytes());
+                return true;
             case "/basic": case "/norealm":
                 if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
                 return page(out, "401 Unauthorized", "WWW-Authenticate: Basic" + (path.equals("/basic") ? " realm=\"r\"" : "") + "\r\n", "denied");
@@ -194,6 +202,26 @@ class HttpTest {
         assertEquals("text/plain", c.getContentType());
         assertEquals("hello", read(c));
         assertEquals(1, hits("/headers"));
+    }
+
+    @Test
+    void busyHostLeavesOthers() throws Exception {
+        List<InputStream> held = new ArrayList<>();
+        for (int i = 0; i < 4; i++) held.add(open(base + "/held").getInputStream());
+        // a fifth request waits for one of the four pooled connections of the host
+        Thread fifth = new Thread(() -> assertDoesNotThrow(() -> get("/held")));
+        fifth.start();
+        while (fifth.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+        try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> assertDoesNotThrow(() -> serve(other.accept(), -1))).start();
+            // another host is not held up by the waiting request
+            assertEquals("hello", assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> read(open("http://127.0.0.1:" + other.getLocalPort() + "/other"))));
+        }
+        release.countDown();
+        for (InputStream in : held) assertEquals("held", new String(in.readAllBytes()));
+        for (InputStream in : held) in.close();
+        fifth.join();
+        assertEquals(5, hits("/held"));
     }
 
     @Test
