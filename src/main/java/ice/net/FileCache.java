@@ -440,12 +440,13 @@ public class FileCache implements Cache {
         // truncated file, deletes dictionary.ice, leaves infos unchanged and returns false.
         // fileNames is never touched here.
         Hashtable theInfos = new Hashtable();
+        FileInputStream in = null;
         try {
             String path =
                 directory
                     + File.separatorChar
                     + "dictionary.ice";
-            FileInputStream in = new FileInputStream(path);
+            in = new FileInputStream(path);
             DataInputStream dataIn = new DataInputStream(in);
             FileInfo info;
             StringBuffer stringBuffer;
@@ -469,7 +470,13 @@ public class FileCache implements Cache {
                             + " from dictionary.");
                 theInfos.put(info.url, info);
             }
+            in.close();
         } catch (IOException e) {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e2) {
+            }
             File deleteFile =
                 new File(
                     directory
@@ -511,8 +518,9 @@ public class FileCache implements Cache {
                         + " for file cache");
             String[] list = directory.list();
             for (int i = 0; i < list.length; i++) {
+                FileInputStream in = null;
                 try {
-                    FileInputStream in =
+                    in =
                         new FileInputStream(
                             this.directory
                                 + File.separatorChar
@@ -534,6 +542,7 @@ public class FileCache implements Cache {
                     // new files are named after the highest number on disk
                     fileCounter = Math.max(fileCounter, Integer.parseInt(list[i].replaceAll("[^0-9]", "")) + 1);
                     files.put(fileInfo.url, list[i]);
+                    currentSize += new File(this.directory + File.separatorChar + list[i]).length();
                     if (debug)
                         Debug.trace(
                             fileInfo.url
@@ -543,6 +552,12 @@ public class FileCache implements Cache {
                 } catch (IOException e) {
                 } catch (ClassNotFoundException e) {
                     // do nothing
+                } finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             infos = theInfos;

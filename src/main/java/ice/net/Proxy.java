@@ -235,11 +235,13 @@ public class Proxy implements Serializable {
      */
  
     public int getStatus() {
-	
-	if ((status==STATUS_KNOWN_BAD) && (testTimestamp<System.currentTimeMillis()-1200000)) {
-	    status=STATUS_NOT_TESTED;
-	}
-	return status;
+	synchronized(testLock)
+	    {
+		if ((status==STATUS_KNOWN_BAD) && (testTimestamp<System.currentTimeMillis()-1200000)) {
+		    status=STATUS_NOT_TESTED;
+		}
+		return status;
+	    }
     }
     /**
      * sets the status of this proxy.

@@ -3,6 +3,7 @@ package ice.net;
 import ice.debug.Debug;
 import ice.util.Defs;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.MalformedURLException;
@@ -103,8 +104,8 @@ public class ProxyManager implements ProxyResolver {
                 while (st.hasMoreTokens()) {
                     protocol = st.nextToken();
                     // Entries come in groups of four, protocol:domain:host:port, split on ':' or
-                    // ';'. An incomplete trailing group ends parsing, and the groups already read
-                    // are kept.
+                    // ';'. An incomplete trailing group or a port that is no number ends parsing,
+                    // and the groups already read are kept.
                     domain = st.nextToken();
                     phost = st.nextToken();
                     pport = Integer.parseInt(st.nextToken());
@@ -115,6 +116,7 @@ public class ProxyManager implements ProxyResolver {
                 }
             } catch (NoSuchElementException nsex) {
                 // no more elems
+            } catch (NumberFormatException nfex) {
             }
 
         }
@@ -406,15 +408,12 @@ public class ProxyManager implements ProxyResolver {
 
     // write and read proxies to and from a stream
 
-    public synchronized void writeProxies(final ObjectOutput oo) {
+    public synchronized void writeProxies(final ObjectOutput oo) throws IOException {
         // readProxies reads the tables back in this same order.
-        try {
-            oo.writeObject(proxyByDomain);
-            oo.writeObject(noProxyHosts);
-            oo.writeObject(noProxyDomains);
-            oo.writeObject(globalProxies);
-        } catch (final Exception e) {
-        }
+        oo.writeObject(proxyByDomain);
+        oo.writeObject(noProxyHosts);
+        oo.writeObject(noProxyDomains);
+        oo.writeObject(globalProxies);
     }
 
     public synchronized void readProxies(final ObjectInput oi) {

@@ -312,6 +312,10 @@ class HttpTest {
         pm.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
         assertTrue(pm.isNoProxy("127.0.0.1"));
+        ObjectOutputStream full = new ObjectOutputStream() {
+            protected void writeObjectOverride(Object o) throws IOException { throw new IOException("disk full"); }
+        };
+        assertThrows(IOException.class, () -> new ProxyManager(HttpSession.getDefaultSession()).writeProxies(full));
     }
 
     @Test
@@ -334,5 +338,14 @@ class HttpTest {
         assertEquals("page /fresh2", get("/fresh2"));
         assertEquals("page /fresh", get("/fresh"));
         assertEquals(1, hits("/fresh"));
+
+        // the files of the earlier runs count toward the size limit
+        FileCache fc = new FileCache(dir.toString());
+        cm = new CacheManager();
+        cm.addCache(fc);
+        HttpURLConnection.setCacheManager(cm);
+        fc.setMaxSize(1);
+        assertEquals("page /fresh", get("/fresh"));
+        assertEquals(2, hits("/fresh"));
     }
 }
