@@ -19,6 +19,8 @@ class HttpTest {
     static String base;
     /** per path: the requests seen, each "socket-number request-head" */
     static final Map<String, List<String>> seen = Collections.synchronizedMap(new HashMap<>());
+    /** the bodies of "/held" wait for this */
+    static final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
 
     @BeforeAll
     static void start() throws IOException {
@@ -99,12 +101,19 @@ class HttpTest {
             case "/refresh5": return page(out, "200 OK", "Refresh: 5; url=/cl\r\n", "stay");
             case "/bad": return page(out, "400 Bad Request", "", "bad request");
             case "/post": return page(out, "200 OK", "", header(h, "Content-type") + " " + body);
-            case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
+            case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c; SameSite=Lax\r\nSet-Cookie: s=3; path=/c; secure\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
+            case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\n", "root");
             case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
             case "/target": return page(out, "200 OK", "", target);
-            case "/basic":
+            case "/held":
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: keep-alive\r\n\r\n".getBytes());
+                out.flush();
+                release.await();
+                out.write("held".getBytes());
+                return true;
+            case "/basic": case "/norealm":
                 if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
-                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\"\r\n", "denied");
+                return page(out, "401 Unauthorized", "WWW-Authenticate: Basic" + (path.equals("/basic") ? " realm=\"r\"" : "") + "\r\n", "denied");
             case "/digest/x": case "/digest/y":
                 String ha1 = md5("u:d:p"), ha2 = md5("GET:" + path);
                 if (auth != null && auth.contains("response=\"" + md5(ha1 + ":n0nce:" + ha2) + "\"")) return page(out, "200 OK", "", "secret");
@@ -220,6 +229,26 @@ class HttpTest {
     }
 
     @Test
+    void busyHostLeavesOthers() throws Exception {
+        List<InputStream> held = new ArrayList<>();
+        for (int i = 0; i < 4; i++) held.add(open(base + "/held").getInputStream());
+        // a fifth request waits for one of the four pooled connections of the host
+        Thread fifth = new Thread(() -> assertDoesNotThrow(() -> get("/held")));
+        fifth.start();
+        while (fifth.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+        try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> assertDoesNotThrow(() -> serve(other.accept(), -1))).start();
+            // another host is not held up by the waiting request
+            assertEquals("hello", assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> read(open("http://127.0.0.1:" + other.getLocalPort() + "/other"))));
+        }
+        release.countDown();
+        for (InputStream in : held) assertEquals("held", new String(in.readAllBytes()));
+        for (InputStream in : held) in.close();
+        fifth.join();
+        assertEquals(5, hits("/held"));
+    }
+
+    @Test
     void postForm() throws Exception {
         java.net.HttpURLConnection c = open(base + "/post");
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -245,11 +274,19 @@ class HttpTest {
         cm.readCookies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         HttpURLConnection.setCookieManager(cm);
         assertEquals("a=1", get("/c/echo"));
+
+        // through a proxy, a location without a path: the big cookie is dropped, the host and parent domain ones kept
+        ProxyManager pm = new ProxyManager(HttpSession.getDefaultSession());
+        pm.setGlobalProxy(new Proxy("127.0.0.1", server.getLocalPort()));
+        pm.setProxyUse(true);
+        HttpURLConnection.setProxyManager(pm);
+        assertEquals("root", read(open("http://www.site.invalid")));
+        assertEquals("id=sub; id=parent", read(open("http://www.site.invalid/echo")));
     }
 
     @Test
     void authentication() throws Exception {
-        for (String path : new String[] {"/basic", "/digest/x"}) {
+        for (String path : new String[] {"/basic", "/digest/x", "/norealm"}) {
             AuthenticationManager am = new AuthenticationManager();
             int[] asked = {0};
             am.addAuthenticationListener(e -> {
@@ -262,7 +299,14 @@ class HttpTest {
             // a second page of the realm is signed for itself, without asking again
             if (path.startsWith("/digest")) assertEquals("secret", get("/digest/y"));
             assertEquals(1, asked[0], path);
+            // a realm removed by name is asked for again
+            am.removeAuthentication(path.equals("/basic") ? "r" : path.equals("/digest/x") ? "d" : "");
+            assertEquals("secret", get(path), path);
+            assertEquals(2, asked[0], path);
         }
+        java.net.HttpURLConnection h = open(base + "/headers");
+        read(h);
+        assertEquals("x", new AuthenticationManager().extractAuthentication(h.getURL(), h, "Basic realm=\"x\"").getRealm());
         HttpURLConnection.setAuthenticationManager(new AuthenticationManager());
         int before = hits("/basic");
         java.net.HttpURLConnection c = open(base + "/basic");
@@ -292,6 +336,10 @@ class HttpTest {
         pm.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertEquals(server.getLocalPort(), pm.getGlobalProxy().getPort());
         assertTrue(pm.isNoProxy("127.0.0.1"));
+        ObjectOutputStream full = new ObjectOutputStream() {
+            protected void writeObjectOverride(Object o) throws IOException { throw new IOException("disk full"); }
+        };
+        assertThrows(IOException.class, () -> new ProxyManager(HttpSession.getDefaultSession()).writeProxies(full));
 
         // proxy credentials stay with the proxy when a redirect leads to a host reached directly
         Authentication pa = new Authentication(new URL("http://proxied.invalid/"));
@@ -321,6 +369,15 @@ class HttpTest {
         assertEquals("page /fresh2", get("/fresh2"));
         assertEquals("page /fresh", get("/fresh"));
         assertEquals(1, hits("/fresh"));
+
+        // the files of the earlier runs count toward the size limit
+        FileCache fc = new FileCache(dir.toString());
+        cm = new CacheManager();
+        cm.addCache(fc);
+        HttpURLConnection.setCacheManager(cm);
+        fc.setMaxSize(1);
+        assertEquals("page /fresh", get("/fresh"));
+        assertEquals(2, hits("/fresh"));
     }
 
     @Test
