@@ -139,7 +139,7 @@ public class AuthenticationManager {
 	 * @param url URL to authenticate
 	 * @param con <code>URLConnection</code> associated with this authentication call
 	 * @param authFieldValue header line value specifying authentication
-	 * @return Authentication object for the realm
+	 * @return Authentication object for the realm, or null when there is no challenge
 	 */
 	public synchronized Authentication extractAuthentication (URL url, URLConnection con, String authFieldValue) {
 		boolean isProxyAuth = false;
@@ -193,6 +193,7 @@ public class AuthenticationManager {
 					isProxyAuth =true;
 				}
 			}
+			if (authFieldValue == null) return null;
 			String nonce = null;
 			
 			String Key = authFieldValue.toLowerCase();

@@ -106,7 +106,8 @@ public class Cookie  implements Serializable {
 			else if(attrName.equalsIgnoreCase("secure")) {
 				cookie.secure = true;
 			}
-			else if(attrName.equalsIgnoreCase("max-age")) {
+			// a Max-Age that is no number is left out, as an unknown attribute is
+			else if(attrName.equalsIgnoreCase("max-age") && attrValue.matches("-?[0-9]{1,9}")) {
 				cookie.maxAge = Integer.parseInt(attrValue);
 				Calendar calendar = Calendar.getInstance();
 				//Max-Age is given in seconds

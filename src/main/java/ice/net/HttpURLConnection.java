@@ -1218,13 +1218,14 @@ public class HttpURLConnection
                authMgr.removeBadAuthentication(auth);
                auth = authMgr.extractAuthentication(url,this);
 
-               if (responseCode == 407 && currentProxyIndex != -1 && !currentProxy[currentProxyIndex].isDirect())
+               if (responseCode == 407 && auth != null && currentProxyIndex != -1 && !currentProxy[currentProxyIndex].isDirect())
                {
                   currentProxy[currentProxyIndex].setProxyAuthentication(auth);
                   auth.setConfirmed(false);
                }
 
-               if (!auth.giveUp())
+               // without a challenge there is nothing to answer: the reply stands
+               if (auth != null && !auth.giveUp())
                {
                   headerNames.removeAllElements();
                   headerValues.removeAllElements();

@@ -102,7 +102,7 @@ class HttpTest {
             case "/bad": return page(out, "400 Bad Request", "", "bad request");
             case "/post": return page(out, "200 OK", "", header(h, "Content-type") + " " + body);
             case "/c/set": return page(out, "200 OK", "Set-Cookie: a=1; path=/c; SameSite=Lax\r\nSet-Cookie: s=3; path=/c; secure\r\nSet-Cookie: b=2; path=/c; expires=Thu, 01-Jan-1970 00:00:00 GMT\r\n", "set");
-            case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\n", "root");
+            case "/": return page(out, "200 OK", "Set-Cookie: big=" + "x".repeat(1100) + "\r\nSet-Cookie: id=sub\r\nSet-Cookie: id=parent; domain=site.invalid\r\nSet-Cookie: m=4; Max-Age=soon\r\n", "root");
             case "/c/echo": case "/echo": return page(out, "200 OK", "", "" + header(h, "Cookie"));
             case "/target": return page(out, "200 OK", "", target);
             case "/held":
@@ -114,6 +114,7 @@ class HttpTest {
             case "/basic": case "/norealm":
                 if (("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth)) return page(out, "200 OK", "", "secret");
                 return page(out, "401 Unauthorized", "WWW-Authenticate: Basic" + (path.equals("/basic") ? " realm=\"r\"" : "") + "\r\n", "denied");
+            case "/nochallenge": return page(out, "401 Unauthorized", "", "denied");
             case "/digest/x": case "/digest/y":
                 String ha1 = md5("u:d:p"), ha2 = md5("GET:" + path);
                 if (auth != null && auth.contains("response=\"" + md5(ha1 + ":n0nce:" + ha2) + "\"")) return page(out, "200 OK", "", "secret");
@@ -281,7 +282,7 @@ class HttpTest {
         pm.setProxyUse(true);
         HttpURLConnection.setProxyManager(pm);
         assertEquals("root", read(open("http://www.site.invalid")));
-        assertEquals("id=sub; id=parent", read(open("http://www.site.invalid/echo")));
+        assertEquals("id=sub; id=parent; m=4", read(open("http://www.site.invalid/echo")));
     }
 
     @Test
@@ -313,6 +314,8 @@ class HttpTest {
         assertEquals("denied", read(c));
         assertEquals(401, c.getResponseCode());
         assertEquals(before + 1, hits("/basic"));
+        // a 401 without a challenge is the answer
+        assertEquals("denied", read(open(base + "/nochallenge")));
     }
 
     @Test
