@@ -357,7 +357,7 @@ public final class DOMBuilder implements LexCallback {
             namespace = namespaceIdForPrefix(new String(cbuf, tagBegin, nsLen-1));
             if (namespace < 0) {
                 // prefix not in scope; the element is dropped
-                hasNamespaceAttrs = false;
+                dropNamespaces();
                 attrCount = 0;
                 return;
             }
@@ -376,7 +376,7 @@ public final class DOMBuilder implements LexCallback {
         int nodeNameId = document.names.getTagId(namespace, cbuf, tagBegin + nsLen, tagLen - nsLen);
         if (nodeNameId < 0) {
             // unknown; throw away any attributes on this object
-            hasNamespaceAttrs = false;
+            dropNamespaces();
             attrCount = 0;
             return;
         }
@@ -385,7 +385,7 @@ public final class DOMBuilder implements LexCallback {
         }
         if (nodeNameId == 32 && formElement != null) {
             // nested form is discarded
-            hasNamespaceAttrs = false;
+            dropNamespaces();
             attrCount = 0;
             return;
         }
@@ -1276,6 +1276,18 @@ public final class DOMBuilder implements LexCallback {
         } else {
             currentNamespace = ((NSEntry)nsStack.peek()).nsId;
         }
+    }
+
+    /** Undoes the declarations pushed for a start tag that is dropped before it gets a node. */
+    private final void dropNamespaces() {
+        hasNamespaceAttrs = false;
+        while (prefixStack.empty() == false && ((NSEntry)prefixStack.peek()).node == null) {
+            prefixStack.pop();
+        }
+        while (nsStack.empty() == false && ((NSEntry)nsStack.peek()).node == null) {
+            nsStack.pop();
+        }
+        currentNamespace = nsStack.empty() ? document.defaultNamespace : ((NSEntry)nsStack.peek()).nsId;
     }
 
     /** @return the namespace id, or negative if the prefix is not bound */

@@ -278,7 +278,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 String val = null;
                 if ( decl.value != null )
                 {
-                    val = decl.value.toString();
+                    val = decl.toString();
                 }
                 dispatchDOMEvent((short) 2,CSSLookup.getPropName(decl.id),val);
                 decl = decl.next;

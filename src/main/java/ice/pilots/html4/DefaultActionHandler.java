@@ -287,11 +287,10 @@ class DefaultActionHandler implements DefaultEventHandler {
             if (focusExitHandler != null) {
                 // The exit handler is asked only when the focus manager returns -1.
                 if (tabResult == -1) {
-                    // KEY_SHIFTTAB is passed in both cases
                     if (domevt.getShiftKey()) {
                         docontinue = focusExitHandler.focusExit(KEY_SHIFTTAB);
                     } else  {
-                        docontinue = focusExitHandler.focusExit(KEY_SHIFTTAB);
+                        docontinue = focusExitHandler.focusExit(KEY_TAB);
                     }
                 }
             }
@@ -449,12 +448,12 @@ class DefaultActionHandler implements DefaultEventHandler {
             // Only Alt-modified characters are tried as access keys.
             long keyCode = domevt.getCharCode();
 
-            // shift the code down by 32 when shift is not held
+            // a lower case letter is taken as its upper case
             if (!domevt.getShiftKey() &&
-                    keyCode >= 65 &&
-                    keyCode <= 93) {
-                // For example 65 becomes 33 and 93 becomes 61; codes outside 65..93, or with Shift
-                // held, pass unchanged.
+                    keyCode >= 97 &&
+                    keyCode <= 122) {
+                // For example 97 ('a') becomes 65 ('A'); other codes, or with Shift held, pass
+                // unchanged.
                 keyCode -= 32;
             }
             if (focusManager.processAccessKey(keyCode)) {

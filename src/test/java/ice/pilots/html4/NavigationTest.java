@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,10 @@ class NavigationTest {
     void tabGoesByTabindexThenByTheDocumentAndEnterFollowsTheLinkFocused() throws Exception {
         ThePilot pilot = Html4Kit.show("<a id=a href=next.html>a</a> <input id=b tabindex=2> <input id=c tabindex=1>"
             + " <select id=d><option>o</select> <a id=e href=x tabindex=-1>e</a> <textarea id=f></textarea>", 400);
+        // Tab past the last element tells the focus exit handler, which leaves the focus here
+        Vector exits = new Vector();
+        DefaultActionHandler handler = (DefaultActionHandler) pilot.getDefaultEventHandler();
+        handler.setFocusExitHandler(code -> { exits.add(code); return false; });
         String order = "";
         for (int i = 0; i < 6; i++) {
             key(pilot, KeyEvent.VK_TAB, 0);
@@ -60,6 +65,8 @@ class NavigationTest {
         key(pilot, KeyEvent.VK_TAB, KeyEvent.SHIFT_DOWN_MASK);
         order += focusedId(pilot);
         assertEquals("cbadf-f", order);
+        assertEquals("[" + DefaultActionHandler.KEY_TAB + "]", exits.toString());
+        handler.setFocusExitHandler(null);
         key(pilot, KeyEvent.VK_TAB, KeyEvent.SHIFT_DOWN_MASK);
         key(pilot, KeyEvent.VK_TAB, KeyEvent.SHIFT_DOWN_MASK);
         String next = pilot.getDDocument().resolveUrl("next.html");

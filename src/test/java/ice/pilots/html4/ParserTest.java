@@ -34,6 +34,12 @@ class ParserTest {
     }
 
     @Test
+    void aDroppedTagTakesItsNamespaceDeclarationsAlong() {
+        assertEquals("BODY*(P(\"a\",\"c\",\"b\",\"d\",B(\"e\")))",
+                     body("<p>a<foo xmlns:s='urn:x'>c<s:b>b</s:b><s:i xmlns='urn:x'>d</s:i><b>e</b>"));
+    }
+
+    @Test
     void openElementsEndWhereHtmlEndsThem() {
         assertEquals("BODY*(P(\"a\"),UL(LI(\"1\"),LI(\"2\",B(\"b\"))),P(\"c\"),DIV(\"d\"),"
                      + "DL(DT(\"t\"),DD(\"d\"),DT(\"u\")),SELECT(OPTION(\"x\"),OPTION(\"y\")))",

@@ -84,6 +84,9 @@ class ScriptTest {
         doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("b")));
         assertEquals("new", doc.getElementById("out").getTextContent());
         Poll.until(() -> pilot.getCSSLayout().isLayoutValid() && Color.red.equals(Html4Kit.box(pilot, "out").css.color));
+        // CSS text set through the DOM restyles the page as well
+        ((DElement) doc.getElementById("out")).getStyle().setCssText("color: blue");
+        Poll.until(() -> pilot.getCSSLayout().isLayoutValid() && Color.blue.equals(Html4Kit.box(pilot, "out").css.color));
     }
 
     @Test
