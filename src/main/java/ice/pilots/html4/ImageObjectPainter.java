@@ -57,16 +57,22 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver{
     }
 
     /**
-     *  Sets the image and requests a repaint of the box.
+     *  Sets the image, forgetting the size and state of the one before, and requests a new
+     *  layout of the box.
      */
     void setImage(Image image) {
 	this.image = image;
+	imageWidth = imageHeight = -1;
+	failed = animating = false;
 	// displayedImage switches only once prepareImage returns true. Until then the earlier image
 	// keeps showing beneath the new one.
 	if (ThePilot.prepareImage(image, this)) {
 	    displayedImage = image;
         }
 	if (box!=null) {
+	    box.invalidate();
+	    if (reflowOnImages)
+		box.reqReflow();
 	    box.reqRepaint();
 	}
     }
@@ -223,12 +229,17 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver{
     }
 
     public void onElementAttrChange(DElement el, DAttr da) {
+	// A width or height set or an attribute removed (da is null) lays the page out again
+	if (da == null || da.nameId == 119 || da.nameId == 45) {
+	    el.doc.mutate();
+	    if (box != null)
+		box.reqReflow();
+	    return;
+	}
 	switch (da.nameId) {
-	// These attribute ids reload the image from the value resolved against the document. A null
-	// value or failed load keeps the current image.
+	// The source reloads the image from the value resolved against the document. A null value or
+	// failed load keeps the current image.
 	case 102:
-	case 119:
-	case 45:
 	    ObjectPool pool = el.getPilot().objectPool;
             String src = da.getValue();
             if (src != null) {

@@ -54,6 +54,18 @@ class LayoutTest {
         Poll.until(() -> i.width == 30 && i.height == 20 && h.width == 60);
         CSSBox b = ((InlineBox) Html4Kit.box(pilot, "b")).first;
         assertTrue(b.width > b.css.getFontMetrics().stringWidth("gone away"));
+        // a new source, after an image that loaded or failed, gives its own size
+        File wide = File.createTempFile("img", ".png");
+        wide.deleteOnExit();
+        ImageIO.write(new BufferedImage(50, 10, BufferedImage.TYPE_INT_RGB), "png", wide);
+        for (String id : new String[] {"i", "b"})
+            ((DElement) pilot.getDDocument().getElementById(id)).setAttribute("src", wide.toURI().toString());
+        Poll.until(() -> pilot.getCSSLayout().isLayoutValid() && ((InlineBox) Html4Kit.box(pilot, "i")).first.width == 50
+            && ((InlineBox) Html4Kit.box(pilot, "b")).first.width == 50 && ((InlineBox) Html4Kit.box(pilot, "b")).first.height == 10);
+        // and a width set later scales it
+        ((DElement) pilot.getDDocument().getElementById("i")).setAttribute("width", "100");
+        Poll.until(() -> pilot.getCSSLayout().isLayoutValid() && ((InlineBox) Html4Kit.box(pilot, "i")).first.width == 100
+            && ((InlineBox) Html4Kit.box(pilot, "i")).first.height == 20);
     }
 
     @Test
