@@ -90,7 +90,8 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     // The docbase and codebase params are only known here, so the applet
     // class is loaded now.
     Hashtable params = loader.getParams();
-    this.params = params;
+    if (params != null)
+      this.params = params;
 
     appletName = loader.getLocation();
     {// strip a leading directory from the applet name
@@ -228,10 +229,10 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
           case 6: // quit
             return;
 
-          // Dispose takes effect only after destroy has run. Otherwise the event is ignored and
-          // the handler keeps running.
+          // Dispose takes effect only after destroy has run, or for an applet never inited (its
+          // init threw). Otherwise the event is ignored and the handler keeps running.
           case 0: // dispose
-            if (!destroyed) {
+            if (inited && !destroyed) {
               showStatus("Dispose: applet not destroyed.");
             } else {
               loaded = running = false;

@@ -86,5 +86,15 @@ class AppletTest {
         String failed = "Applet <Hello>: java.lang.IllegalStateException: broken";
         Poll.until(() -> log.contains("load: class NoSuchApplet not found") && log.contains(failed)
             && log.lastIndexOf("onload") > log.indexOf(failed));
+        // the applet whose init threw is disposed with its page
+        Html4Kit.show("<p>next", 300);
+        Poll.until(() -> log.contains("Applet disposed."));
+    }
+
+    @Test
+    void anAppletShownAloneRunsWithoutParams() throws Exception {
+        show("<p>");
+        vp.getPilot().getStorm().renderContent(CODEBASE + "Hello.class", "application/java", "main");
+        Poll.until(() -> log.contains("start"));
     }
 }
