@@ -111,6 +111,9 @@ class StormTest {
         vp.setZoom(0x0200);
         try {
             assertEquals(2 * size, vp.getPilotComponent().getFont().getSize());
+            vp.setZoom(0x0100);
+            assertEquals(size, vp.getPilotComponent().getFont().getSize());
+            vp.setZoom(0x0200);
             File f = new File(dir, "z.png");
             ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", f);
             base.renderContent(Poll.uri(f), null, "main");
@@ -131,22 +134,29 @@ class StormTest {
         Poll.until(() -> vp.getPilot() instanceof ice.pilots.notsupported.ThePilot && !hints.isEmpty());
         assertEquals("The content of type \"application/pdf\" is not supported", hints.get(0));
 
+        Vector status = new Vector();
+        vp.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("statusLine")) status.add(e.getNewValue()); });
         Component c = vp.getPilotComponent();
-        EventQueue.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 65, 1, false)));
-        FileDialog[] fd = new FileDialog[1];
-        Poll.until(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof FileDialog && w.isShowing()) fd[0] = (FileDialog) w;
-            }
-            return fd[0] != null;
-        });
-        assertEquals("doc.pdf", fd[0].getFile());
-        // as the user picks the file: on the event thread, once the dialog is up
-        EventQueue.invokeAndWait(() -> {
-            fd[0].setDirectory(dir.getPath() + "/saved/");
-            fd[0].setFile("copy.pdf");
-            fd[0].setVisible(false);
-        });
+        // a file that cannot be written (in a folder that is a file) is told on the status line;
+        // the next click saves
+        for (String folder : new String[] {"/doc.pdf/", "/saved/"}) {
+            EventQueue.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 65, 1, false)));
+            FileDialog[] fd = new FileDialog[1];
+            Poll.until(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof FileDialog && w.isShowing()) fd[0] = (FileDialog) w;
+                }
+                return fd[0] != null;
+            });
+            assertEquals("doc.pdf", fd[0].getFile());
+            // as the user picks the file: on the event thread, once the dialog is up
+            EventQueue.invokeAndWait(() -> {
+                fd[0].setDirectory(dir.getPath() + folder);
+                fd[0].setFile("copy.pdf");
+                fd[0].setVisible(false);
+            });
+        }
+        assertTrue(status.toString().contains("Save content failed: java.io.FileNotFoundException"), status.toString());
         File copy = new File(dir, "saved/copy.pdf");
         Poll.until(() -> copy.length() == pdf.length());
         assertEquals("%PDF-1.4 content", Files.readString(copy.toPath()));

@@ -61,6 +61,7 @@ class MyComponent extends Component implements MouseListener {
             try{
                 pilot.doSave();
             }catch(IOException ex){
+                pilot.firePropertyChange("statusLine",null,"Save content failed: "+ex);
             }
         }
     }

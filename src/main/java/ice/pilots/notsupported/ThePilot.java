@@ -174,27 +174,34 @@ class ThePilot extends LPilot{
         if (output_file != null){
             FileOutputStream fos=new FileOutputStream(output_file);
             BufferedOutputStream br=new BufferedOutputStream(fos);
-            
-            // Copy the content to output:
-            BufferedInputStream is=
-                new BufferedInputStream(loader.getInputStream());
-            byte[] buf=new byte[bufferSize];
-            // Starts at 1 so the loop is entered; read returns -1 at the end of the stream.
-            int count=1;
-            while (count>0){
-                count=is.read(buf,0,bufferSize);
-                if (count>0){
-                    br.write(buf,0,count);
+            BufferedInputStream is=null;
+            try{
+                // Copy the content to output:
+                is=new BufferedInputStream(loader.getInputStream());
+                byte[] buf=new byte[bufferSize];
+                // Starts at 1 so the loop is entered; read returns -1 at the end of the stream.
+                int count=1;
+                while (count>0){
+                    count=is.read(buf,0,bufferSize);
+                    if (count>0){
+                        br.write(buf,0,count);
+                    }
+                }
+                br.flush();
+                br.close();
+                fos.flush();
+                fos.close();
+                is.close();
+                // Set only after a complete copy. An IOException part way through propagates and
+                // leaves this false, and the part written is deleted.
+                saved=true;
+            }finally{
+                if (!saved){
+                    fos.close();
+                    if (is != null) is.close();
+                    output_file.delete();
                 }
             }
-            br.flush();
-            br.close();
-            fos.flush();
-            fos.close();
-            is.close();
-            // Set only after a complete copy. An IOException part way through propagates and
-            // leaves this false.
-            saved=true;
         }
     }
 

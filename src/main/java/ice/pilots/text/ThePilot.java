@@ -18,6 +18,8 @@ public class ThePilot extends Pilot {
     private VisualComponent textArea = null;
     private Vector lines = null;
     private int zoom = 256;
+    /** The font at zoom 256, as init or setFont gave it. */
+    private Font baseFont;
     private static Font defaultFont;
 
     /**
@@ -54,7 +56,8 @@ public class ThePilot extends Pilot {
         try {
             Object object = Class.forName(className).newInstance();
             textArea = (VisualComponent) object;
-            textArea.setTheFont(getDefaultFont());
+            baseFont = getDefaultFont();
+            textArea.setTheFont(baseFont);
         } catch (Exception e) {
             if (ice.debug.Debug.ex) ice.debug.Debug.ex(e);
             if (!parserName.equals("awt")) init("awt");
@@ -82,9 +85,9 @@ public class ThePilot extends Pilot {
         BufferedReader reader = new BufferedReader(new InputStreamReader(contentLoader.getInputStream()));
         // lines keeps each line for printing. The buffer rejoins them with '\n', so \r\n and \r
         // endings become \n and a trailing newline is always added.
-        String line = reader.readLine();
-
         try {
+            String line = reader.readLine();
+
 	    while (line != null) {
 	        lines.addElement(line);
 
@@ -101,8 +104,9 @@ public class ThePilot extends Pilot {
 	    buffer = null;
 
 	    throw new OutOfMemoryError();
+	} finally {
+	    reader.close();
 	}
-	reader.close();
         textArea.setTheText(buffer.toString());
     }
 
@@ -114,7 +118,7 @@ public class ThePilot extends Pilot {
         if(zoom != this.zoom){
             this.zoom = zoom;
 
-            Font f = textArea.getTheFont();
+            Font f = baseFont;
 
             if (f != null) {
                 // zoom is fixed-point with 256 meaning 100%. For example, 12pt at 512 gives 24,
@@ -124,7 +128,7 @@ public class ThePilot extends Pilot {
                 if (size < 4) {
                     size = 4;
                 }
-                if (size != f.getSize()) {
+                if (size != textArea.getTheFont().getSize()) {
                     textArea.setTheFont(
                         new Font(f.getName(), f.getStyle(), size));
                 }
@@ -135,6 +139,7 @@ public class ThePilot extends Pilot {
     public void setFont(Font f) {
         // Applies the same scaling to a new base font. The area is updated only when the result
         // differs.
+        baseFont = f;
         int size = (f.getSize() * zoom) >> 8;
 
         if (size < 4) {
