@@ -162,6 +162,8 @@ class TextBox extends CSSBox {
 	for (; ofs < text.length; ofs++)
 	    if (text[ofs] >= charWidths.length)
 		width += fm.charWidth(text[ofs]);
+	    else if (text[ofs] == '\n')
+		width += 1;
 	    else
 		width += charWidths[text[ofs]];
 
@@ -270,8 +272,8 @@ class TextBox extends CSSBox {
 
 	// Fall back to another font family when the current font cannot display all glyphs
 	if (testAllGlyphs) {
-	    if (!canDisplayRange(font, text, 0, text.length-1)) {
-		Font alt = findDisplayableFont(text, 0, text.length-1);
+	    if (!canDisplayRange(font, text, 0, text.length)) {
+		Font alt = findDisplayableFont(text, 0, text.length);
 		if (alt != null) {
 		    g.setFont(alt);
 		}

@@ -132,7 +132,7 @@ class TileProducer implements ImageProducer {
 		// Deliver available data
 		if (state == 1) {
 			deliverPixels(consumer, pixels, colorModel, width);
-		} else if (this.state == 2) {
+		} else if (state == 2) {
 			consumer.imageComplete(errorCode);
 		}
     }

@@ -37,8 +37,8 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
 
   private ObjectBox    box;
   /**
-   * Upper bound on the text length. Only a positive maxlength replaces it, so a missing, zero or
-   * negative maxlength keeps 10000.
+   * Upper bound on the text length: a positive maxlength, else 10000 (for a missing, zero or
+   * negative one).
    */
   private int          maxChars = 10000;
 
@@ -71,8 +71,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
     setEditable(!inputElement.getReadOnly());
     setEnabled(!inputElement.getDisabled());
     int max = inputElement.getMaxLength();
-    if (max > 0)
-      maxChars = max;
+    maxChars = max > 0 ? max : DInputElement.DEFAULT_MAX_LENGTH;
     String val = inputElement.getValue();
     if (val != null && !val.equals(this.getText()))
     {

@@ -124,6 +124,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     Container parent = this.getParent();
     if (parent != null)
       parent.remove(this);
+    frame.dispose();
   }
 
   public void setBox(ObjectBox box)
