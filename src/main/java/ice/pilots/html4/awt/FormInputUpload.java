@@ -124,7 +124,6 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     Container parent = this.getParent();
     if (parent != null)
       parent.remove(this);
-    frame.dispose();
   }
 
   public void setBox(ObjectBox box)
