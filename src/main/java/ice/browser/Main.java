@@ -135,12 +135,12 @@ public class Main {
     }
     
     String propFileName = Defs.sysProperty("ice.browser.parseTreeOutput");
-    VisitedLinks extra = new VisitedLinks();
-    base.addPropertyChangeListener(extra,null);
+    VisitedLinks visitedLinks = new VisitedLinks();
+    base.addPropertyChangeListener(visitedLinks,null);
     
     base.setComponentToolkitName(toolkitName);
 
-    int iced;
+    int opened;
     try {
       // The toolkit name selects the class, for example "awt" gives MyCallback_awt; if it is
       // missing, the browser returns without opening a window.
@@ -149,7 +149,7 @@ public class Main {
       base.setViewportCallback(callback);
       base.setScripterCallback(callback);
       // Counts main viewports opened, which are named icemain0, icemain1 and so on.
-      iced  = 0;
+      opened  = 0;
     } catch (Exception e) {
       if (Debug.ex) Debug.ex(e);
       if (Debug.trace) Debug.trace("Could not run browser for toolkit \""+toolkitName+"\"");
@@ -187,13 +187,13 @@ public class Main {
             uri = "http://"+uri;
           }
         }
-        base.renderContent(uri, null, "icemain"+iced);
-        iced++;
+        base.renderContent(uri, null, "icemain"+opened);
+        opened++;
       }
     }
     // With no URL arguments the home page opens in icemain0.
-    if (iced==0) {
-      base.renderContent(HOME_URL, null, "icemain"+iced);
+    if (opened==0) {
+      base.renderContent(HOME_URL, null, "icemain"+opened);
     }
   }
 
