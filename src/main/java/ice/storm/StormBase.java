@@ -160,7 +160,7 @@ public class StormBase {
     private UrlMaster urlMaster;
 
     // time of the last detected redirect loop
-    private final long badArgTimestamp[] = new long[1];
+    private final long redirectLoopTime[] = new long[1];
     private Method clearAllMethod = null;
     private MemoryCheck memoryCheck;
     /**
@@ -1055,20 +1055,20 @@ public class StormBase {
             // The one-element array is both the shared timestamp and its lock. It is per instance,
             // so matches in any viewport of this StormBase share one window. A stored 0 means no
             // match has been seen yet.
-            synchronized(badArgTimestamp) {
-                if (badArgTimestamp[0] == 0) {
+            synchronized(redirectLoopTime) {
+                if (redirectLoopTime[0] == 0) {
                     // first detection is let through
-                    badArgTimestamp[0] = System.currentTimeMillis();
+                    redirectLoopTime[0] = System.currentTimeMillis();
                     return false;
                 }
                 final long t = System.currentTimeMillis();
-                if (t-badArgTimestamp[0] > 2000) {
+                if (t-redirectLoopTime[0] > 2000) {
                     // been a long time since the last detection
-                    badArgTimestamp[0] = t;
+                    redirectLoopTime[0] = t;
                     return false;
                 }
                 // No good.
-                badArgTimestamp[0] = t;
+                redirectLoopTime[0] = t;
             }
             return true;
         }
