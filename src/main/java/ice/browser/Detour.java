@@ -127,9 +127,7 @@ public class Detour implements PropertyChangeListener {
      * @param original String representing the original location we are attempting to detour to.
      */
     private static ContentLoader loadDetourPage(String original) throws IOException {
-        ClassLoader cl = detourClass == null ?
-                         (detourClass = classForName("ice.browser.Detour")).getClassLoader() :
-                         detourClass.getClassLoader();
+        ClassLoader cl = Detour.class.getClassLoader();
         InputStream inputStream;
         // Resolved by the loader of the browser's classes; a missing resource becomes an
         // IOException, which go turns into loading the original page.
@@ -219,18 +217,6 @@ public class Detour implements PropertyChangeListener {
             go(vp.getLocation(), vp.getId());
         }
 
-    }
-
-
-    static Class detourClass;
-
-    static Class classForName(String s) {
-      try {
-        return Class.forName(s);
-      } catch (ClassNotFoundException ex) {
-        // Turns the checked exception into an Error so callers need no throws clause.
-        throw new NoClassDefFoundError(ex.getMessage());
-      }
     }
 
 }
