@@ -222,8 +222,6 @@ public class ThePilot extends LPilot implements ImageObserver {
     return (infoflags & (ImageObserver.ERROR|ImageObserver.ABORT|ImageObserver.ALLBITS)) == 0;
   }
 
-	static Class inputStreamClass;
-	
 	/**
 	 * The decoder is loaded by reflection. Any failure gives null, and the caller decodes with the
 	 * toolkit instead.
@@ -232,24 +230,12 @@ public class ThePilot extends LPilot implements ImageObserver {
     ImageProducer pngProducer = null;
     try {
       pngProducer = (ImageProducer) Class.forName("com.sixlegs.image.png.PngImage").
-      	getConstructor(inputStreamClass!=null?inputStreamClass:(inputStreamClass=ThePilot.lookupClass("java.io.InputStream"))). 
+      	getConstructor(InputStream.class). 
       	newInstance(loader.getInputStream());
           
     } catch (Exception e) {
     }
     return pngProducer;
   }
-
-	/**
-	 * A missing class becomes an Error, so callers do not handle a checked exception.
-	 */
-	static Class lookupClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch(ClassNotFoundException x) {
-			throw new NoClassDefFoundError(x.getMessage());
-		}		
-	}
 
 }
