@@ -25,19 +25,19 @@ public class ThePilot extends LPilot implements ImageObserver {
   private int imageWidth=20;
   private int imageHeight=20;
 
-  private String pilotName;
+  private String toolkitName;
   private ImageComponent component;
   private MemoryManager memoryManager = null;
 
-  public void init(String name) {
-    super.init(name);
+  public void init(String toolkitName) {
+    super.init(toolkitName);
     memoryManager = MemoryManager.getInstance();
-    pilotName = name;
+    this.toolkitName = toolkitName;
   }
 
 
   public Component createComponent() {
-    String componentName = "ice.pilots.image." + pilotName +".TheContainer";
+    String componentName = "ice.pilots.image." + toolkitName +".TheContainer";
     try {
       component = (ImageComponent) Class.forName(componentName).newInstance();
       component.init(this);
@@ -47,8 +47,8 @@ public class ThePilot extends LPilot implements ImageObserver {
       if (ice.debug.Debug.trace)
         ice.debug.Debug.trace("Failed to create component: " + e);
       // Try again if it was anything but a "plain" image component.
-      if (!pilotName.equals("awt")) {
-        pilotName = "awt";
+      if (!toolkitName.equals("awt")) {
+        toolkitName = "awt";
         // Falls back once to the "awt" component. If that also fails, the component stays unset.
         createComponent();
       }
@@ -66,7 +66,7 @@ public class ThePilot extends LPilot implements ImageObserver {
   	}
   }
   
-  public void clear(String reason) { 
+  public void clear(String contentType) { 
   	flushImage(); 
   }
 
