@@ -45,22 +45,21 @@ public class ThePilot extends Pilot {
         defaultFont = font;
     }
 
-    public void init(String parserName) {
-        super.init(parserName);
+    public void init(String toolkitName) {
+        super.init(toolkitName);
 
-        // Picks the text area class by parser name, so "awt" gives
+        // Picks the text area class by toolkit name, so "awt" gives
         // "ice.pilots.text.awt.TextArea". It needs a public no-arg constructor and must
         // implement VisualComponent. On failure it falls back once to the "awt" text area.
-        String className = "ice.pilots.text." + parserName + ".TextArea";
+        String className = "ice.pilots.text." + toolkitName + ".TextArea";
 
         try {
-            Object object = Class.forName(className).newInstance();
-            textArea = (VisualComponent) object;
+            textArea = (VisualComponent) Class.forName(className).newInstance();
             baseFont = getDefaultFont();
             textArea.setTheFont(baseFont);
         } catch (Exception e) {
             if (ice.debug.Debug.ex) ice.debug.Debug.ex(e);
-            if (!parserName.equals("awt")) init("awt");
+            if (!toolkitName.equals("awt")) init("awt");
         }
     }
 
