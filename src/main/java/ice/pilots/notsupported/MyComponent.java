@@ -23,7 +23,7 @@ class MyComponent extends Component implements MouseListener {
         this.addMouseListener(this);
     }
 
-    public void setShowanyThing(boolean show){
+    public void setShowSave(boolean show){
         showSave=show;
     }
     /* Draws the Component */

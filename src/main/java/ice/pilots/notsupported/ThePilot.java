@@ -26,7 +26,7 @@ import java.net.URLConnection;
 public 
 class ThePilot extends LPilot{
 
-    MyComponent myc=null;
+    MyComponent component=null;
     private int width=100;
     private int height=50;
     private int bufferSize=16*1024;
@@ -49,23 +49,23 @@ class ThePilot extends LPilot{
         this.loader = loader;
 	url=loader.getURL();
         contentType = loader.getContentType();
-	String tmp=String.valueOf(url);
+	String urlText=String.valueOf(url);
         // Support is decided from the URL text alone, not from the content type. A match anywhere
         // counts, so "a.gif/page" is also treated as supported.
-        if (tmp.indexOf(".gif")==-1 && 
-	    tmp.indexOf(".jpg")==-1 && tmp.indexOf(".jpeg")==-1 &&
-            tmp.indexOf(".png")==-1)
+        if (urlText.indexOf(".gif")==-1 && 
+	    urlText.indexOf(".jpg")==-1 && urlText.indexOf(".jpeg")==-1 &&
+            urlText.indexOf(".png")==-1)
         {
             // it is NOT really supported: we simply provide a "save" func
-            if (myc!=null){
+            if (component!=null){
                 // Only a component that already exists is updated here.
-                myc.setShowanyThing(true);
+                component.setShowSave(true);
             }
 
         } else {
             supported=true;
-            if (myc!=null){
-                myc.setShowanyThing(false);
+            if (component!=null){
+                component.setShowSave(false);
             }
 
         }
@@ -111,11 +111,11 @@ class ThePilot extends LPilot{
 
     /* Returns a Component to render the Data */
     public Component createComponent() {
-        if (myc != null) {
-            return myc;
+        if (component != null) {
+            return component;
         }
-        myc = new MyComponent(this);
-        return myc;
+        component = new MyComponent(this);
+        return component;
     }
 
     /**
@@ -128,18 +128,18 @@ class ThePilot extends LPilot{
         }
         // first look if the server tells us the file name
         URLConnection conn=loader.getURLConnection();
-        String con_d=conn.getHeaderField("Content-Disposition");
+        String disposition=conn.getHeaderField("Content-Disposition");
         String filename=null;
         // The name is everything after the first '=' that follows "filename", trimmed. Quotes and
         // any later parameters stay in it.
-        if (con_d != null && con_d.toLowerCase().startsWith("attachment")){
-            int pos=con_d.indexOf("filename",9);
+        if (disposition != null && disposition.toLowerCase().startsWith("attachment")){
+            int pos=disposition.indexOf("filename",9);
             int pos_eq=-1;
             if (pos != -1){
-                pos_eq=con_d.indexOf("=",pos);
+                pos_eq=disposition.indexOf("=",pos);
             }
             if (pos != -1 && pos_eq != -1){
-                filename=con_d.substring(pos_eq+1).trim();
+                filename=disposition.substring(pos_eq+1).trim();
             }
         }
         // not found, let's take as name the last section of the url path:
@@ -155,13 +155,13 @@ class ThePilot extends LPilot{
 
 	// Null means the user cancelled. Nothing is written and saved stays false, so a later click
 	// shows the dialog again.
-	String fn=chooseSaveFile(getPilotViewport(),filename);
+	String path=chooseSaveFile(getPilotViewport(),filename);
 
-        if (fn == null){
+        if (path == null){
             return;
         }
 
-        File output_file=new File(fn);
+        File output_file=new File(path);
 
         // Creates missing parent directories so the file can be opened.
         if (output_file.getParent() != null){
@@ -173,7 +173,7 @@ class ThePilot extends LPilot{
 
         if (output_file != null){
             FileOutputStream fos=new FileOutputStream(output_file);
-            BufferedOutputStream br=new BufferedOutputStream(fos);
+            BufferedOutputStream out=new BufferedOutputStream(fos);
             BufferedInputStream is=null;
             try{
                 // Copy the content to output:
@@ -184,11 +184,11 @@ class ThePilot extends LPilot{
                 while (count>0){
                     count=is.read(buf,0,bufferSize);
                     if (count>0){
-                        br.write(buf,0,count);
+                        out.write(buf,0,count);
                     }
                 }
-                br.flush();
-                br.close();
+                out.flush();
+                out.close();
                 fos.flush();
                 fos.close();
                 is.close();
@@ -216,7 +216,7 @@ class ThePilot extends LPilot{
         return width;
     }
 
-    private String chooseSaveFile(Viewport b,String filename){
+    private String chooseSaveFile(Viewport viewport,String filename){
         FileDialog fd=new FileDialog(new Frame(),
                                      "Select file to Save:",
                                      FileDialog.SAVE);
