@@ -41,7 +41,7 @@ class MyComponent extends Component implements MouseListener {
         }
         g.drawRect(10,60,80,15);
 
-        g.setFont(new Font("sans serif",0,12));
+        g.setFont(new Font("sans serif",Font.PLAIN,12));
         g.drawString("Save content ",15,72);
 
     }

@@ -99,7 +99,7 @@ class ThePilot extends LPilot{
             
             // draw a black text "no pilot found" with the content type
             g.setColor(Color.black); 
-            g.setFont(new Font("Serif",0,10)); 
+            g.setFont(new Font("Serif",Font.PLAIN,10)); 
             g.drawString("No pilot found for ", 10,20); 
             String ct=(contentType == null ? "null" : contentType);
             g.drawString(ct,10,40);
