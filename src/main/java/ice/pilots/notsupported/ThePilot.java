@@ -228,6 +228,6 @@ class ThePilot extends LPilot{
         if (fd.getFile() == null)
             return null;
         else
-            return (new String (fd.getDirectory()+fd.getFile()));
+            return fd.getDirectory()+fd.getFile();
     }
 }
