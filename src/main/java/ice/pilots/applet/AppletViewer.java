@@ -169,7 +169,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     // When already disposed, no onload blocker is added and the handler gets a null tag.
     final Object loadSessionTag = (disposed)
                                   ? null
-                                  : ((Pilot)pilot).getPilotViewport().addOnloadBlocker(this);
+                                  : pilot.getPilotViewport().addOnloadBlocker(this);
 
     handler = new IThread(new Runnable(){ public void run() { run_handler(loadSessionTag); }}, appletName+"-handler");
     handler.start();
@@ -237,7 +237,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
             } else {
               loaded = running = false;
               disposed = true;
-              ((Pilot)pilot).getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
+              pilot.getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
               showStatus("Applet disposed.");
               return;
             }
@@ -246,7 +246,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
           case 10: // show document
             {
               String tf= resolveTarget(evt.targetFrame);
-              ((Pilot)pilot).renderContent(evt.url.toString(),null,tf);
+              pilot.renderContent(evt.url.toString(),null,tf);
             }
             continue;
 
@@ -265,7 +265,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
             container.add(applet,BorderLayout.CENTER);
             container.validate();
             applet.init();
-            ((Pilot)pilot).getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
+            pilot.getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
 
             inited = true;
             // intentional fall into start
@@ -324,7 +324,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
   private void failed(AppletEvent evt, Throwable x, Object loadSessionTag) {
     showStatus("Applet <" + appletName + ">: " + x);
     if (evt.id == 2)
-      ((Pilot)pilot).getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
+      pilot.getPilotViewport().removeOnloadBlocker(loadSessionTag, this);
   }
 
   /**
@@ -336,7 +336,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     if (target == null)
       target = "_self";
 
-    Viewport vp = ((Pilot)pilot).getPilotViewport();
+    Viewport vp = pilot.getPilotViewport();
     if (vp == null)
        return target;
 
@@ -466,7 +466,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
   }
 
   private void attachToContainer(){
-    DElement holder = DElement.getEmbeddedViewHolder(((Pilot)pilot).getPilotViewport());
+    DElement holder = DElement.getEmbeddedViewHolder(pilot.getPilotViewport());
     if (holder instanceof DAppletElement){
         DAppletElement ae = (DAppletElement)holder;
         if (ae != null)
@@ -485,7 +485,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
       StringTokenizer st = new StringTokenizer(archive, " \t\n\r,");
       while (st.hasMoreTokens()) {
         String gz = st.nextToken();
-        URL url = ((Pilot)pilot).getUrlMaster().newURL(codeBase, gz);
+        URL url = pilot.getUrlMaster().newURL(codeBase, gz);
         if (url != null) {
           v.addElement(url);
         }
@@ -504,7 +504,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     Viewport pvp = null;
 
     Vector all = new Vector();
-    ((Pilot)pilot).getAllPilotInstances(all);
+    pilot.getAllPilotInstances(all);
     // Another pilot whose viewer has an identical URL list, in the same order, shares its class
     // loader and its streams table, so applets from the same code see each other's setStream data.
     for (int i = all.size()-1; i >= 0; i--) {
@@ -518,7 +518,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
               l  = aviewer.loader;
               urlsFound = aurls;
               streams = aviewer.streams;
-              pvp = ((Pilot)pi).getPilotViewport();
+              pvp = pi.getPilotViewport();
               break;
             }
           }
@@ -535,7 +535,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
       }
       if (Debug.trace && Debug.trace) Debug.trace("Reusing "+l+" from "+pvp);
     } else {
-      l = ((Pilot)this.pilot).getStorm().getURLClassLoaderFactory().createURLClassLoader(urls);
+      l = this.pilot.getStorm().getURLClassLoaderFactory().createURLClassLoader(urls);
       synchronized (loaderLock) {
         this.loader = l;
         this.loaderUrls = urls;
@@ -662,7 +662,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     if (name == null) {
       return getAppletComponent();
     } else {
-      Enumeration vpen = ((Pilot)pilot).getPilotViewport().getParent().getChildren();
+      Enumeration vpen = pilot.getPilotViewport().getParent().getChildren();
       while (vpen.hasMoreElements()){
         Viewport vp = (Viewport)vpen.nextElement();
         Pilot pilot = vp.getPilot();
@@ -682,7 +682,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
 
   public Enumeration getApplets(){
     Vector applets = new Vector();
-    Enumeration vpen = ((Pilot)pilot).getPilotViewport().getParent().getChildren();
+    Enumeration vpen = pilot.getPilotViewport().getParent().getChildren();
     while (vpen.hasMoreElements()){
       Viewport vp = (Viewport)vpen.nextElement();
       Pilot pilot = vp.getPilot();
@@ -702,7 +702,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
     enqueue(new AppletEvent(10, url, targetFrame));
   }
   public void showStatus(String status) {
-    ((Pilot)pilot).firePropertyChange("statusLine",null,status);
+    pilot.firePropertyChange("statusLine",null,status);
   }
   public InputStream getStream(String key) {
     return (InputStream) streams.get(key);
