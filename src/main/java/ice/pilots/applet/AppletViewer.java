@@ -484,8 +484,8 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
       Vector v = new Vector();
       StringTokenizer st = new StringTokenizer(archive, " \t\n\r,");
       while (st.hasMoreTokens()) {
-        String gz = st.nextToken();
-        URL url = pilot.getUrlMaster().newURL(codeBase, gz);
+        String entry = st.nextToken();
+        URL url = pilot.getUrlMaster().newURL(codeBase, entry);
         if (url != null) {
           v.addElement(url);
         }
