@@ -393,7 +393,6 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
         appletName = appletName.substring(0, appletName.length()-5);
         appletName = appletName.replace('/', '.');
       } else {
-        appletName = appletName.substring(0, appletName.length());
         appletName = appletName.replace('/', '.');
       }
 
@@ -533,7 +532,7 @@ abstract public class AppletViewer implements  AppletStub, AppletContext, AudioC
         this.loaderUrls = urlsFound;
         this.streams = streams;
       }
-      if (Debug.trace && Debug.trace) Debug.trace("Reusing "+l+" from "+pvp);
+      if (Debug.trace) Debug.trace("Reusing "+l+" from "+pvp);
     } else {
       l = this.pilot.getStorm().getURLClassLoaderFactory().createURLClassLoader(urls);
       synchronized (loaderLock) {
