@@ -117,17 +117,17 @@ public class MyCallback_awt extends CallbackImplBase {
     }
     // Walks up to the root viewport; a viewport with no parent and no Frame of its own yields
     // null.
-    Viewport parent = null, k = vp;
+    Viewport root = null, k = vp;
     
     while((k = k.getParent()) != null) {
-      parent = k;
+      root = k;
     }
-    if(parent == null) {
+    if(root == null) {
       // With no frame the show methods return defaults: no message, false, or "".
       return null;
     }
     
-    topLevel = parent.getTopLevelContainer();
+    topLevel = root.getTopLevelContainer();
     if(topLevel instanceof Frame) {
       return (Frame)topLevel;
     }
@@ -188,7 +188,7 @@ public class MyCallback_awt extends CallbackImplBase {
   }
   
   boolean showConfirmation(Viewport vp, String title, String message) {
-    boolean[] controller = new boolean[]{false};
+    boolean[] accepted = new boolean[]{false};
     Frame parent = findFrame(vp);
     if(parent == null) {
       return false;
@@ -197,7 +197,7 @@ public class MyCallback_awt extends CallbackImplBase {
     Panel content = new Panel();
     content.add(new MultiLabel(message, 100));
     Button ok = new Button(okText);
-    ok.addActionListener(new Action(dlg, ACTION_SET_TRUE, controller));
+    ok.addActionListener(new Action(dlg, ACTION_SET_TRUE, accepted));
     Button cancel = new Button(cancelText);
     cancel.addActionListener(new Action(dlg, ACTION_CLOSE, null));
     Panel buttons = new Panel();
@@ -206,11 +206,11 @@ public class MyCallback_awt extends CallbackImplBase {
     dlg.add(content, BorderLayout.NORTH);
     dlg.add(buttons, BorderLayout.SOUTH);
     packAndShow(dlg, parent);
-    return controller[0];
+    return accepted[0];
   }
 
   String showPrompt(Viewport vp, String title, String message, String defaultInput) {
-    boolean[] controller = new boolean[] { false };
+    boolean[] accepted = new boolean[] { false };
     Frame parent = findFrame(vp);
     if(parent == null) {
       return "";
@@ -221,10 +221,10 @@ public class MyCallback_awt extends CallbackImplBase {
     content.add(new MultiLabel(message, 100));
     TextField tf = new TextField(defaultInput, 30);
     // Enter in the text field acts like OK.
-    tf.addActionListener(new Action(dlg, ACTION_SET_TRUE, controller));
+    tf.addActionListener(new Action(dlg, ACTION_SET_TRUE, accepted));
     content.add(tf);
     Button ok = new Button(okText);
-    ok.addActionListener(new Action(dlg, ACTION_SET_TRUE, controller));
+    ok.addActionListener(new Action(dlg, ACTION_SET_TRUE, accepted));
     Button cancel = new Button(cancelText);
     cancel.addActionListener(new Action(dlg, ACTION_CLOSE, null));
     Panel buttons = new Panel();
@@ -234,6 +234,6 @@ public class MyCallback_awt extends CallbackImplBase {
     dlg.add(buttons, BorderLayout.SOUTH);
     packAndShow(dlg, parent);
     // Cancel or closing the window returns defaultInput, not the edited text.
-    return controller[0] ? tf.getText() : defaultInput;
+    return accepted[0] ? tf.getText() : defaultInput;
   }
 }
