@@ -29,7 +29,7 @@ public abstract class CallbackImplBase implements ViewportCallback, ScripterCall
   }
 
   public void processViewportMessage(Viewport viewport, String name, 
-      Object param, Object data) {
+      Object oldValue, Object newValue) {
   }
 
   // Open/close windows
