@@ -677,19 +677,19 @@ public class StormBase {
         if (viewport == null) Debug.bug();
         // Relative locations are resolved against the viewport's base URL before the scripter and
         // fragment checks.
-        String str = getUrlMaster().resolve(viewport.getBaseUrl(), location);
-        if (Debug.trace) Debug.trace(str+" in "+viewport);
+        String resolved = getUrlMaster().resolve(viewport.getBaseUrl(), location);
+        if (Debug.trace) Debug.trace(resolved+" in "+viewport);
 
-        Scripter scripter = getScripterForCodeLocation(str);
+        Scripter scripter = getScripterForCodeLocation(resolved);
         // A location whose protocol names a scripter is evaluated there. No loader is queued and
         // no "ready" message is sent.
         if (scripter != null) {
-            scripter.evalCodeLocation(viewport, str);
+            scripter.evalCodeLocation(viewport, resolved);
             return;
         }
 
         synchronized (lock) {
-            ContentLoader loader = new ContentLoader(str,contentType);
+            ContentLoader loader = new ContentLoader(resolved,contentType);
             loader.setReferer(viewport.getBaseUrl());
             // Even after a successful fragment jump, a loader carrying post data still goes
             // through a full load.
