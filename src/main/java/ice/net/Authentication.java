@@ -1,10 +1,9 @@
 package ice.net;
 
-import ice.util.Defs;
-
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Base64;
 
 /**
@@ -61,7 +60,7 @@ public class Authentication implements Serializable {
 
     private static String md5(String s) {
         try {
-            MyDigest d = ((MyDigest) Defs.newClassInstance("ice.net.MyMessageDigest")).getInstance("MD5");
+            MessageDigest d = MessageDigest.getInstance("MD5");
             StringBuffer hex = new StringBuffer();
             byte[] b = d.digest(s.getBytes());
             for (int i = 0; i < b.length; i++)

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,8 +22,7 @@ public class AuthenticationManager {
 	private static boolean digestSupported = false;
 	static {
 		try {
-			MyDigest instance = (MyDigest)Class.forName("ice.net.MyMessageDigest").newInstance();
-			instance.getInstance("MD5");
+			MessageDigest.getInstance("MD5");
 			digestSupported = true;
 		}
 		catch (Throwable e) {}
