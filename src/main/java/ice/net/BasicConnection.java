@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.ProtocolException;
 import java.net.Socket;
-import java.net.URLConnection;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -212,7 +211,7 @@ class BasicConnection implements Connection {
       }
       
       if (session.verboseHeaders || session.reportAll) {
-         Debug.trace("\n Headers for url "+((URLConnection)httpConnection).getURL());
+         Debug.trace("\n Headers for url "+httpConnection.getURL());
          for (int i = 0; i < httpConnection.getHeaderCount(); i++) {
             Debug.trace(httpConnection.getHeaderFieldKey(i)+"  "+httpConnection.getHeaderField(i));
          }

@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.ProtocolException;
 import java.net.Socket;
-import java.net.URLConnection;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -185,7 +184,7 @@ class PersistentConnection extends InputStream implements Connection
 	if (ownerThread != Thread.currentThread()) {
 	    return;
 	}
-	lasturl = ((URLConnection) connection).getURL().toString();
+	lasturl = connection.getURL().toString();
 	releaseConnection();
     }
 
@@ -354,7 +353,7 @@ class PersistentConnection extends InputStream implements Connection
 
 		//debug stuff
 		if (session.verboseHeaders || session.reportAll) {
-		    Debug.trace("\n Headers for url " + ((URLConnection) connection).getURL());
+		    Debug.trace("\n Headers for url " + connection.getURL());
 		    for (int i = 0; i < connection.getHeaderCount(); i++) {
 			System.out.println(connection.getHeaderFieldKey(i) + "  " + connection.getHeaderField(i));
 		    }
@@ -501,7 +500,7 @@ class PersistentConnection extends InputStream implements Connection
 		    }
 		
 		    cachedInput =
-			(CachedInputStream) HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, position, limit - position); 
+			HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, position, limit - position); 
 
 		    if (contentLength > 0) {
 			if (bodyBytesRead == contentLength) {
@@ -553,7 +552,7 @@ class PersistentConnection extends InputStream implements Connection
 			chunked = false;
 
 			cachedInput =
-			    (CachedInputStream) HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, position, limit - position); 
+			    HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, position, limit - position); 
 			
 			if (contentLength > 0) {
 			    if (bodyBytesRead == contentLength) {
@@ -567,7 +566,7 @@ class PersistentConnection extends InputStream implements Connection
 			if (aBuffer != null && remaining > -1) {
 			    remaining1 = remaining;
 			}
-			cachedInput = (CachedInputStream) HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, aBuffer, 0, remaining1);
+			cachedInput = HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, aBuffer, 0, remaining1);
 		    }
 		}
 
@@ -657,7 +656,7 @@ class PersistentConnection extends InputStream implements Connection
 			    connection.parseHeaderLine("Cache-Control:no-cache");
 			    connection.parseHeaderLine("Content-Type:text/html");
 			    cachedInput =
-				(CachedInputStream) HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, 0, limit);
+				HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, 0, limit);
 			    return cachedInput;
 			}
 		    }
@@ -670,7 +669,7 @@ class PersistentConnection extends InputStream implements Connection
 
 	connection.parseHeaderLine("Cache-Control:no-cache");
 	connection.parseHeaderLine("Content-Type:text/html");
-	cachedInput = (CachedInputStream) HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, 0, limit);
+	cachedInput = HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, buffer, 0, limit);
 
 	return cachedInput;
     }
