@@ -148,7 +148,7 @@ public class FileCache implements Cache {
      * With fileCounter 7 this returns "CacheFile7.ice" and leaves the counter at 8.
      */
     private String nextFileName() {
-        String name = new String("CacheFile" + fileCounter + ".ice");
+        String name = "CacheFile" + fileCounter + ".ice";
         fileCounter++;
         return name;
     }
@@ -180,7 +180,7 @@ public class FileCache implements Cache {
             accessCount = 0;
         }
         FileInfo info = new FileInfo();
-        info.url = new String(object.url);
+        info.url = object.url;
         info.lastModified = object.lastModified;
         info.lastAccessed = object.lastAccessed;
         info.recieved = object.recieved;
@@ -251,7 +251,6 @@ public class FileCache implements Cache {
                     directory + File.separatorChar + fileName);
             currentSize -= file.length();
             file.delete();
-            file = null;
         }
     }
 
@@ -288,10 +287,9 @@ public class FileCache implements Cache {
         String oldest;
         while (currentSize > maxSize) {
             oldest = getOldest();
-            String fileName = (String) fileNames.get(oldest);
             if (cacheManager != null) {
-                CachedObject np = get(oldest);
-                cacheManager.wasDeleted(np, this);
+                CachedObject evicted = get(oldest);
+                cacheManager.wasDeleted(evicted, this);
             }
             removeEntry(oldest);
         }
@@ -595,7 +593,6 @@ public class FileCache implements Cache {
      * itself.
      */
     String findHeader(CachedObject object, String head) {
-        int j = -1;
         for (int i = 0; i < object.headers.length; i++) {
             if (object.headers[i].equalsIgnoreCase(head)) {
                 return object.headers[i];
