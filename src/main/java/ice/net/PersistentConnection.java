@@ -167,12 +167,12 @@ class PersistentConnection extends InputStream implements Connection
 	    return true;
 	}
 
-	float f = (System.currentTimeMillis() - lastTimestamp) / 1000;
+	float idleSeconds = (System.currentTimeMillis() - lastTimestamp) / 1000;
 	if (keepAliveTimeout != -1) {
-	    return (f > keepAliveTimeout);
+	    return (idleSeconds > keepAliveTimeout);
 	}
 	    
-	return( f > session.TIMEOUTVALUE);
+	return( idleSeconds > session.TIMEOUTVALUE);
 
     }
 		
@@ -462,8 +462,8 @@ class PersistentConnection extends InputStream implements Connection
 			if (contentLength > 0 && limit - position >= contentLength) {
 			    ByteArrayInputStream aStream = new ByteArrayInputStream(buffer, position, limit - position);
 			    GZIPInputStream aGStream = new GZIPInputStream(aStream);
-			    byte[] bb = gunzip(aGStream);
-			    setBody(bb);
+			    byte[] body = gunzip(aGStream);
+			    setBody(body);
 			    gzipped = false;
 			} else {
 			    // make a stream for the current processed bytes
@@ -473,15 +473,15 @@ class PersistentConnection extends InputStream implements Connection
 			    }
 			    // make a buffer for the rest, up to the end of the stream when no length is given
 			    int missing = contentLength > 0 ? contentLength - (limit - position) : Integer.MAX_VALUE;
-			    byte[] bb = readBody(inputStream, missing);
+			    byte[] rest = readBody(inputStream, missing);
 
 			    // Make an InputStream for the rest bytes
-			    ByteArrayInputStream BodyStream = new ByteArrayInputStream(bb);
+			    ByteArrayInputStream BodyStream = new ByteArrayInputStream(rest);
 			    // combined copy of buffered and rest bytes
-			    byte[] all = new byte[bb.length + limit - position];
+			    byte[] all = new byte[rest.length + limit - position];
 			    new ByteArrayInputStream(all);
 			    System.arraycopy(buffer, position, all, 0, limit - position);
-			    System.arraycopy(bb, 0, all, limit - position, bb.length);
+			    System.arraycopy(rest, 0, all, limit - position, rest.length);
 			    // make the sequence stream!
 			    InputStream aStream = null;
 			    if (InStream != null) {
@@ -493,8 +493,8 @@ class PersistentConnection extends InputStream implements Connection
 
 			    // Now make the real gzip stream
 			    GZIPInputStream aGStream = new GZIPInputStream(aStream);
-			    byte[] cc = gunzip(aGStream);
-			    setBody(cc);
+			    byte[] body = gunzip(aGStream);
+			    setBody(body);
 			    gzipped = false;
 			}
 		    }
@@ -514,40 +514,40 @@ class PersistentConnection extends InputStream implements Connection
 			// then decode it one time.
 			// check if anything is left in the aBuffer; if not, create new
 			
-			int rst = 0;
+			int filled = 0;
 
-			byte[] bb = null;
+			byte[] data = null;
 			if (aBuffer != null && remaining > -1) {
 			    int len = session.READBUFFERSIZE;
 			    if (remaining > len) len = remaining;
-			    bb = new byte[len];
-			    System.arraycopy(aBuffer, 0, bb, 0, remaining);
-			    rst = remaining;
+			    data = new byte[len];
+			    System.arraycopy(aBuffer, 0, data, 0, remaining);
+			    filled = remaining;
 			} else {
-			    bb = new byte[session.READBUFFERSIZE];
+			    data = new byte[session.READBUFFERSIZE];
 			}
 
 			int n = 100;
-			int restoreRemaining = rst;
+			int restoreRemaining = filled;
 			while (n > -1) {
-			    if (rst == bb.length) {
-				byte[] bb1 = new byte[bb.length *2];
-				System.arraycopy(bb, 0, bb1, 0, bb.length);
-				bb = bb1;
+			    if (filled == data.length) {
+				byte[] larger = new byte[data.length *2];
+				System.arraycopy(data, 0, larger, 0, data.length);
+				data = larger;
 			    }
-			    n = chunkDecoder.read(bb, rst, bb.length - rst);
+			    n = chunkDecoder.read(data, filled, data.length - filled);
 			    if (n > 0) {
-				rst += n;
+				filled += n;
 				restoreRemaining += n;
 			    } 
 			}
 
-			byte[] cc = new byte[restoreRemaining];
-			System.arraycopy(bb, 0, cc, 0, cc.length);
-			ByteArrayInputStream aStream = new ByteArrayInputStream(cc);
+			byte[] compressed = new byte[restoreRemaining];
+			System.arraycopy(data, 0, compressed, 0, compressed.length);
+			ByteArrayInputStream aStream = new ByteArrayInputStream(compressed);
 			// an empty body has no gzip header to read
-			bb = cc.length == 0 ? cc : gunzip(new GZIPInputStream(aStream));
-			setBody(bb);
+			data = compressed.length == 0 ? compressed : gunzip(new GZIPInputStream(aStream));
+			setBody(data);
 			gzipped = false;
 			chunked = false;
 
@@ -855,77 +855,77 @@ class PersistentConnection extends InputStream implements Connection
     }
 
     private byte[] gunzip(GZIPInputStream aGStream) {
-	byte[] bb = new byte[session.READBUFFERSIZE];
+	byte[] data = new byte[session.READBUFFERSIZE];
 
 	int n = 100;
-	int rst = 0;
+	int total = 0;
 	int inCorrectCount = 0;
 	while (n >= 0 && inCorrectCount < 2) {
-	    if (bb.length - rst == 0) {
-		    int bb1len = bb.length * 2;
-		    if (bb1len <= 0 || !MemoryManager.getInstance().canAllocate(bb1len)) {
+	    if (data.length - total == 0) {
+		    int largerLength = data.length * 2;
+		    if (largerLength <= 0 || !MemoryManager.getInstance().canAllocate(largerLength)) {
 			break;
 		    }
-		    byte[] bb1 = new byte[bb1len];
-		    System.arraycopy(bb, 0, bb1, 0, bb.length);
-		    bb = bb1;
+		    byte[] larger = new byte[largerLength];
+		    System.arraycopy(data, 0, larger, 0, data.length);
+		    data = larger;
 	    }
 	    try {
-		n = aGStream.read(bb, rst, bb.length - rst);
+		n = aGStream.read(data, total, data.length - total);
 	    } catch (Throwable e) {
 		// just exit; the last read count must not be added again
 		n = 0;
 		inCorrectCount = 2;
 	    }
 	    if (n > 0) {
-		rst += n;
+		total += n;
 	    } else if (n == 0){
 		inCorrectCount ++;
 	    }
 	}
 	
-	byte[] cc = new byte[rst];
-	System.arraycopy(bb, 0, cc, 0, cc.length);
-	return cc;
+	byte[] result = new byte[total];
+	System.arraycopy(data, 0, result, 0, result.length);
+	return result;
     }
 
-    private void setBody(byte[] bb) {
-	buffer = bb;
-	contentLength = bb.length;
-	bodyBytesRead = bb.length;
+    private void setBody(byte[] body) {
+	buffer = body;
+	contentLength = body.length;
+	bodyBytesRead = body.length;
 	position = 0;
-	limit = bb.length;
+	limit = body.length;
     }
 
     private byte[] readBody(InputStream stream, int contentLength) {
-	byte[] bb = new byte[Math.min(contentLength, session.READBUFFERSIZE)];
+	byte[] data = new byte[Math.min(contentLength, session.READBUFFERSIZE)];
 	int n = 0;
-	int l = 0;
+	int total = 0;
 	int inCorrectCount = 0;
-	while (n >= 0 && l < contentLength && inCorrectCount < 2) {
-	    if (bb.length - l == 0) {
-		    int bb1len = (int) Math.min((long) bb.length * 2, (long) contentLength);
-		    byte[] bb1 = new byte[bb1len];
-		    System.arraycopy(bb, 0, bb1, 0, bb.length);
-		    bb = bb1;
+	while (n >= 0 && total < contentLength && inCorrectCount < 2) {
+	    if (data.length - total == 0) {
+		    int largerLength = (int) Math.min((long) data.length * 2, (long) contentLength);
+		    byte[] larger = new byte[largerLength];
+		    System.arraycopy(data, 0, larger, 0, data.length);
+		    data = larger;
 	    }
 	    try {
-		n = stream.read(bb, l, bb.length - l);
+		n = stream.read(data, total, data.length - total);
 	    } catch (Throwable e) {
 		Debug.trace("ice.net.PersistentConnection: " + e);
 		// the last read count must not be added again
 		n = 0;
 	    }
 	    if (n > 0) {
-		l += n;
+		total += n;
 	    } else if (n == 0){
 		inCorrectCount ++;
 	    }
 	}
 	
-	byte[] cc = new byte[l];
-	System.arraycopy(bb, 0, cc, 0, cc.length);
-	return cc;
+	byte[] result = new byte[total];
+	System.arraycopy(data, 0, result, 0, result.length);
+	return result;
     }
 	   
 
