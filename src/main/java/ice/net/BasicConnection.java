@@ -146,20 +146,20 @@ class BasicConnection implements Connection {
             lineStart = 0;
             limit = position;
          }
-         int a = 0;
+         int n = 0;
          try {
             if (connected) {
-               a = inputStream.read(buffer, limit, buffer.length - limit);
+               n = inputStream.read(buffer, limit, buffer.length - limit);
             }
          }
          catch  (IOException ioe) {
-            a = -1;
+            n = -1;
          }
-         if (a <= 0) {
+         if (n <= 0) {
             return null;
    	   }
          else {
-            limit += a;
+            limit += n;
          }
          while (position < limit && state != 2) {
             if (skipLineEnd) {
@@ -200,10 +200,10 @@ class BasicConnection implements Connection {
 
 	  
 // get header information for connection
-      String t = httpConnection.getHeaderField("Content-length");
-      if (t != null) {
+      String lengthValue = httpConnection.getHeaderField("Content-length");
+      if (lengthValue != null) {
          try {
-            this.contentLength = Integer.parseInt(t);
+            this.contentLength = Integer.parseInt(lengthValue);
          }
          catch (Exception e) {
            System.out.println("Debug : basicconnection " + e);
@@ -218,13 +218,13 @@ class BasicConnection implements Connection {
          
       }
 	  
-	  String Key = "";
+	  String key = "";
       int nHeaderFields = 0;
       byte[] prefetch = null;
 	  
-      while (Key != null && !chunked) {
-         Key = httpConnection.getHeaderFieldKey(nHeaderFields);
-         if (Key != null && Key.equalsIgnoreCase("Transfer-Encoding")) {
+      while (key != null && !chunked) {
+         key = httpConnection.getHeaderFieldKey(nHeaderFields);
+         if (key != null && key.equalsIgnoreCase("Transfer-Encoding")) {
             String value = httpConnection.getHeaderField(nHeaderFields);
             if (value != null && value.equalsIgnoreCase("chunked")) {
                chunked = true;
@@ -320,12 +320,12 @@ class BasicConnection implements Connection {
 						 total += i;
 					}
 				}
-				byte[] fullBuffer2 = new byte[total];				
-				System.arraycopy(fullBuffer,0,fullBuffer2,0,fullBuffer2.length);
-				ByteArrayInputStream fullStream = new ByteArrayInputStream(fullBuffer2);
+				byte[] compressed = new byte[total];				
+				System.arraycopy(fullBuffer,0,compressed,0,compressed.length);
+				ByteArrayInputStream fullStream = new ByteArrayInputStream(compressed);
 				
 				// an empty body has no gzip header to read
-				resetBuffer(total == 0 ? fullBuffer2 : gunzip(new GZIPInputStream(fullStream)));
+				resetBuffer(total == 0 ? compressed : gunzip(new GZIPInputStream(fullStream)));
 				gzipEncoded = false;
 				chunked = false;
 				bytesRead = limit - position;
@@ -433,14 +433,14 @@ class BasicConnection implements Connection {
         }
         position++;
 		if (position == limit - 1) {
-			int a = -1;
+			int newRead = -1;
 			try {
-				a = inputStream.read(buffer, limit, buffer.length - limit);
+				newRead = inputStream.read(buffer, limit, buffer.length - limit);
 			}
 			catch  (IOException ioe) {
 			}
-			if (a > 0) {
-				limit += a;
+			if (newRead > 0) {
+				limit += newRead;
 			}
 		}
      }
@@ -498,9 +498,9 @@ class BasicConnection implements Connection {
 		    count++;
 	    }
 	  }
-	  byte[] fullBuffer2 = new byte[n];
-	  System.arraycopy(fullBuffer,0,fullBuffer2,0,n);
-	  return fullBuffer2;
+	  byte[] result = new byte[n];
+	  System.arraycopy(fullBuffer,0,result,0,n);
+	  return result;
    }
 
    private void resetBuffer(byte[] newBuffer) {
@@ -539,9 +539,9 @@ class BasicConnection implements Connection {
 			 count++;
 		 }
 	  }
-	  byte[] fullBuffer2 = new byte[n];
-	  System.arraycopy(fullBuffer,0,fullBuffer2,0,n);
-	  return fullBuffer2;
+	  byte[] result = new byte[n];
+	  System.arraycopy(fullBuffer,0,result,0,n);
+	  return result;
    }
    
 }
