@@ -117,7 +117,7 @@ public class AuthenticationManager {
 				result.setMethod(((java.net.HttpURLConnection)con).getRequestMethod());
 		}
 
-		return (result != null ? result : null);
+		return result;
 
 	}
 
@@ -152,8 +152,8 @@ public class AuthenticationManager {
 				authFieldValue = con.getHeaderField("WWW-Authenticate");
 			}
 			if (authFieldValue != null && con != null ) {
-				String Key = authFieldValue.toLowerCase();
-				if (Key.indexOf("realm", 0) == -1) {
+				String lowerValue = authFieldValue.toLowerCase();
+				if (lowerValue.indexOf("realm", 0) == -1) {
 					int nHeaderFields = 0;
 					String keyTest = "";
 					while (keyTest != null) {
@@ -162,8 +162,8 @@ public class AuthenticationManager {
 					}
 
 					for (int i = 0; i < nHeaderFields; i++) {
-						Key = con.getHeaderField(i).toLowerCase();
-						if (Key.indexOf("realm", 0) != -1) {
+						lowerValue = con.getHeaderField(i).toLowerCase();
+						if (lowerValue.indexOf("realm", 0) != -1) {
 							authFieldValue = con.getHeaderField(i);
 							i = nHeaderFields;
 						}
@@ -196,8 +196,8 @@ public class AuthenticationManager {
 			if (authFieldValue == null) return null;
 			String nonce = null;
 			
-			String Key = authFieldValue.toLowerCase();
-			int basicPos = Key.indexOf("basic");
+			String lowerValue = authFieldValue.toLowerCase();
+			int basicPos = lowerValue.indexOf("basic");
 			if (basicPos == -1) {//digest
 				authType = 1;
 				int iNoncePos = authFieldValue.indexOf("nonce");
@@ -215,7 +215,7 @@ public class AuthenticationManager {
 				authType = 0;
 				
 			}
-			int startRealm = Key.indexOf("realm", 0);
+			int startRealm = lowerValue.indexOf("realm", 0);
 			if (startRealm != -1) {
 				startRealm += "realm".length();
 			}
