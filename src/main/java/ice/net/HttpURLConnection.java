@@ -131,7 +131,7 @@ public class HttpURLConnection
     */
    public static AuthenticationManager getAuthenticationManager()
    {
-      return (AuthenticationManager) getGlobalAuthenticationManager();
+      return getGlobalAuthenticationManager();
    }
 
    /** Get the global AuthenticationManager for this VM.
@@ -177,7 +177,7 @@ public class HttpURLConnection
     */
    public static CacheManager getCacheManager()
    {
-      return (CacheManager) getGlobalCacheManager();
+      return getGlobalCacheManager();
    }
    
    /** sets the global CacheManager
@@ -274,7 +274,7 @@ public class HttpURLConnection
 
    public static ProxyManager getProxyManager ()
    {
-      return (ProxyManager) getGlobalProxyManager();
+      return getGlobalProxyManager();
    }
 
    public static void setProxyManager (ProxyManager mgr)
@@ -1303,7 +1303,7 @@ public class HttpURLConnection
             {
                String dateString = theCachedObject.findHeader("Last-modified");
                if (dateString==null)
-                  dateString = new String("");
+                  dateString = "";
                requestProperties.put("If-Modified-Since", dateString);
             }
          }
@@ -1483,7 +1483,7 @@ public class HttpURLConnection
          {
             hostidx+=3;
             if (out.indexOf ("/",hostidx)==-1)
-               out=new String (out+"/");
+               out=out+"/";
          }
          if (out.indexOf(" ")!=-1)
          {
@@ -1560,7 +1560,6 @@ public class HttpURLConnection
       }
 
       Object keys[] = new Object[requestProperties.size()];
-      Object muhkeys[] = null;
 
       requestProperties.getObjectKeys(keys,0);
 
