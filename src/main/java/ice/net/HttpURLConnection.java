@@ -888,9 +888,9 @@ public class HttpURLConnection
             }
          }
 
-         boolean bp=false;
+         boolean connectSucceeded=false;
 
-         while (!bp)
+         while (!connectSucceeded)
          {
 
             try
@@ -900,7 +900,7 @@ public class HttpURLConnection
                selectProxy();
                this.connect();
 
-               bp=true;
+               connectSucceeded=true;
 
                if (currentProxyIndex!=-1&&!currentProxy[currentProxyIndex].isDirect())
                {
@@ -1474,7 +1474,7 @@ public class HttpURLConnection
       }
 
       // PROTOCOL PHASE
-      StringBuffer ds=new StringBuffer();
+      StringBuffer request=new StringBuffer();
       if (currentProxyIndex!=-1&&!currentProxy[currentProxyIndex].isDirect()&&!useTunnel)
       {
          String out=url.toExternalForm();
@@ -1490,9 +1490,9 @@ public class HttpURLConnection
             out=encodeSpaces(out);
          }
          if (session.HTTPVersion==10)
-            ds.append (method+" "+out+" HTTP/1.0\r\n");
+            request.append (method+" "+out+" HTTP/1.0\r\n");
          else
-            ds.append (method+" "+out+" HTTP/1.1\r\n");
+            request.append (method+" "+out+" HTTP/1.1\r\n");
       }
       else
       {
@@ -1514,16 +1514,16 @@ public class HttpURLConnection
 
          // https requests always use an HTTP/1.0 request line.
          if (session.HTTPVersion == 10 || url.getProtocol().equals ("https"))
-            ds.append (method+" "+out+" HTTP/1.0\r\n");
+            request.append (method+" "+out+" HTTP/1.0\r\n");
          else
-            ds.append (method+" "+out+" HTTP/1.1\r\n");
+            request.append (method+" "+out+" HTTP/1.1\r\n");
       }
 
       // HEADER DESCRIPTIVE INFORMATION PHASE
       if (url.getPort() != 80 && url.getPort() >= 0)
-         ds.append ("Host: "+url.getHost()+":"+(url.getPort()<0?getDefaultPort():url.getPort()) + "\r\n");
+         request.append ("Host: "+url.getHost()+":"+(url.getPort()<0?getDefaultPort():url.getPort()) + "\r\n");
       else
-         ds.append ("Host: "+url.getHost()+"\r\n");
+         request.append ("Host: "+url.getHost()+"\r\n");
 
       // HEADERS PHASE;
       //
@@ -1571,15 +1571,15 @@ public class HttpURLConnection
       {
          key=(String) keys[i];
          val=(String) values[i];
-         ds.append (key+": "+val+"\r\n");
+         request.append (key+": "+val+"\r\n");
       }
 
       // USER DATA PHASE
-      ds.append ("\r\n");
+      request.append ("\r\n");
 
       if (session.verboseOutgoingRequests||session.reportAll)
       {
-         String output=new String(ds.toString().getBytes());
+         String output=new String(request.toString().getBytes());
          // keep credentials and cookies out of the trace
          output=output.replaceAll("(?im)^((?:proxy-)?authorization|cookie):.*$","$1: ***");
 
@@ -1588,7 +1588,7 @@ public class HttpURLConnection
 
       byte[] outByte = null;
 
-      outByte=ds.toString().getBytes();
+      outByte=request.toString().getBytes();
 
       // Headers and body go out in one write, with the body straight after the blank line.
       if (outputBuffer!=null)
@@ -1614,10 +1614,10 @@ public class HttpURLConnection
     * Example: "HTTP/1.1 404 Not Found" gives major 1, minor 1, code 404 from three single digits,
     * and message "Not Found". A non-digit in the code raises ProtocolException.
     */
-   void parseStatusLine (String x) throws ProtocolException
+   void parseStatusLine (String line) throws ProtocolException
    {
       // HTTP status line is : HTTP/%d.%d %d %s
-      if (!x.startsWith ("HTTP/"))
+      if (!line.startsWith ("HTTP/"))
          throw new ProtocolException ("Wrong status line: http version missing");
 
       int p=0;
@@ -1626,7 +1626,7 @@ public class HttpURLConnection
 
       // get http major and minor version numbers
       p=5;
-      while (Character.isDigit (c = x.charAt (p++))) {
+      while (Character.isDigit (c = line.charAt (p++))) {
          i=i*10+ (Integer.parseInt (new Character (c).toString ()));
       }
       httpMajor=i;
@@ -1635,7 +1635,7 @@ public class HttpURLConnection
          throw new ProtocolException ("Wrong status line: wrong http version");
 
       i=0;
-      while (Character.isDigit (c = x.charAt (p++))) {
+      while (Character.isDigit (c = line.charAt (p++))) {
          i=i*10+ (Integer.parseInt (new Character (c).toString ()));
       }
       httpMinor=i;
@@ -1646,34 +1646,34 @@ public class HttpURLConnection
       // get response code
       responseCode=0;
       try {
-         responseCode=Integer.parseInt (new Character (c=x.charAt (p++)).toString ())*100;
+         responseCode=Integer.parseInt (new Character (c=line.charAt (p++)).toString ())*100;
          // Marks the response as an error when the first code digit is 4 or 5, as read by
          // getErrorStream.
          if (responseCode==400||responseCode==500)
             responseIsError=true;
-         responseCode+=Integer.parseInt (new Character (c=x.charAt (p++)).toString ())*10;
-         responseCode+=Integer.parseInt (new Character (c=x.charAt (p++)).toString ());
+         responseCode+=Integer.parseInt (new Character (c=line.charAt (p++)).toString ())*10;
+         responseCode+=Integer.parseInt (new Character (c=line.charAt (p++)).toString ());
       } catch (NumberFormatException ne) {
          throw new ProtocolException ("Wrong status line: wrong status code");
       }
 
       // get response message on a best efforts basis
-      if (x.length () > p+1 && (c = x.charAt (p++)) != ' ')
+      if (line.length () > p+1 && (c = line.charAt (p++)) != ' ')
          throw new ProtocolException ("Wrong status line: wrong status code");
-      responseMessage=x.substring (p,x.length ()).trim ();
+      responseMessage=line.substring (p,line.length ()).trim ();
 
       // The status line is kept as a pseudo-header "statusline". A later status line on the same
       // header set overwrites it in place.
       if (hasHeader&&headerNames.size()>0)
       {
-         headerValues.setElementAt(x,statuslineIndex);
+         headerValues.setElementAt(line,statuslineIndex);
       }
       else
       {
          String hdr="statusline";
 
          headerNames.addElement(hdr);
-         headerValues.addElement(x);
+         headerValues.addElement(line);
          hasHeader=true;
          statuslineIndex = headerNames.indexOf(hdr);
       }
@@ -1681,20 +1681,20 @@ public class HttpURLConnection
 
    /** called when a line is read, to set the properties hashtable for this
     * URL */
-   public boolean parseHeaderLine (String x) {
+   public boolean parseHeaderLine (String line) {
       // parse headers
-      int idx=x.indexOf (":");
+      int idx=line.indexOf (":");
 
       // Header names are stored trimmed and lowercased, so lookups must use lowercase. A line with
       // no ':' or a leading ':' is rejected.
       if (idx>0) 
       {
          boolean bAdd=true;
-         bAdd=shouldAddHeader(x.substring (0,idx).trim().toLowerCase(),x.substring (idx+1).trim());          
+         bAdd=shouldAddHeader(line.substring (0,idx).trim().toLowerCase(),line.substring (idx+1).trim());          
          if (bAdd)
          {
-            headerNames.addElement(x.substring (0,idx).trim().toLowerCase());
-            headerValues.addElement(x.substring(idx+1).trim());
+            headerNames.addElement(line.substring (0,idx).trim().toLowerCase());
+            headerValues.addElement(line.substring(idx+1).trim());
          }
 
          return true;
@@ -1713,12 +1713,12 @@ public class HttpURLConnection
       // headers are all stored.
       if ("content-type".equalsIgnoreCase(header))
       {
-         int o=headerNames.indexOf("content-type");
-         if (o!=-1)
+         int index=headerNames.indexOf("content-type");
+         if (index!=-1)
          {
             // replace the existing content-type instead of adding a duplicate
-            headerNames.setElementAt(header,o);
-            headerValues.setElementAt(value,o);
+            headerNames.setElementAt(header,index);
+            headerValues.setElementAt(value,index);
 
             return false;
          }
