@@ -476,7 +476,7 @@ public class HttpURLConnection
       // get system property info for the http agent
       String httpAgent=Defs.sysProperty("ice.browser.http.agent");
       if (httpAgent==null)
-         httpAgent=Defs.sysProperty("http.agent","ICEhttp/v1_4_12");
+         httpAgent=Defs.sysProperty("http.agent",HttpSession.PRODUCT_NAME);
 
       // Written into the shared session defaults before the clone below, so this instance and
       // later ones send it.
