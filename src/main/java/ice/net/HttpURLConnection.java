@@ -110,9 +110,9 @@ public class HttpURLConnection
    public void setRetry(boolean retry)
    {
       if (retry)
-         retryMode=1;
+         retryMode=session.RETRY_TRUE;
       else
-         retryMode=2;
+         retryMode=session.RETRY_FALSE;
    }
 
    /** do we want to retry broken connections automatically or not.*/
@@ -120,7 +120,7 @@ public class HttpURLConnection
    {
       // 0 defers to the session setting; 1 and 2 come from setRetry. init sets 0 for every new
       // instance.
-      return retryMode==0   ? session.retryBrokenConnections   :   retryMode==1;
+      return retryMode==session.RETRY_UNDEFINED   ? session.retryBrokenConnections   :   retryMode==session.RETRY_TRUE;
    }
 
    /*================================================*/
@@ -469,7 +469,7 @@ public class HttpURLConnection
       instanceConnectionManager = session.connectionMgr;
       instanceCookieManager = session.cookieMgr;
       instanceProxyResolver= session.proxyResolver;
-      retryMode=0;
+      retryMode=session.RETRY_UNDEFINED;
       if (session.verboseRequests||session.reportAll)
          Debug.trace("Request for URL "+u);
 
@@ -1029,7 +1029,7 @@ public class HttpURLConnection
          // changing the code reported by getResponseCode.
          int responseCode = this.responseCode;
 
-         boolean  isRetry	= retryMode==0?session.retryBrokenConnections:retryMode==1;
+         boolean  isRetry	= retryMode==session.RETRY_UNDEFINED?session.retryBrokenConnections:retryMode==session.RETRY_TRUE;
 
          // At most 5 retries of a 400, and only when retries are enabled, per instance or from the
          // session.
@@ -1489,7 +1489,7 @@ public class HttpURLConnection
          {
             out=encodeSpaces(out);
          }
-         if (session.HTTPVersion==10)
+         if (session.HTTPVersion==session.VERSION_1_0)
             request.append (method+" "+out+" HTTP/1.0\r\n");
          else
             request.append (method+" "+out+" HTTP/1.1\r\n");
@@ -1513,7 +1513,7 @@ public class HttpURLConnection
             }
 
          // https requests always use an HTTP/1.0 request line.
-         if (session.HTTPVersion == 10 || url.getProtocol().equals ("https"))
+         if (session.HTTPVersion == session.VERSION_1_0 || url.getProtocol().equals ("https"))
             request.append (method+" "+out+" HTTP/1.0\r\n");
          else
             request.append (method+" "+out+" HTTP/1.1\r\n");
@@ -1547,7 +1547,7 @@ public class HttpURLConnection
 
       // Later puts win: https always ends up with Connection: Close. A persistent plain-http
       // session asks for Keep-Alive, on Proxy-Connection when going through a proxy.
-      if (session.HTTPVersion != 10 && !session.isPersistent)
+      if (session.HTTPVersion != session.VERSION_1_0 && !session.isPersistent)
          requestProperties.put("Connection","Close");
       if (url.getProtocol().equals ("https"))
          requestProperties.put("Connection","Close");
