@@ -82,8 +82,6 @@ public class ConnectionManager {
 
                 while (fallbackSession.instancesInUse >= fallbackSession.maxInstances) {
 
-                    Thread thisThread=Thread.currentThread();
-
                     try {
                         fallbackSession.instancesLock.wait(100);
                     } catch (InterruptedException e) {}
@@ -258,8 +256,8 @@ public class ConnectionManager {
                 //discover if an entry exists for the specified
                 //destination & port
                 String complexDestination=
-                        new String(destination.getHostAddress()+":"+
-                        port);
+                        destination.getHostAddress()+":"+
+                        port;
                 if(session.theConnections.containsKey(complexDestination)){
                     Vector connections=
                             (Vector)
