@@ -266,10 +266,6 @@ class BasicConnection implements Connection {
 				  int nRead = this.contentLength > 0 ? this.contentLength - (limit - position) : Integer.MAX_VALUE;
 				  byte[] newBuffer = readBytes(inputStream, nRead);
 				  ByteArrayInputStream binput2 = new ByteArrayInputStream(newBuffer);
-				  byte[] allBuffer = new byte[newBuffer.length + (limit - position)];
-				  new ByteArrayInputStream(allBuffer);
-				  System.arraycopy(buffer, position, allBuffer, 0, limit - position);
-				  System.arraycopy(newBuffer, 0, allBuffer, limit - position, newBuffer.length);
 				  InputStream gzipSource;
 				  if (binput != null) {
 					  gzipSource = new SequenceInputStream(binput, binput2);

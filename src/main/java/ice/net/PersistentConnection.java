@@ -477,11 +477,6 @@ class PersistentConnection extends InputStream implements Connection
 
 			    // Make an InputStream for the rest bytes
 			    ByteArrayInputStream BodyStream = new ByteArrayInputStream(rest);
-			    // combined copy of buffered and rest bytes
-			    byte[] all = new byte[rest.length + limit - position];
-			    new ByteArrayInputStream(all);
-			    System.arraycopy(buffer, position, all, 0, limit - position);
-			    System.arraycopy(rest, 0, all, limit - position, rest.length);
 			    // make the sequence stream!
 			    InputStream aStream = null;
 			    if (InStream != null) {
