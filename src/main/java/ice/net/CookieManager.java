@@ -111,13 +111,13 @@ public class CookieManager extends VetoableChangeSupport {
 			return null;
 		}
 
-		Cookie[] bah = new Cookie[sz];
+		Cookie[] all = new Cookie[sz];
 
 		for(int i = 0; i < sz; i++) {
-			bah[i] = (Cookie)cookies.elementAt(i);
+			all[i] = (Cookie)cookies.elementAt(i);
 		}
 
-		return bah;
+		return all;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class CookieManager extends VetoableChangeSupport {
 			}
 		}
 
-		if(confirmChange((Cookie)null, cookie)) {
+		if(confirmChange(null, cookie)) {
 			Cookie oldCookie;
 			boolean makeRoom = false;
 			boolean doNotAdd = false;
@@ -325,14 +325,14 @@ public class CookieManager extends VetoableChangeSupport {
 	}
 
 	protected void applyAllCookies(URL aURL, URLConnection connection) {
-		String bah = getCookieStr(aURL);
+		String cookieStr = getCookieStr(aURL);
 
-		if(bah != null && bah.length() != 0) {
+		if(cookieStr != null && cookieStr.length() != 0) {
 			if(((HttpURLConnection)connection).isConnected()) {
 				((HttpURLConnection)connection).disconnect();
 			}
 
-			connection.setRequestProperty("Cookie", bah);
+			connection.setRequestProperty("Cookie", cookieStr);
 		}
 	}
 
@@ -614,16 +614,16 @@ public class CookieManager extends VetoableChangeSupport {
 	 */
 	private boolean isPrivateResponse(String value, URLConnection connection) {
 		String key = "";
-		String value2 = "";
+		String headerValue = "";
 		int counter = 1;
 
 		while(key != null) {
 			key = connection.getHeaderFieldKey(counter);
-			value2 = connection.getHeaderField(counter);
+			headerValue = connection.getHeaderField(counter);
 
 			if((key != null) && ("cache-control".equalsIgnoreCase(key))) {
-				if("private".equalsIgnoreCase(value2)
-				   || "no-cache".equalsIgnoreCase(value2)) {
+				if("private".equalsIgnoreCase(headerValue)
+				   || "no-cache".equalsIgnoreCase(headerValue)) {
 					return true;
 				}
 			}
