@@ -4,7 +4,6 @@ import ice.util.ParseDate;
 
 import java.io.Serializable;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -109,7 +108,6 @@ public class Cookie  implements Serializable {
 			// a Max-Age that is no number is left out, as an unknown attribute is
 			else if(attrName.equalsIgnoreCase("max-age") && attrValue.matches("-?[0-9]{1,9}")) {
 				cookie.maxAge = Integer.parseInt(attrValue);
-				Calendar calendar = Calendar.getInstance();
 				//Max-Age is given in seconds
 				long milis = System.currentTimeMillis() + cookie.maxAge * 1000L;
 				cookie.expires = new Date(milis);
