@@ -186,7 +186,7 @@ public class ProxyManager implements ProxyResolver {
         while (keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
             // Matches by identity, not equals().
-            if ((Proxy)globalProxies.get(key) == p) {
+            if (globalProxies.get(key) == p) {
                 globalProxies.remove(key);
             }
         }
@@ -372,12 +372,12 @@ public class ProxyManager implements ProxyResolver {
     public boolean isNoProxy(String host) {
         // non match host or domain...
 
-        if (((String)noProxyHosts.get(host)) != null) {
+        if (noProxyHosts.get(host) != null) {
             return true;
         }
 
         // ok, now we go domains, backwards here...
-        if (((String)noProxyDomains.get(host)) != null) {
+        if (noProxyDomains.get(host) != null) {
             return true;
         }
 
@@ -396,7 +396,7 @@ public class ProxyManager implements ProxyResolver {
                 }
             }
 
-            if (((String)noProxyDomains.get(temp.toString())) != null) {
+            if (noProxyDomains.get(temp.toString()) != null) {
                 subs.removeAllElements();
                 return true;
             }
