@@ -289,7 +289,7 @@ public class ProxyManager implements ProxyResolver {
             return null;
         }
 
-        Vector dvect = new Vector();
+        Vector domains = new Vector();
 
         // keys are stored as protocol followed by domain
         Enumeration e = proxyByDomain.keys();
@@ -299,12 +299,12 @@ public class ProxyManager implements ProxyResolver {
             // "http".
             if (domain.startsWith(protocol)
                     && !(protocol.equals("http") && domain.startsWith("https"))) {
-                dvect.addElement(domain.substring(protocol.length()));
+                domains.addElement(domain.substring(protocol.length()));
             }
         }
 
-        String[] d = new String[dvect.size()];
-        dvect.copyInto(d);
+        String[] d = new String[domains.size()];
+        domains.copyInto(d);
 
         return d;
     }
@@ -350,14 +350,14 @@ public class ProxyManager implements ProxyResolver {
 
     public String[] getNoProxy() {
         String[] noProxies = new String[noProxyHosts.size() + noProxyDomains.size()];
-        Enumeration enum1 = noProxyHosts.elements();
-        Enumeration enum2 = noProxyDomains.elements();
+        Enumeration hosts = noProxyHosts.elements();
+        Enumeration domains = noProxyDomains.elements();
         int n = 0;
-        while (enum1.hasMoreElements()) {
-            noProxies[n++] = (String)enum1.nextElement();
+        while (hosts.hasMoreElements()) {
+            noProxies[n++] = (String)hosts.nextElement();
         }
-        while (enum2.hasMoreElements()) {
-            String val = (String)enum2.nextElement();
+        while (domains.hasMoreElements()) {
+            String val = (String)domains.nextElement();
 
             // Domains get their "*." prefix back so they can be passed to setNoProxy again.
             noProxies[n++] = "*." + val;
