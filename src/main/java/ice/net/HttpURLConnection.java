@@ -904,7 +904,7 @@ public class HttpURLConnection
 
                if (currentProxyIndex!=-1&&!currentProxy[currentProxyIndex].isDirect())
                {
-                  currentProxy[currentProxyIndex].setStatus(2);
+                  currentProxy[currentProxyIndex].setStatus(Proxy.STATUS_KNOWN_GOOD);
                }
 
             }
@@ -914,7 +914,7 @@ public class HttpURLConnection
                if (currentProxyIndex!=-1)
                {
                   if (!currentProxy[currentProxyIndex].isDirect())
-                     currentProxy[currentProxyIndex].setStatus(3);
+                     currentProxy[currentProxyIndex].setStatus(Proxy.STATUS_KNOWN_BAD);
 
                   // When the last proxy in the list has failed, the error reports the target host,
                   // not the proxy.
@@ -1827,7 +1827,7 @@ public class HttpURLConnection
             return;
          }
          else
-            if (currentProxy[currentProxyIndex].getStatus()!=3)
+            if (currentProxy[currentProxyIndex].getStatus()!=Proxy.STATUS_KNOWN_BAD)
             {
 
                host=currentProxy[currentProxyIndex].getHost();
