@@ -38,8 +38,8 @@ class ChunkDecoderInputStream {
 
 	if (dumpChunks) {
 	    try {
-		System.out.println("Trying to log to " + new String(this.toString()));
-		fos = new FileOutputStream(new String(this.toString()));
+		System.out.println("Trying to log to " + this.toString());
+		fos = new FileOutputStream(this.toString());
 		if (length != 0) {
 		    fos.write(buffer, offset, length);
 		}
@@ -107,20 +107,20 @@ class ChunkDecoderInputStream {
         bufferFull = false;
         chunkComplete = false;
 
-        int [] ar = new int[2];
+        int [] range = new int[2];
 
         while(!chunkComplete && !bufferFull){
 
-            val = findChunkEnd(chunkStart, bufferEnd, ar);
+            val = findChunkEnd(chunkStart, bufferEnd, range);
 
             if(lastChunk){ return null; }
 
             if(val > 0 || (val == 0 && chunkComplete)){
 
-                byte [] retval = new byte[ar[1]-ar[0]];
+                byte [] retval = new byte[range[1]-range[0]];
 
-		System.arraycopy(buffer, ar[0], retval, 0, ar[1]-ar[0]);
-                chunkStart = ar[1];
+		System.arraycopy(buffer, range[0], retval, 0, range[1]-range[0]);
+                chunkStart = range[1];
 
                 numRead = 0;
 
@@ -197,7 +197,7 @@ class ChunkDecoderInputStream {
     }
 
 
-    private synchronized int findChunkEnd(int start, int end, int [] ar){
+    private synchronized int findChunkEnd(int start, int end, int [] range){
 
         int val = 0;
         int startIndex = start;
@@ -229,7 +229,7 @@ class ChunkDecoderInputStream {
         startIndex += 2;
         int csize = startIndex - oldStart;
 
-        ar[0] = startIndex;
+        range[0] = startIndex;
 
         String hex = new String(buffer, oldStart, startIndex - 2 - oldStart);
 
@@ -253,7 +253,7 @@ class ChunkDecoderInputStream {
 
         if(size == 0){ lastChunk = true; }
 
-        ar[1] = startIndex + size;
+        range[1] = startIndex + size;
 
         val = ((size - (endIndex - (oldStart + csize))) * -1);
 
@@ -273,11 +273,11 @@ class ChunkDecoderInputStream {
 
     private void compact(){
 
-        byte [] nb = new byte[buffer.length*2];
+        byte [] larger = new byte[buffer.length*2];
 
-        System.arraycopy(buffer, chunkStart, nb, 0, bufferEnd - chunkStart);
+        System.arraycopy(buffer, chunkStart, larger, 0, bufferEnd - chunkStart);
 
-        buffer = nb;
+        buffer = larger;
 
         bufferEnd -= chunkStart;
         chunkStart = 0;
