@@ -206,7 +206,7 @@ public class AuthenticationManager {
 					iQuoteStart = authFieldValue.indexOf("\"", iNoncePos);
 					iQuoteEnd = authFieldValue.indexOf("\"", iQuoteStart+1);
 					try {
-						nonce = new String(authFieldValue.substring(iQuoteStart+1, iQuoteEnd));
+						nonce = authFieldValue.substring(iQuoteStart+1, iQuoteEnd);
 					}
 					catch (Throwable e) {}
 				}
