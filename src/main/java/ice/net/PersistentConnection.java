@@ -364,7 +364,7 @@ class PersistentConnection extends InputStream implements Connection
 		int i = 0;
 		// until end of headers
 		int remaining = 0;
-		byte[] aBuffer = null;
+		byte[] prefetch = null;
 		while (s != null && !chunked) {
 		    s = connection.getHeaderFieldKey(i);
 		    if (s != null) {
@@ -390,8 +390,8 @@ class PersistentConnection extends InputStream implements Connection
 
 				    // read first data so chunkRemaining is current
 				    // remaining byte of this chunk.
-				    aBuffer = new byte[1000];
-				    remaining = chunkDecoder.read(aBuffer, 0, aBuffer.length);
+				    prefetch = new byte[1000];
+				    remaining = chunkDecoder.read(prefetch, 0, prefetch.length);
 				    
 				    chunkRemaining = remaining;
 				    
@@ -507,16 +507,16 @@ class PersistentConnection extends InputStream implements Connection
 		    if (gzipped) {
 			// gather the rest of the bytes into a byte array and
 			// then decode it one time.
-			// check if anything is left in the aBuffer; if not, create new
+			// check if anything is left in the prefetch; if not, create new
 			
 			int filled = 0;
 
 			byte[] data = null;
-			if (aBuffer != null && remaining > -1) {
+			if (prefetch != null && remaining > -1) {
 			    int len = session.READBUFFERSIZE;
 			    if (remaining > len) len = remaining;
 			    data = new byte[len];
-			    System.arraycopy(aBuffer, 0, data, 0, remaining);
+			    System.arraycopy(prefetch, 0, data, 0, remaining);
 			    filled = remaining;
 			} else {
 			    data = new byte[session.READBUFFERSIZE];
@@ -557,11 +557,11 @@ class PersistentConnection extends InputStream implements Connection
 			}
 			return cachedInput;
 		    } else { // normal chunked
-			int remaining1 = 0;
-			if (aBuffer != null && remaining > -1) {
-			    remaining1 = remaining;
+			int prefetchLength = 0;
+			if (prefetch != null && remaining > -1) {
+			    prefetchLength = remaining;
 			}
-			cachedInput = HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, aBuffer, 0, remaining1);
+			cachedInput = HttpURLConnection.getConnectionManager().createInputStream(connection, cacheManager, this, prefetch, 0, prefetchLength);
 		    }
 		}
 
