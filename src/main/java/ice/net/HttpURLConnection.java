@@ -808,7 +808,7 @@ public class HttpURLConnection
       AuthenticationManager authMgr;
       Authentication auth = null;
 
-      int retry_count_server=0, retry_count_server2=0;
+      int redirectCount=0, badRequestRetries=0;
       boolean finished=false;
 
       /* if we already have a stream, don't bother regetting */
@@ -1035,11 +1035,11 @@ public class HttpURLConnection
          // session.
          if (responseCode==400)
          {
-            if (retry_count_server2<5 && isRetry)
+            if (badRequestRetries<5 && isRetry)
             {
                needToRetry = true;
 
-               retry_count_server2++;
+               badRequestRetries++;
                headerNames.removeAllElements();
                headerValues.removeAllElements();
 
@@ -1082,14 +1082,14 @@ public class HttpURLConnection
          }
 
          // 300 to 305 are followed, except 304, which was already answered from the cache above.
-         // retry_count_server caps the chain at 10 redirects; after that the last response is
+         // redirectCount caps the chain at 10 redirects; after that the last response is
          // returned.
          if (responseCode >= 300 && responseCode <= 305 && responseCode != 304) 
          {
             if (session.followRedirects) 
             {
                String loc = getHeaderField("Location");
-               if (loc != null && retry_count_server < 10) 
+               if (loc != null && redirectCount < 10) 
                {
                   try 
                   {
@@ -1187,7 +1187,7 @@ public class HttpURLConnection
                         requestProperties.remove("cookie");
                      }
 
-                     retry_count_server++;
+                     redirectCount++;
                   } 
                   catch (MalformedURLException e) 
                   {
