@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.ProtocolException;
 import java.net.Socket;
-import java.net.URLConnection;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -147,20 +146,20 @@ class BasicConnection implements Connection {
             lineStart = 0;
             limit = position;
          }
-         int a = 0;
+         int n = 0;
          try {
             if (connected) {
-               a = inputStream.read(buffer, limit, buffer.length - limit);
+               n = inputStream.read(buffer, limit, buffer.length - limit);
             }
          }
          catch  (IOException ioe) {
-            a = -1;
+            n = -1;
          }
-         if (a <= 0) {
+         if (n <= 0) {
             return null;
    	   }
          else {
-            limit += a;
+            limit += n;
          }
          while (position < limit && state != 2) {
             if (skipLineEnd) {
@@ -201,10 +200,10 @@ class BasicConnection implements Connection {
 
 	  
 // get header information for connection
-      String t = httpConnection.getHeaderField("Content-length");
-      if (t != null) {
+      String lengthValue = httpConnection.getHeaderField("Content-length");
+      if (lengthValue != null) {
          try {
-            this.contentLength = Integer.parseInt(t);
+            this.contentLength = Integer.parseInt(lengthValue);
          }
          catch (Exception e) {
            System.out.println("Debug : basicconnection " + e);
@@ -212,20 +211,20 @@ class BasicConnection implements Connection {
       }
       
       if (session.verboseHeaders || session.reportAll) {
-         Debug.trace("\n Headers for url "+((URLConnection)httpConnection).getURL());
+         Debug.trace("\n Headers for url "+httpConnection.getURL());
          for (int i = 0; i < httpConnection.getHeaderCount(); i++) {
             Debug.trace(httpConnection.getHeaderFieldKey(i)+"  "+httpConnection.getHeaderField(i));
          }
          
       }
 	  
-	  String Key = "";
+	  String key = "";
       int nHeaderFields = 0;
       byte[] prefetch = null;
 	  
-      while (Key != null && !chunked) {
-         Key = httpConnection.getHeaderFieldKey(nHeaderFields);
-         if (Key != null && Key.equalsIgnoreCase("Transfer-Encoding")) {
+      while (key != null && !chunked) {
+         key = httpConnection.getHeaderFieldKey(nHeaderFields);
+         if (key != null && key.equalsIgnoreCase("Transfer-Encoding")) {
             String value = httpConnection.getHeaderField(nHeaderFields);
             if (value != null && value.equalsIgnoreCase("chunked")) {
                chunked = true;
@@ -267,10 +266,6 @@ class BasicConnection implements Connection {
 				  int nRead = this.contentLength > 0 ? this.contentLength - (limit - position) : Integer.MAX_VALUE;
 				  byte[] newBuffer = readBytes(inputStream, nRead);
 				  ByteArrayInputStream binput2 = new ByteArrayInputStream(newBuffer);
-				  byte[] allBuffer = new byte[newBuffer.length + (limit - position)];
-				  new ByteArrayInputStream(allBuffer);
-				  System.arraycopy(buffer, position, allBuffer, 0, limit - position);
-				  System.arraycopy(newBuffer, 0, allBuffer, limit - position, newBuffer.length);
 				  InputStream gzipSource;
 				  if (binput != null) {
 					  gzipSource = new SequenceInputStream(binput, binput2);
@@ -321,12 +316,12 @@ class BasicConnection implements Connection {
 						 total += i;
 					}
 				}
-				byte[] fullBuffer2 = new byte[total];				
-				System.arraycopy(fullBuffer,0,fullBuffer2,0,fullBuffer2.length);
-				ByteArrayInputStream fullStream = new ByteArrayInputStream(fullBuffer2);
+				byte[] compressed = new byte[total];				
+				System.arraycopy(fullBuffer,0,compressed,0,compressed.length);
+				ByteArrayInputStream fullStream = new ByteArrayInputStream(compressed);
 				
 				// an empty body has no gzip header to read
-				resetBuffer(total == 0 ? fullBuffer2 : gunzip(new GZIPInputStream(fullStream)));
+				resetBuffer(total == 0 ? compressed : gunzip(new GZIPInputStream(fullStream)));
 				gzipEncoded = false;
 				chunked = false;
 				bytesRead = limit - position;
@@ -434,14 +429,14 @@ class BasicConnection implements Connection {
         }
         position++;
 		if (position == limit - 1) {
-			int a = -1;
+			int newRead = -1;
 			try {
-				a = inputStream.read(buffer, limit, buffer.length - limit);
+				newRead = inputStream.read(buffer, limit, buffer.length - limit);
 			}
 			catch  (IOException ioe) {
 			}
-			if (a > 0) {
-				limit += a;
+			if (newRead > 0) {
+				limit += newRead;
 			}
 		}
      }
@@ -499,9 +494,9 @@ class BasicConnection implements Connection {
 		    count++;
 	    }
 	  }
-	  byte[] fullBuffer2 = new byte[n];
-	  System.arraycopy(fullBuffer,0,fullBuffer2,0,n);
-	  return fullBuffer2;
+	  byte[] result = new byte[n];
+	  System.arraycopy(fullBuffer,0,result,0,n);
+	  return result;
    }
 
    private void resetBuffer(byte[] newBuffer) {
@@ -540,9 +535,9 @@ class BasicConnection implements Connection {
 			 count++;
 		 }
 	  }
-	  byte[] fullBuffer2 = new byte[n];
-	  System.arraycopy(fullBuffer,0,fullBuffer2,0,n);
-	  return fullBuffer2;
+	  byte[] result = new byte[n];
+	  System.arraycopy(fullBuffer,0,result,0,n);
+	  return result;
    }
    
 }

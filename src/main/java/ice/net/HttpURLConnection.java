@@ -110,9 +110,9 @@ public class HttpURLConnection
    public void setRetry(boolean retry)
    {
       if (retry)
-         retryMode=1;
+         retryMode=session.RETRY_TRUE;
       else
-         retryMode=2;
+         retryMode=session.RETRY_FALSE;
    }
 
    /** do we want to retry broken connections automatically or not.*/
@@ -120,7 +120,7 @@ public class HttpURLConnection
    {
       // 0 defers to the session setting; 1 and 2 come from setRetry. init sets 0 for every new
       // instance.
-      return retryMode==0   ? session.retryBrokenConnections   :   retryMode==1;
+      return retryMode==session.RETRY_UNDEFINED   ? session.retryBrokenConnections   :   retryMode==session.RETRY_TRUE;
    }
 
    /*================================================*/
@@ -131,7 +131,7 @@ public class HttpURLConnection
     */
    public static AuthenticationManager getAuthenticationManager()
    {
-      return (AuthenticationManager) getGlobalAuthenticationManager();
+      return getGlobalAuthenticationManager();
    }
 
    /** Get the global AuthenticationManager for this VM.
@@ -177,7 +177,7 @@ public class HttpURLConnection
     */
    public static CacheManager getCacheManager()
    {
-      return (CacheManager) getGlobalCacheManager();
+      return getGlobalCacheManager();
    }
    
    /** sets the global CacheManager
@@ -274,7 +274,7 @@ public class HttpURLConnection
 
    public static ProxyManager getProxyManager ()
    {
-      return (ProxyManager) getGlobalProxyManager();
+      return getGlobalProxyManager();
    }
 
    public static void setProxyManager (ProxyManager mgr)
@@ -469,14 +469,14 @@ public class HttpURLConnection
       instanceConnectionManager = session.connectionMgr;
       instanceCookieManager = session.cookieMgr;
       instanceProxyResolver= session.proxyResolver;
-      retryMode=0;
+      retryMode=session.RETRY_UNDEFINED;
       if (session.verboseRequests||session.reportAll)
          Debug.trace("Request for URL "+u);
 
       // get system property info for the http agent
       String httpAgent=Defs.sysProperty("ice.browser.http.agent");
       if (httpAgent==null)
-         httpAgent=Defs.sysProperty("http.agent","ICEhttp/v1_4_12");
+         httpAgent=Defs.sysProperty("http.agent",HttpSession.PRODUCT_NAME);
 
       // Written into the shared session defaults before the clone below, so this instance and
       // later ones send it.
@@ -808,7 +808,7 @@ public class HttpURLConnection
       AuthenticationManager authMgr;
       Authentication auth = null;
 
-      int retry_count_server=0, retry_count_server2=0;
+      int redirectCount=0, badRequestRetries=0;
       boolean finished=false;
 
       /* if we already have a stream, don't bother regetting */
@@ -888,9 +888,9 @@ public class HttpURLConnection
             }
          }
 
-         boolean bp=false;
+         boolean connectSucceeded=false;
 
-         while (!bp)
+         while (!connectSucceeded)
          {
 
             try
@@ -900,11 +900,11 @@ public class HttpURLConnection
                selectProxy();
                this.connect();
 
-               bp=true;
+               connectSucceeded=true;
 
                if (currentProxyIndex!=-1&&!currentProxy[currentProxyIndex].isDirect())
                {
-                  currentProxy[currentProxyIndex].setStatus(2);
+                  currentProxy[currentProxyIndex].setStatus(Proxy.STATUS_KNOWN_GOOD);
                }
 
             }
@@ -914,7 +914,7 @@ public class HttpURLConnection
                if (currentProxyIndex!=-1)
                {
                   if (!currentProxy[currentProxyIndex].isDirect())
-                     currentProxy[currentProxyIndex].setStatus(3);
+                     currentProxy[currentProxyIndex].setStatus(Proxy.STATUS_KNOWN_BAD);
 
                   // When the last proxy in the list has failed, the error reports the target host,
                   // not the proxy.
@@ -1029,17 +1029,17 @@ public class HttpURLConnection
          // changing the code reported by getResponseCode.
          int responseCode = this.responseCode;
 
-         boolean  isRetry	= retryMode==0?session.retryBrokenConnections:retryMode==1;
+         boolean  isRetry	= retryMode==session.RETRY_UNDEFINED?session.retryBrokenConnections:retryMode==session.RETRY_TRUE;
 
          // At most 5 retries of a 400, and only when retries are enabled, per instance or from the
          // session.
          if (responseCode==400)
          {
-            if (retry_count_server2<5 && isRetry)
+            if (badRequestRetries<5 && isRetry)
             {
                needToRetry = true;
 
-               retry_count_server2++;
+               badRequestRetries++;
                headerNames.removeAllElements();
                headerValues.removeAllElements();
 
@@ -1082,14 +1082,14 @@ public class HttpURLConnection
          }
 
          // 300 to 305 are followed, except 304, which was already answered from the cache above.
-         // retry_count_server caps the chain at 10 redirects; after that the last response is
+         // redirectCount caps the chain at 10 redirects; after that the last response is
          // returned.
          if (responseCode >= 300 && responseCode <= 305 && responseCode != 304) 
          {
             if (session.followRedirects) 
             {
                String loc = getHeaderField("Location");
-               if (loc != null && retry_count_server < 10) 
+               if (loc != null && redirectCount < 10) 
                {
                   try 
                   {
@@ -1187,7 +1187,7 @@ public class HttpURLConnection
                         requestProperties.remove("cookie");
                      }
 
-                     retry_count_server++;
+                     redirectCount++;
                   } 
                   catch (MalformedURLException e) 
                   {
@@ -1303,7 +1303,7 @@ public class HttpURLConnection
             {
                String dateString = theCachedObject.findHeader("Last-modified");
                if (dateString==null)
-                  dateString = new String("");
+                  dateString = "";
                requestProperties.put("If-Modified-Since", dateString);
             }
          }
@@ -1474,7 +1474,7 @@ public class HttpURLConnection
       }
 
       // PROTOCOL PHASE
-      StringBuffer ds=new StringBuffer();
+      StringBuffer request=new StringBuffer();
       if (currentProxyIndex!=-1&&!currentProxy[currentProxyIndex].isDirect()&&!useTunnel)
       {
          String out=url.toExternalForm();
@@ -1483,16 +1483,16 @@ public class HttpURLConnection
          {
             hostidx+=3;
             if (out.indexOf ("/",hostidx)==-1)
-               out=new String (out+"/");
+               out=out+"/";
          }
          if (out.indexOf(" ")!=-1)
          {
             out=encodeSpaces(out);
          }
-         if (session.HTTPVersion==10)
-            ds.append (method+" "+out+" HTTP/1.0\r\n");
+         if (session.HTTPVersion==session.VERSION_1_0)
+            request.append (method+" "+out+" HTTP/1.0\r\n");
          else
-            ds.append (method+" "+out+" HTTP/1.1\r\n");
+            request.append (method+" "+out+" HTTP/1.1\r\n");
       }
       else
       {
@@ -1513,17 +1513,17 @@ public class HttpURLConnection
             }
 
          // https requests always use an HTTP/1.0 request line.
-         if (session.HTTPVersion == 10 || url.getProtocol().equals ("https"))
-            ds.append (method+" "+out+" HTTP/1.0\r\n");
+         if (session.HTTPVersion == session.VERSION_1_0 || url.getProtocol().equals ("https"))
+            request.append (method+" "+out+" HTTP/1.0\r\n");
          else
-            ds.append (method+" "+out+" HTTP/1.1\r\n");
+            request.append (method+" "+out+" HTTP/1.1\r\n");
       }
 
       // HEADER DESCRIPTIVE INFORMATION PHASE
       if (url.getPort() != 80 && url.getPort() >= 0)
-         ds.append ("Host: "+url.getHost()+":"+(url.getPort()<0?getDefaultPort():url.getPort()) + "\r\n");
+         request.append ("Host: "+url.getHost()+":"+(url.getPort()<0?getDefaultPort():url.getPort()) + "\r\n");
       else
-         ds.append ("Host: "+url.getHost()+"\r\n");
+         request.append ("Host: "+url.getHost()+"\r\n");
 
       // HEADERS PHASE;
       //
@@ -1547,7 +1547,7 @@ public class HttpURLConnection
 
       // Later puts win: https always ends up with Connection: Close. A persistent plain-http
       // session asks for Keep-Alive, on Proxy-Connection when going through a proxy.
-      if (session.HTTPVersion != 10 && !session.isPersistent)
+      if (session.HTTPVersion != session.VERSION_1_0 && !session.isPersistent)
          requestProperties.put("Connection","Close");
       if (url.getProtocol().equals ("https"))
          requestProperties.put("Connection","Close");
@@ -1560,7 +1560,6 @@ public class HttpURLConnection
       }
 
       Object keys[] = new Object[requestProperties.size()];
-      Object muhkeys[] = null;
 
       requestProperties.getObjectKeys(keys,0);
 
@@ -1572,15 +1571,15 @@ public class HttpURLConnection
       {
          key=(String) keys[i];
          val=(String) values[i];
-         ds.append (key+": "+val+"\r\n");
+         request.append (key+": "+val+"\r\n");
       }
 
       // USER DATA PHASE
-      ds.append ("\r\n");
+      request.append ("\r\n");
 
       if (session.verboseOutgoingRequests||session.reportAll)
       {
-         String output=new String(ds.toString().getBytes());
+         String output=new String(request.toString().getBytes());
          // keep credentials and cookies out of the trace
          output=output.replaceAll("(?im)^((?:proxy-)?authorization|cookie):.*$","$1: ***");
 
@@ -1589,7 +1588,7 @@ public class HttpURLConnection
 
       byte[] outByte = null;
 
-      outByte=ds.toString().getBytes();
+      outByte=request.toString().getBytes();
 
       // Headers and body go out in one write, with the body straight after the blank line.
       if (outputBuffer!=null)
@@ -1615,10 +1614,10 @@ public class HttpURLConnection
     * Example: "HTTP/1.1 404 Not Found" gives major 1, minor 1, code 404 from three single digits,
     * and message "Not Found". A non-digit in the code raises ProtocolException.
     */
-   void parseStatusLine (String x) throws ProtocolException
+   void parseStatusLine (String line) throws ProtocolException
    {
       // HTTP status line is : HTTP/%d.%d %d %s
-      if (!x.startsWith ("HTTP/"))
+      if (!line.startsWith ("HTTP/"))
          throw new ProtocolException ("Wrong status line: http version missing");
 
       int p=0;
@@ -1627,7 +1626,7 @@ public class HttpURLConnection
 
       // get http major and minor version numbers
       p=5;
-      while (Character.isDigit (c = x.charAt (p++))) {
+      while (Character.isDigit (c = line.charAt (p++))) {
          i=i*10+ (Integer.parseInt (new Character (c).toString ()));
       }
       httpMajor=i;
@@ -1636,7 +1635,7 @@ public class HttpURLConnection
          throw new ProtocolException ("Wrong status line: wrong http version");
 
       i=0;
-      while (Character.isDigit (c = x.charAt (p++))) {
+      while (Character.isDigit (c = line.charAt (p++))) {
          i=i*10+ (Integer.parseInt (new Character (c).toString ()));
       }
       httpMinor=i;
@@ -1647,34 +1646,34 @@ public class HttpURLConnection
       // get response code
       responseCode=0;
       try {
-         responseCode=Integer.parseInt (new Character (c=x.charAt (p++)).toString ())*100;
+         responseCode=Integer.parseInt (new Character (c=line.charAt (p++)).toString ())*100;
          // Marks the response as an error when the first code digit is 4 or 5, as read by
          // getErrorStream.
          if (responseCode==400||responseCode==500)
             responseIsError=true;
-         responseCode+=Integer.parseInt (new Character (c=x.charAt (p++)).toString ())*10;
-         responseCode+=Integer.parseInt (new Character (c=x.charAt (p++)).toString ());
+         responseCode+=Integer.parseInt (new Character (c=line.charAt (p++)).toString ())*10;
+         responseCode+=Integer.parseInt (new Character (c=line.charAt (p++)).toString ());
       } catch (NumberFormatException ne) {
          throw new ProtocolException ("Wrong status line: wrong status code");
       }
 
       // get response message on a best efforts basis
-      if (x.length () > p+1 && (c = x.charAt (p++)) != ' ')
+      if (line.length () > p+1 && (c = line.charAt (p++)) != ' ')
          throw new ProtocolException ("Wrong status line: wrong status code");
-      responseMessage=x.substring (p,x.length ()).trim ();
+      responseMessage=line.substring (p,line.length ()).trim ();
 
       // The status line is kept as a pseudo-header "statusline". A later status line on the same
       // header set overwrites it in place.
       if (hasHeader&&headerNames.size()>0)
       {
-         headerValues.setElementAt(x,statuslineIndex);
+         headerValues.setElementAt(line,statuslineIndex);
       }
       else
       {
          String hdr="statusline";
 
          headerNames.addElement(hdr);
-         headerValues.addElement(x);
+         headerValues.addElement(line);
          hasHeader=true;
          statuslineIndex = headerNames.indexOf(hdr);
       }
@@ -1682,20 +1681,20 @@ public class HttpURLConnection
 
    /** called when a line is read, to set the properties hashtable for this
     * URL */
-   public boolean parseHeaderLine (String x) {
+   public boolean parseHeaderLine (String line) {
       // parse headers
-      int idx=x.indexOf (":");
+      int idx=line.indexOf (":");
 
       // Header names are stored trimmed and lowercased, so lookups must use lowercase. A line with
       // no ':' or a leading ':' is rejected.
       if (idx>0) 
       {
          boolean bAdd=true;
-         bAdd=shouldAddHeader(x.substring (0,idx).trim().toLowerCase(),x.substring (idx+1).trim());          
+         bAdd=shouldAddHeader(line.substring (0,idx).trim().toLowerCase(),line.substring (idx+1).trim());          
          if (bAdd)
          {
-            headerNames.addElement(x.substring (0,idx).trim().toLowerCase());
-            headerValues.addElement(x.substring(idx+1).trim());
+            headerNames.addElement(line.substring (0,idx).trim().toLowerCase());
+            headerValues.addElement(line.substring(idx+1).trim());
          }
 
          return true;
@@ -1714,12 +1713,12 @@ public class HttpURLConnection
       // headers are all stored.
       if ("content-type".equalsIgnoreCase(header))
       {
-         int o=headerNames.indexOf("content-type");
-         if (o!=-1)
+         int index=headerNames.indexOf("content-type");
+         if (index!=-1)
          {
             // replace the existing content-type instead of adding a duplicate
-            headerNames.setElementAt(header,o);
-            headerValues.setElementAt(value,o);
+            headerNames.setElementAt(header,index);
+            headerValues.setElementAt(value,index);
 
             return false;
          }
@@ -1828,7 +1827,7 @@ public class HttpURLConnection
             return;
          }
          else
-            if (currentProxy[currentProxyIndex].getStatus()!=3)
+            if (currentProxy[currentProxyIndex].getStatus()!=Proxy.STATUS_KNOWN_BAD)
             {
 
                host=currentProxy[currentProxyIndex].getHost();
