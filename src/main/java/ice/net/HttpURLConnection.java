@@ -1059,7 +1059,7 @@ public class HttpURLConnection
                try
                {
                   // The delay is the number before the ';'. When it is 0 or unreadable, the text
-                  // after the first '=' (char 61) becomes the Location.
+                  // after the first '=' becomes the Location.
                   if (Integer.parseInt(refreshHeader.replaceFirst("^\\s*(\\d+).*$","$1"))>0)
                      bRedirectToZero=false;
                }
@@ -1072,7 +1072,7 @@ public class HttpURLConnection
                {
                   // treat it as a redirect to the URL after the '='
                   responseCode = 301;
-                  String realHeader=refreshHeader.substring(refreshHeader.indexOf(61)+1);
+                  String realHeader=refreshHeader.substring(refreshHeader.indexOf('=')+1);
 
                   // Stored lowercased by parseHeaderLine, so the getHeaderField("Location") call
                   // below finds it.
