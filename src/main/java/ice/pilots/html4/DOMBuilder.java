@@ -36,7 +36,7 @@ public final class DOMBuilder implements LexCallback {
     
     /** true when the collapsed text so far ended in whitespace, so that
      * leading whitespace of the next text is dropped. */
-    private boolean inXslt = false;
+    private boolean afterWhitespace = false;
     
     /**
      * Flags telling how to handle newline characters.
@@ -48,7 +48,7 @@ public final class DOMBuilder implements LexCallback {
      * True inside a textarea element, where line breaks are normalized
      * but whitespace is not collapsed.
      */
-    private boolean inStyleElement = false;
+    private boolean inTextArea = false;
 
     /**
      * For textareas, telling to skip an initial newline.
@@ -252,23 +252,23 @@ public final class DOMBuilder implements LexCallback {
     /************************ text ************************/
 
     /** text within a CDATA section; appended unchanged. */
-    public void cdataBody(char[] cbuf, int i1, int i2) {
-        appendChars(cbuf, i1, i2);
+    public void cdataBody(char[] cbuf, int start, int length) {
+        appendChars(cbuf, start, length);
     }
  
     /** normal HTML text outside of a tag. */
     public void textCharacters(
     char[] cbuf,
-    int i1,
-    int i2) {
+    int start,
+    int length) {
         
         /* Choose how to handle tab and newline characters. */
         if (inPre) {
-            normalizeAppend(cbuf, i1, i2);
-        } else if (inStyleElement) {
-            appendBuild(cbuf, i1, i2);
+            normalizeAppend(cbuf, start, length);
+        } else if (inTextArea) {
+            normalizeTextAreaAppend(cbuf, start, length);
         } else {
-            appendCollapsed(cbuf, i1, i2);
+            appendCollapsed(cbuf, start, length);
         }
     }
     
@@ -381,7 +381,7 @@ public final class DOMBuilder implements LexCallback {
             return;
         }
         if (nodeNameId == 14) {
-            inXslt = true;
+            afterWhitespace = true;
         }
         if (nodeNameId == 32 && formElement != null) {
             // nested form is discarded
@@ -492,7 +492,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
 
             case 46:
-                inXslt = false;
+                afterWhitespace = false;
                 break;
                 
             case 57:
@@ -564,9 +564,9 @@ public final class DOMBuilder implements LexCallback {
                 break;
                 
             case 82:
-                inXslt = false;
+                afterWhitespace = false;
                 lex.reqCdata(); // sync with end tag
-                inStyleElement = true;
+                inTextArea = true;
                 skipNewline = true; // skip one leading newline
                 // A form with no parent is placed just before this control, provided the control
                 // itself was attached somewhere. The same step is repeated for the other form
@@ -588,7 +588,7 @@ public final class DOMBuilder implements LexCallback {
             case 15:
             case 47:
                 // a control is content, as an image is: a blank after it is kept
-                inXslt = false;
+                afterWhitespace = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {
@@ -600,7 +600,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
             
             case 71:
-                inXslt = false;
+                afterWhitespace = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {
@@ -759,7 +759,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
                 
             case 82:
-                inStyleElement = false;
+                inTextArea = false;
                 break;
                 
             case 79:
@@ -966,7 +966,6 @@ public final class DOMBuilder implements LexCallback {
             if (element.tagId == endNameId
                     || fixer.tagsAreSynonymous(element, endNameId)) {
                 
-                DNode node2 = node;
                 DNode oldNode = currentNode;
                 currentNode = element.getParentDNode();
                 popNamespacesTo(oldNode, currentNode);
@@ -974,7 +973,7 @@ public final class DOMBuilder implements LexCallback {
                 if (endNameId == 45 && noscriptDepth != 0) {
                     --noscriptDepth;
                 }
-                return node2;
+                return node;
             }
             // The walk stops at the first element the fixer says this end tag must not close past,
             // so a stray end tag cannot close outer elements.
@@ -1013,9 +1012,9 @@ public final class DOMBuilder implements LexCallback {
     private final void flushBuffer() {
         // The text node keeps line breaks unchanged inside pre and textarea text, where the last
         // flag is true.
-        DTextNode dnode = document.createDTextNode(buffer, 0, bufferLength, inPre || inStyleElement);
+        DTextNode dnode = document.createDTextNode(buffer, 0, bufferLength, inPre || inTextArea);
         currentNode = fixer.addChildNode(currentNode, dnode);
-        if (inStyleElement && (currentNode instanceof DTextAreaElement)) {
+        if (inTextArea && (currentNode instanceof DTextAreaElement)) {
             ((DTextAreaElement)currentNode).getValue();
         }
         bufferLength = 0; // free
@@ -1066,12 +1065,12 @@ public final class DOMBuilder implements LexCallback {
     /** Appends characters unchanged. */
     private void appendChars(
     char[] cbuf,
-    int i1,
-    int i2) {
-        // i2 is a character count, not an end index.
-        ensureCapacity(i2);
-        System.arraycopy(cbuf, i1, buffer, bufferLength, i2);
-        bufferLength += i2;
+    int start,
+    int length) {
+        // length is a character count, not an end index.
+        ensureCapacity(length);
+        System.arraycopy(cbuf, start, buffer, bufferLength, length);
+        bufferLength += length;
     }
     
 
@@ -1081,28 +1080,28 @@ public final class DOMBuilder implements LexCallback {
      */
     private void normalizeAppend(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
-        int nchars = i1;
+        int i = start;
         int iBuf = bufferLength;
         
-        for (; nchars < i1 + i2; ++nchars) {
-            char c = cbuf[nchars]; // get char
+        for (; i < start + length; ++i) {
+            char c = cbuf[i]; // get char
 
             if (c == '\f') {
                 c = '\n';
             } else if (c == '\n') {
                 // LF CR pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\r') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\r') {
+                    ++i;
                 }
             } else if (c == '\r') {
                 // CR LF pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\n') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\n') {
+                    ++i;
                 }
                 c = '\n';
             } else if (c == '\t') {
@@ -1124,30 +1123,30 @@ public final class DOMBuilder implements LexCallback {
      * Same normalization as <tt>normalizeAppend</tt>, used inside a textarea;
      * a leading newline is skipped while skipNewline is set.
      */
-    private void appendBuild(
+    private void normalizeTextAreaAppend(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
-        int nchars = i1;
+        int i = start;
         int iBuf = bufferLength;
         
-        for (; nchars < i1 + i2; ++nchars) {
-            char c = cbuf[nchars]; // get char
+        for (; i < start + length; ++i) {
+            char c = cbuf[i]; // get char
 
             if (c == '\f') {
                 c = '\n';
             } else if (c == '\n') {
                 // LF CR pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\r') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\r') {
+                    ++i;
                 }
             } else if (c == '\r') {
                 // CR LF pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\n') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\n') {
+                    ++i;
                 }
                 c = '\n';
             } else if (c == '\t') {
@@ -1166,9 +1165,9 @@ public final class DOMBuilder implements LexCallback {
      */
     private void appendCollapsed(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
         int iBuf = bufferLength;
@@ -1177,28 +1176,28 @@ public final class DOMBuilder implements LexCallback {
          * and the previous text did not end in whitespace.
          */
         char lastChar = 0;
-        int nchar = i1;
-        for (; nchar != i1 + i2
-        && isWhitespace((lastChar=cbuf[nchar])); ++nchar);
+        int i = start;
+        for (; i != start + length
+        && isWhitespace((lastChar=cbuf[i])); ++i);
         // Leading whitespace becomes one space only if the previous text did not end in whitespace
-        // and the fixer allows it here. All-whitespace text leaves inXslt true, so the next text's
-        // leading run is dropped as well.
-        if (nchar != i1 // has leading whitespace
-        && !inXslt) {
+        // and the fixer allows it here. All-whitespace text leaves afterWhitespace true, so the next
+        // text's leading run is dropped as well.
+        if (i != start // has leading whitespace
+        && !afterWhitespace) {
             if (fixer.isFirstWhitespaceAllowed(currentNode)) {
                 dest[iBuf++] = ' ';
             }
-            inXslt = true;
+            afterWhitespace = true;
         }
-        // For "  a \t b  " after non-blank text, the output is " a b " and inXslt ends true. The
-        // trailing space is kept in the buffer.
-        if (nchar != i1 + i2) {
+        // For "  a \t b  " after non-blank text, the output is " a b " and afterWhitespace ends true.
+        // The trailing space is kept in the buffer.
+        if (i != start + length) {
             dest[iBuf++] = lastChar; // the above loop found this one
-            ++nchar;
+            ++i;
             
             boolean priorNotBlank = true;
-            for (; nchar != i1 + i2; ++nchar) {
-                char c = cbuf[nchar];
+            for (; i != start + length; ++i) {
+                char c = cbuf[i];
                 if (priorNotBlank) {
                     if (isWhitespace(c)) {
                         priorNotBlank = false;
@@ -1211,7 +1210,7 @@ public final class DOMBuilder implements LexCallback {
                 }
             }
             // Records whether this text ended in whitespace for the next call.
-            inXslt = !priorNotBlank;
+            afterWhitespace = !priorNotBlank;
         }
         bufferLength = iBuf;
     }
