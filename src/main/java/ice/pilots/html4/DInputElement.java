@@ -511,36 +511,36 @@ public class DInputElement extends FormTypeElement
 	}
 	
 	private static int propertyId(String name) {
-		String n = null;
+		String candidate = null;
 		int id = 0;
 		switch(name.length()) {
 			case 3:
 				char c = name.charAt(0);
 				if(c == 'a') {
 					id = 4;
-					n = "alt";
+					candidate = "alt";
 				} else if(c == 's') {
 					id = 13;
-					n = "src";
+					candidate = "src";
 				}
 				break;
 			case 4:
 				switch(name.charAt(0)) {
 					case 'b':
 						id = -1;
-						n = "blur";
+						candidate = "blur";
 						break;
 					case 'f':
 						id = 9;
-						n = "form";
+						candidate = "form";
 						break;
 					case 's':
 						id = 12;
-						n = "size";
+						candidate = "size";
 						break;
 					case 't':
 						id = 15;
-						n = "type";
+						candidate = "type";
 						break;
 				}
 				break;
@@ -548,19 +548,19 @@ public class DInputElement extends FormTypeElement
 				switch(name.charAt(0)) {
 					case 'a':
 						id = 3;
-						n = "align";
+						candidate = "align";
 						break;
 					case 'c':
 						id = -4;
-						n = "click";
+						candidate = "click";
 						break;
 					case 'f':
 						id = -2;
-						n = "focus";
+						candidate = "focus";
 						break;
 					case 'v':
 						id = 17;
-						n = "value";
+						candidate = "value";
 						break;
 				}
 				break;
@@ -568,57 +568,57 @@ public class DInputElement extends FormTypeElement
 				c = name.charAt(1);
 				if(c == 'c') {
 					id = 1;
-					n = "accept";
+					candidate = "accept";
 				} else if(c == 'e') {
 					id = -3;
-					n = "select";
+					candidate = "select";
 				} else if(c == 's') {
 					id = 16;
-					n = "useMap";
+					candidate = "useMap";
 				} else if(c == 'u') {
 					id = -5;
-					n = "submit";
+					candidate = "submit";
 				}
 				break;
 			case 7:
 				id = 5;
-				n = "checked";			
+				candidate = "checked";			
 				break;
 			case 8:
 				c = name.charAt(0);
 				if(c == 'd') {
 					id = 8;
-					n = "disabled";
+					candidate = "disabled";
 				} else if(c == 'r') {
 					id = 11;
-					n = "readOnly";
+					candidate = "readOnly";
 				} else if(c == 't') {
 					id = 14;
-					n = "tabIndex";
+					candidate = "tabIndex";
 				}
 				break;
 			case 9:				
 				c = name.charAt(0);
 				if(c == 'a') {
 					id = 2;
-					n = "accessKey";
+					candidate = "accessKey";
 				} else if(c == 'm') {
 					id = 10;
-					n = "maxLength";
+					candidate = "maxLength";
 				}
 				break;
 			case 12:
 				id = 6;
-				n = "defaultValue";				
+				candidate = "defaultValue";				
 				break;
 			case 14:
 				id = 7;
-				n = "defaultChecked";
+				candidate = "defaultChecked";
 				break;
 		}
-		if(n == null) {
+		if(candidate == null) {
 			return 0;
-		} else if(n == name || n.equals(name)) {
+		} else if(candidate == name || candidate.equals(name)) {
 			return id;
 		}
 		return 0;
