@@ -174,7 +174,7 @@ final class CSSLookup {
             break;
         case 11: case 17: case 21: case 27: case 73:
             // thin, medium and thick are 1, 3 and 5 pixels
-            int w = t >= 27 && t <= 29 ? Math.round((t == 27 ? 1 : t == 28 ? 3 : 5) * zoom / 256f)
+            int w = t >= 27 && t <= 29 ? Math.round((t == 27 ? 1 : t == MEDIUM ? 3 : 5) * zoom / 256f)
                 : t == CSSDecl.T_PERCENTAGE ? NO : px(decl, zoom, css.font_size);
             if (w >= 0)
                 set(css, id, w);
@@ -246,7 +246,7 @@ final class CSSLookup {
             if (side >= 0)
                 css.do_floats = (byte) (css.do_floats & ~3 | side);
             break;
-        case 43:
+        case FONT_FAMILY:
             if (t == CSSDecl.T_STRING)
                 css.font_family = css.sdata.fontCache.getFontFamilyId((String) decl.value);
             break;
@@ -438,7 +438,7 @@ final class CSSLookup {
         case 29: return c.bottom;
         case 37: return c.cursor;
         case 39: return c.display;
-        case 43: return c.font_family;
+        case FONT_FAMILY: return c.font_family;
         case 46: return c.font_size;
         case 51: return c.height;
         case 52: return c.left;
@@ -479,7 +479,7 @@ final class CSSLookup {
         case 29: c.bottom = v; break;
         case 37: c.cursor = v; break;
         case 39: c.display = v; break;
-        case 43: c.font_family = v; break;
+        case FONT_FAMILY: c.font_family = v; break;
         case 46: c.font_size = v; break;
         case 51: c.height = v; break;
         case 52: c.left = v; break;
@@ -700,7 +700,7 @@ final class CSSLookup {
         case OUTLINE: longhands = new int[] {73, 72, 71}; break;
         case BACKGROUND: longhands = new int[] {5, 3, 6, 2, 4}; break;
         case LIST_STYLE: longhands = new int[] {58, 57, 56}; break;
-        case FONT: longhands = new int[] {47, 48, 49, 46, 54, 43}; break;
+        case FONT: longhands = new int[] {47, 48, 49, 46, 54, FONT_FAMILY}; break;
         }
         for (int s = 0; s < 4; s++)
             if (id == BORDER_SIDES[s][0])
