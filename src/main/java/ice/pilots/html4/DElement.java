@@ -12,6 +12,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.ElementCSSInlineStyle;
+import org.w3c.dom.events.MutationEvent;
 import org.w3c.dom.html.HTMLElement;
 
 /**
@@ -99,7 +100,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         }
         attrValues[i] = value;
         if (notify) {
-            changed(id, old, value, old == null ? 2 : 1);
+            changed(id, old, value, old == null ? MutationEvent.ADDITION : MutationEvent.MODIFICATION);
         }
     }
 
@@ -113,7 +114,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         System.arraycopy(attrIds, i + 1, attrIds, i, attrCount - i);
         System.arraycopy(attrValues, i + 1, attrValues, i, attrCount - i);
         if (notify) {
-            changed(id, old, null, 3);
+            changed(id, old, null, MutationEvent.REMOVAL);
         }
     }
 

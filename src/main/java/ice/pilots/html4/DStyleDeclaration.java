@@ -6,6 +6,7 @@ import ice.storm.DynamicList;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
+import org.w3c.dom.events.MutationEvent;
 
 /**
  * A CSS declaration block stored as a singly linked list of CSSDecl starting at firstDecl. Changes
@@ -140,7 +141,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             // Detached so the removed node no longer points into the live list.
             declToEdit.next = null;
             this.declCount--;
-            dispatchDOMEvent((short) 3,propertyName,null);
+            dispatchDOMEvent(MutationEvent.REMOVAL,propertyName,null);
             return declToEdit.toString();
         }
         else
@@ -153,7 +154,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                     declToEdit.next = declToRemove.next;
                     declToRemove.next = null;
                     this.declCount--;
-                    dispatchDOMEvent((short) 3,propertyName,null);
+                    dispatchDOMEvent(MutationEvent.REMOVAL,propertyName,null);
                     return declToRemove.toString();
                 }
                 declToEdit = declToEdit.next;
@@ -207,7 +208,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         }
 
         // One event per call, fired after everything is stored and only if something changed.
-        if ( retVal ) dispatchDOMEvent((short) 1,propertyName,value);
+        if ( retVal ) dispatchDOMEvent(MutationEvent.MODIFICATION,propertyName,value);
         return retVal;
     }
 
@@ -280,7 +281,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 {
                     val = decl.toString();
                 }
-                dispatchDOMEvent((short) 2,CSSLookup.getPropName(decl.id),val);
+                dispatchDOMEvent(MutationEvent.ADDITION,CSSLookup.getPropName(decl.id),val);
                 decl = decl.next;
             }
     }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import org.w3c.dom.Text;
+import org.w3c.dom.events.MutationEvent;
 
 /**
  * A run of text. Besides its characters it keeps the offsets where a line may
@@ -95,7 +96,7 @@ public class DTextNode extends DNode implements Text {
         String old = getNodeValue();
         setText(data.toCharArray());
         DMutationEvent e = (DMutationEvent) doc.createDOMEvent(28, this);
-        e.setMutationData(null, old, data, "value", (short) 1);
+        e.setMutationData(null, old, data, "value", MutationEvent.MODIFICATION);
         doc.processEvent(e);
     }
 
