@@ -73,12 +73,12 @@ public class DStyleSheet
 
     public Node getOwnerNode() 
     {
-        return (Node)ownerNode;
+        return ownerNode;
     }
 
     public StyleSheet getParentStyleSheet() 
     {
-        return (StyleSheet)parentSheet;
+        return parentSheet;
     }
 
     public String getHref() 
@@ -103,7 +103,7 @@ public class DStyleSheet
 
     public MediaList getMedia() 
     {
-        return (MediaList)mediaList;
+        return mediaList;
     }
 
     public CSSRule getOwnerRule()

@@ -82,7 +82,7 @@ class DStyleSheetList extends DynamicList
         }
         else
         {
-            return (StyleSheet)items[index];
+            return items[index];
         }
     }
     
