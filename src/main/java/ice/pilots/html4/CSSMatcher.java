@@ -249,7 +249,7 @@ class CSSMatcher {
         } else if (positioned) {
             box = new PositionedBox(node, css, layout, (byte) 0);
         } else if (node.isReplacedElement()) {
-            box = display == BLOCK ? (CSSBox) new BlockBox(node, css, layout, (byte) 0)
+            box = display == BLOCK ? new BlockBox(node, css, layout, (byte) 0)
                 : new InlineBox(node, css, layout, (byte) 0);
         } else {
             switch (display) {
@@ -303,7 +303,7 @@ class CSSMatcher {
 
         if (display == LIST_ITEM && css.listStyleType != NONE && box instanceof BlockBox) {
             int type = css.listStyleType;
-            CSSBox marker = type >= 97 && type <= 99 ? (CSSBox) new BulletBox(node, css, type, layout)
+            CSSBox marker = type >= 97 && type <= 99 ? new BulletBox(node, css, type, layout)
                 : new TextBox(new DTextNode(doc, (layout.getCounterValue("list-item", false, null, type)
                                                   + ". ").toCharArray(), false), layout);
             ((BlockBox) box).marker = marker;
