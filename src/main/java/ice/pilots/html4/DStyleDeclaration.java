@@ -46,12 +46,12 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
     public void setCssText( String value ) 
     {
-        CSSInlineBuilder ls = new CSSInlineBuilder(data);
-        CSSLex proc = new CSSLex();
-        proc.setLexCallback(ls);
+        CSSInlineBuilder builder = new CSSInlineBuilder(data);
+        CSSLex lex = new CSSLex();
+        lex.setLexCallback(builder);
         // The parsed declarations replace the existing ones.
-        proc.parseInlineDeclaration(value);
-        CSSDecl decl = ls.getDeclarations();
+        lex.parseInlineDeclaration(value);
+        CSSDecl decl = builder.getDeclarations();
         setFirstDecl(null);
         if ( decl != null )
         {
