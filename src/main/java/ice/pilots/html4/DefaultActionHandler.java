@@ -316,12 +316,12 @@ class DefaultActionHandler implements DefaultEventHandler {
             if (node == null)
                 return;
 
-            int nType = node.getNameId();
-            if (nType == 71)
+            int tag = node.getNameId();
+            if (tag == 71)
                 return;
-            if (nType == 82)
+            if (tag == 82)
                 return;
-            if (nType == 47) {
+            if (tag == 47) {
                 String type = ((DInputElement)node).getType();
                 // An input with no type gets no action.
                 if (type == null)
@@ -345,10 +345,10 @@ class DefaultActionHandler implements DefaultEventHandler {
             // submitUsingSubmitkey() is true. Buttons, submit, image and reset inputs, and links
             // get a click.
             if (node instanceof DInputElement) {
-                DInputElement inode = (DInputElement)node;
-                   String type = inode.getType();
+                DInputElement input = (DInputElement)node;
+                   String type = input.getType();
                 if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("password")) {
-                    DFormElement form = inode.getDForm();
+                    DFormElement form = input.getDForm();
                     if (form != null && form.submitUsingSubmitkey()) {
                         domevt.preventDefault();
                     }
@@ -506,14 +506,14 @@ class DefaultActionHandler implements DefaultEventHandler {
     }
 
     // Fires a click event on the given node
-    protected void doAction(DNode doFireNode) {
+    protected void doAction(DNode target) {
         DDocument doc = (DDocument)pilot.getDocument();
         if (doc == null)
             return;
 
         // Type id 1 is the id handleEvent routes to mouseClicked.
         DOMEvent evt = doc.createDOMEvent(1);
-        evt.target = doFireNode;
+        evt.target = target;
         doc.processEvent(evt);
     }
 
@@ -548,8 +548,8 @@ class DefaultActionHandler implements DefaultEventHandler {
         // The walk stops at the first link or input in the event chain; outer elements are not
         // activated.
         while (e != null) {
-            int nType = e.tagId;
-            switch (nType) {
+            int tag = e.tagId;
+            switch (tag) {
                 case 1:
                     followLink(domevt, (DElement)e);
                     return;
@@ -604,12 +604,12 @@ class DefaultActionHandler implements DefaultEventHandler {
 				// A "#" link is not followed on click, though hovering still shows its resolved
 				// URL.
 				if (anchor) break;
-                short mouseb = domevt.getButton();
+                short button = domevt.getButton();
                 // Only buttons 0 and 1 follow the link; any other button does nothing.
-                if (mouseb == 0 || mouseb == 1) {
+                if (button == 0 || button == 1) {
                     String targetStr;
                     // button 1 opens a new document
-                    if (mouseb == 1) {
+                    if (button == 1) {
                         targetStr = "_blank";
                     } else {
                         // Add target frame info if any
