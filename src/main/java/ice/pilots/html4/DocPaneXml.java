@@ -220,10 +220,10 @@ public abstract class DocPaneXml extends DocPane
 
 	final public boolean checkDocumentId()
 	{
-		Viewport secPilot = pilot.getPilotViewport();
+		Viewport viewport = pilot.getPilotViewport();
 		// False when there is no document, no viewport, or the id changed since bind or do_clear.
 		if (pilot.getDocument() == null) return false;
-		if (secPilot != null && documentId == secPilot.getDocumentId())
+		if (viewport != null && documentId == viewport.getDocumentId())
 			return true;
 		if (Debug.trace) Debug.trace("Old id");
 		return false;
