@@ -29,7 +29,8 @@ class DirectionFocusManager extends FocusManager {
      */
     private boolean move(int keyCode, boolean inView) {
         DocPane pane = layout.docPane;
-        if (pane == null || keyCode < 37 || keyCode > 40)
+        if (pane == null || keyCode < DefaultActionHandler.KEY_LEFT
+            || keyCode > DefaultActionHandler.KEY_DOWN)
             return false;
         Rectangle view = new Rectangle(pane.getScrollX(), pane.getScrollY(), pane.getPaneWidth(), pane.getPaneHeight());
         Rectangle from = new Rectangle();
@@ -38,9 +39,10 @@ class DirectionFocusManager extends FocusManager {
             layout.theView.findBoundingBox(focused, from);
         } else {
             from.setBounds(view);
-            if (keyCode == 37) from.x += view.width;
-            if (keyCode == 38) from.y += view.height;
-            if (keyCode == 37 || keyCode == 39) from.width = 0;
+            if (keyCode == DefaultActionHandler.KEY_LEFT) from.x += view.width;
+            if (keyCode == DefaultActionHandler.KEY_UP) from.y += view.height;
+            if (keyCode == DefaultActionHandler.KEY_LEFT || keyCode == DefaultActionHandler.KEY_RIGHT)
+                from.width = 0;
             else from.height = 0;
         }
         DElement best = null;
@@ -59,12 +61,13 @@ class DirectionFocusManager extends FocusManager {
             int gy = Math.max(0, Math.max(r.y - from.y - from.height, from.y - r.y - r.height));
             boolean ahead;
             switch (keyCode) {
-            case 37: ahead = r.x + r.width <= from.x + from.width / 2; break;
-            case 38: ahead = r.y + r.height <= from.y + from.height / 2; break;
-            case 39: ahead = r.x >= from.x + from.width / 2; break;
+            case DefaultActionHandler.KEY_LEFT: ahead = r.x + r.width <= from.x + from.width / 2; break;
+            case DefaultActionHandler.KEY_UP: ahead = r.y + r.height <= from.y + from.height / 2; break;
+            case DefaultActionHandler.KEY_RIGHT: ahead = r.x >= from.x + from.width / 2; break;
             default: ahead = r.y >= from.y + from.height / 2; break;
             }
-            int d = keyCode == 37 || keyCode == 39 ? gx + 2 * gy : gy + 2 * gx;
+            int d = keyCode == DefaultActionHandler.KEY_LEFT || keyCode == DefaultActionHandler.KEY_RIGHT
+                ? gx + 2 * gy : gy + 2 * gx;
             if (ahead && d < bestDistance) {
                 best = e;
                 bestDistance = d;
