@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import org.w3c.dom.events.MutationEvent;
+
 /**
  * A TEXTAREA. Its value is its text until the user or a script sets another; a
  * change is told as a change of the attribute "value" (event 28).
@@ -18,7 +20,7 @@ public class DTextAreaElement extends FormTypeElement {
     public void setValue(String v) {
         String old = getValue();
         value = v;
-        changed(114, old, v, 1);
+        changed(114, old, v, MutationEvent.MODIFICATION);
     }
 
     public boolean getReadOnly() {
