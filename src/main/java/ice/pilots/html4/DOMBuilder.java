@@ -279,7 +279,7 @@ public final class DOMBuilder implements LexCallback {
     int tagBegin,
     int tagLen,
     int nsLen,
-    boolean isEndTag) {
+    boolean selfClosed) {
         
         // Flush any buffered text before addChildNode or it gets
         // put in the wrong context.
@@ -425,9 +425,9 @@ public final class DOMBuilder implements LexCallback {
                     // An attribute whose prefix is not bound falls back to namespace 0. The full
                     // prefixed name is passed to getAttrId.
                     int ns = 0; // default
-                    int ns2 = namespaceIdForPrefix(attrName.substring(0, colon));
-                    if (ns2 >= 0) {
-                        ns = ns2;
+                    int prefixNamespace = namespaceIdForPrefix(attrName.substring(0, colon));
+                    if (prefixNamespace >= 0) {
+                        ns = prefixNamespace;
                     }
                     attrIds[i] = names.getAttrId(ns, attrName);
                 }
@@ -441,9 +441,9 @@ public final class DOMBuilder implements LexCallback {
         node.setAttributes(attrIds, attrValues, attrCount);
         attrCount = 0; // reset for each element
         currentNode = fixer.addChildNode(currentNode, node);
-        // isEndTag marks a self-closed start tag. The new element is left at once, but only if the
+        // A self-closed start tag: the new element is left at once, but only if the
         // fixer made an element with this id current.
-        if (isEndTag && currentNode != null && currentNode.getNameId() == nodeNameId) {
+        if (selfClosed && currentNode != null && currentNode.getNameId() == nodeNameId) {
             currentNode = currentNode.getParentDNode();
         }
         // When the fixer did not make the new element current (for example an empty or self-closed
@@ -486,7 +486,7 @@ public final class DOMBuilder implements LexCallback {
                     if (currentNode == node) {
                         currentNode = node.getParentDNode();
                     }
-                } else if (!isEndTag) {
+                } else if (!selfClosed) {
                     noscriptDepth++;
                 }
                 break;
@@ -548,15 +548,15 @@ public final class DOMBuilder implements LexCallback {
                     scriptLanguage = scriptLanguageOf(node);
                     boolean vbscript = scriptLanguage != null && scriptLanguage.equalsIgnoreCase("vbscript");
                     this.fixer.setAllowNoScript(vbscript);
-                    // With isEndTag set no end tag will follow, so an external script is loaded
+                    // With selfClosed set no end tag will follow, so an external script is loaded
                     // now rather than in endElement.
-                    if (isEndTag) {
+                    if (selfClosed) {
                         loadExternalScript(node);
                     }
                 }
                 // scriptLine is taken from the start tag so that evaluation errors point at the
                 // opening line.
-                if (!isEndTag) {
+                if (!selfClosed) {
                     // the script body is read as a single CDATA run
                     scriptLine = lex.lineNumber;
                     lex.reqScriptCdata(); // sync with end tag
@@ -614,7 +614,7 @@ public final class DOMBuilder implements LexCallback {
             // A self-closed element loads its external source now; otherwise the lexer collects
             // the embedded XML up to the end tag.
             case 94:
-                if (isEndTag) {
+                if (selfClosed) {
                     loadExternalXml((DXmlElement) node);
                     break;
                 }
@@ -627,10 +627,10 @@ public final class DOMBuilder implements LexCallback {
     }
 
     /** Restarts the build when the lexer switches to the given encoding. */
-    private boolean applyCharset(String encoding, Lex2 lex2) {
+    private boolean applyCharset(String encoding, Lex2 lex) {
         // Only when the lexer accepts the new encoding is the document cleared and startDocument
         // run again. Otherwise the build goes on unchanged.
-        if (lex2.applyEncodingChange(encoding)) {
+        if (lex.applyEncodingChange(encoding)) {
             document.clear();
             document.setUnresolvedCharset(encoding);
             document.setDefaultCharset(encoding);
@@ -641,21 +641,21 @@ public final class DOMBuilder implements LexCallback {
     }
     
     public void elementAttribute(char[] cbuf,
-                                 int    tagBegin,
-                                 int    tagLen,
+                                 int    nameBegin,
+                                 int    nameLen,
                                  int    nsLen,  // if > 0, ends with colon ':'
                                  int    valueBegin,
                                  int    valueLen) {
         
         if (nsLen > 0) {
             hasNamespaceAttrs = true;
-        } else if (CharKit.startsWithIgnoreAsciiCase(cbuf, tagBegin, tagBegin + tagLen, "xml")) {
+        } else if (CharKit.startsWithIgnoreAsciiCase(cbuf, nameBegin, nameBegin + nameLen, "xml")) {
             hasNamespaceAttrs = true;
         }
-        String name = new String(cbuf, tagBegin, tagLen);
+        String name = new String(cbuf, nameBegin, nameLen);
         String value;
-        // A value-less attribute arrives with valueBegin equal to tagBegin.
-        if (tagBegin != valueBegin) {
+        // A value-less attribute arrives with valueBegin equal to nameBegin.
+        if (nameBegin != valueBegin) {
             value = new String(cbuf, valueBegin, valueLen);
         } else if (currentNamespace == 3 && nsLen == 0) {
             // attribute without value: its name is the value, except "value"
@@ -671,12 +671,12 @@ public final class DOMBuilder implements LexCallback {
         // length.
         if (attrCount == max) {
             max = max * 2;
-            String[] nameArr = new String[max];
-            System.arraycopy(attrNames, 0, nameArr, 0, attrNames.length);
-            attrNames = nameArr;
-            nameArr = new String[max];
-            System.arraycopy(attrValues, 0, nameArr, 0, attrValues.length);
-            attrValues = nameArr;
+            String[] larger = new String[max];
+            System.arraycopy(attrNames, 0, larger, 0, attrNames.length);
+            attrNames = larger;
+            larger = new String[max];
+            System.arraycopy(attrValues, 0, larger, 0, attrValues.length);
+            attrValues = larger;
         }
         attrNames[attrCount] = name;
         attrValues[attrCount] = value;
@@ -720,7 +720,7 @@ public final class DOMBuilder implements LexCallback {
             return;
         }
         
-        String scriptUrl = null;
+        String scriptText = null;
         DElement scriptNode = null;
         switch (nodeNameId) {
             case 5:
@@ -753,7 +753,7 @@ public final class DOMBuilder implements LexCallback {
                 // script.
                 if (!shouldIgnoreScripts() && currentNode != null && currentNode.tagId == 70) {
                     scriptNode = (DElement)currentNode;
-                    scriptUrl = pendingScript;
+                    scriptText = pendingScript;
                 }
                 pendingScript = null;
                 break;
@@ -811,11 +811,11 @@ public final class DOMBuilder implements LexCallback {
         
         // the script text is complete once its element is closed
         if (scriptNode != null && pilot != null) {
-            if (!loadExternalScript(scriptNode) && scriptUrl != null) {
-                scriptUrl = stripHtmlComment(scriptUrl);
-                if (!deferScriptBinding(scriptNode, scriptUrl)) {
+            if (!loadExternalScript(scriptNode) && scriptText != null) {
+                scriptText = stripHtmlComment(scriptText);
+                if (!deferScriptBinding(scriptNode, scriptText)) {
                     String pageUrl = document.getBaseUrl();
-                    pilot.doScriptEval(scriptLanguage, scriptUrl, pageUrl, scriptLine);
+                    pilot.doScriptEval(scriptLanguage, scriptText, pageUrl, scriptLine);
                 }
             }
         }
@@ -915,9 +915,9 @@ public final class DOMBuilder implements LexCallback {
     static String stripHtmlComment(String script) {
         // The text is trimmed only when it ends in the mark. For "  f();\n-->  " the result is
         // "f();\n". Without the mark the original text, whitespace included, is returned.
-        String beginMark = script.trim();
-        if (beginMark.endsWith("-->")) {
-            script = beginMark.substring(0, beginMark.length() - 3);
+        String trimmed = script.trim();
+        if (trimmed.endsWith("-->")) {
+            script = trimmed.substring(0, trimmed.length() - 3);
         }
         return script;
     }
@@ -926,7 +926,7 @@ public final class DOMBuilder implements LexCallback {
      * Saves a script that names an element id and an event, to be
      * attached to that element at the end of the document.
      */
-    private boolean deferScriptBinding(DElement node, String callback) {
+    private boolean deferScriptBinding(DElement node, String handler) {
         // Only a script with both an event attribute and an element id attribute is deferred.
         // Otherwise the caller evaluates it at once.
         String eventName = node.getAttribute(120);
@@ -934,7 +934,7 @@ public final class DOMBuilder implements LexCallback {
         if (elementId != null && eventName != null) {
             deferredBindings.addElement(elementId);
             deferredBindings.addElement(eventName);
-            deferredBindings.addElement(callback);
+            deferredBindings.addElement(handler);
             return true;
         }
         return false;
