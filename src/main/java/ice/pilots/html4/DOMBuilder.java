@@ -1230,9 +1230,9 @@ public final class DOMBuilder implements LexCallback {
                 char[] buffer = new char[INITIAL_BUFFER];
                 int count = 0;
 
-                int needed;
-                for (; (needed = urlReader.read(buffer, count, buffer.length - count)) >= 0; ) {
-                    count += needed;
+                int read;
+                for (; (read = urlReader.read(buffer, count, buffer.length - count)) >= 0; ) {
+                    count += read;
                     // The buffer doubles as soon as it is full, so every read has room and end of
                     // stream (-1) ends the loop. Reading 2048 characters grows the buffer to 4096
                     // before the next read.
