@@ -592,7 +592,7 @@ class CSSMatcher {
      */
     private CSSDecl hints(DElement e, CSSDecl[] active) {
         int tag = e.tagId;
-        if (tag <= 0 || tag >= 1000)
+        if (tag <= 0 || tag >= Names.FIRST_FREE)
             return null;
         CSSDecl h = null;
         String dir = e.getAttribute(37);
@@ -789,7 +789,7 @@ class CSSMatcher {
     private boolean matches(DCSSRule.Selector s, DElement e, boolean subject) {
         if (s.tag != null) {
             String name = doc.names.getTagName(e.tagId);
-            if (name == null || (e.tagId < 1000 ? !s.tag.equalsIgnoreCase(name) : !s.tag.equals(name)))
+            if (name == null || (e.tagId < Names.FIRST_FREE ? !s.tag.equalsIgnoreCase(name) : !s.tag.equals(name)))
                 return false;
         }
         if (s.id != null && !s.id.equals(e.getAttribute("id")))

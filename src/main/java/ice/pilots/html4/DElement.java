@@ -171,7 +171,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     }
 
     private int attrId(String name) {
-        return doc.names.getAttrId(tagId < 1000 ? 3 : doc.defaultNamespace, name);
+        return doc.names.getAttrId(tagId < Names.FIRST_FREE ? 3 : doc.defaultNamespace, name);
     }
 
     /** Returns the value of a named attribute, or null when it is not set. */
@@ -405,7 +405,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
      * class), or -1; handler attributes (onclick ...) are the element's slots instead.
      */
     private int scriptAttrId(String name) {
-        if (tagId >= 1000 || name.regionMatches(true, 0, "on", 0, 2)) {
+        if (tagId >= Names.FIRST_FREE || name.regionMatches(true, 0, "on", 0, 2)) {
             return -1;
         }
         return name.equals("className") ? 21 : doc.names.getAttrId(3, name);
@@ -413,7 +413,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 
     // the id of the handler attribute name, or -1
     private int handlerId(String name) {
-        return tagId < 1000 && name.regionMatches(true, 0, "on", 0, 2)
+        return tagId < Names.FIRST_FREE && name.regionMatches(true, 0, "on", 0, 2)
             ? doc.names.getAttrId(3, name) : -1;
     }
 

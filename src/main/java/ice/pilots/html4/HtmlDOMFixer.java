@@ -64,7 +64,7 @@ class HtmlDOMFixer {
      */
     DNode addChildNode(DNode parent, DNode child) {
         boolean text = child instanceof DTextNode;
-        if (doc.defaultNamespace != 3 || child.tagId >= 1000) {
+        if (doc.defaultNamespace != 3 || child.tagId >= Names.FIRST_FREE) {
             parent.insert(child, null);
             return text ? parent : child;
         }

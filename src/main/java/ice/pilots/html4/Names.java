@@ -37,7 +37,7 @@ public class Names {
         + "vspace width event - - onresize behavior direction scrollamount scrolldelay";
 
     /** first id given to a name outside the HTML tables */
-    private static final int FIRST_FREE = 1000;
+    static final int FIRST_FREE = 1000;
 
     private static final String[] tagNames = split(TAGS);
     private static final String[] attrNames = split(ATTRS);
