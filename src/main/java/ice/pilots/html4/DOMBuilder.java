@@ -116,8 +116,8 @@ public final class DOMBuilder implements LexCallback {
      * attached to their elements in endDocument.
      */
     private Vector deferredBindings = new Vector();
-    /** depth of open noscript elements; scripts inside them are ignored */
-    private int noscriptDepth;
+    /** depth of open IFRAME elements; scripts inside them are ignored */
+    private int iframeDepth;
     
     /** true disables script handling */
     boolean noJS = false;
@@ -480,14 +480,14 @@ public final class DOMBuilder implements LexCallback {
             
             case 45:
                 // A tag name starting with 'e' or 'E' is left at once and does not raise
-                // noscriptDepth. Otherwise a non-empty start raises it, and findAndCloseElement
+                // iframeDepth. Otherwise a non-empty start raises it, and findAndCloseElement
                 // lowers it on the matching end tag.
                 if (cbuf[tagBegin] == 'e' || cbuf[tagBegin] == 'E') {
                     if (currentNode == node) {
                         currentNode = node.getParentDNode();
                     }
                 } else if (!selfClosed) {
-                    noscriptDepth++;
+                    iframeDepth++;
                 }
                 break;
 
@@ -970,8 +970,8 @@ public final class DOMBuilder implements LexCallback {
                 currentNode = element.getParentDNode();
                 popNamespacesTo(oldNode, currentNode);
                 
-                if (endNameId == 45 && noscriptDepth != 0) {
-                    --noscriptDepth;
+                if (endNameId == 45 && iframeDepth != 0) {
+                    --iframeDepth;
                 }
                 return node;
             }
@@ -1312,14 +1312,14 @@ public final class DOMBuilder implements LexCallback {
             return true;
         }
         // Scripts are ignored inside elements with ids 58 or 59 and while any counted element is
-        // open. noscriptDepth is checked only when there is a current node.
+        // open. iframeDepth is checked only when there is a current node.
         if (currentNode != null) {
             switch (currentNode.tagId) {
                 case 58:
                 case 59:
                     return true;
             }
-            if (noscriptDepth != 0) {
+            if (iframeDepth != 0) {
                 return true;
             }
         }
