@@ -945,12 +945,12 @@ public final class DOMBuilder implements LexCallback {
     /**
      * Follow node parents looking for an element closed by the given tag.
      *
-     * @param mustBeInlineChild if true, synthetic elements are skipped
+     * @param skipSynthetic if true, synthetic elements are skipped
      * @param endNameId the tag id of the end tag
      *
      * @return the closed element, or null if none was closed
      */
-    DNode findAndCloseElement(boolean mustBeInlineChild, int endNameId) {
+    DNode findAndCloseElement(boolean skipSynthetic, int endNameId) {
         DNode node = currentNode;
         for (; node != null; node = node.getParentDNode()) {
             // Non-element nodes are passed over without asking the fixer whether the end tag may
@@ -960,7 +960,7 @@ public final class DOMBuilder implements LexCallback {
             }
             DElement element = (DElement)node;
                     
-            if (mustBeInlineChild && element.getSynthetic()) {
+            if (skipSynthetic && element.getSynthetic()) {
                 continue;
             }
             if (element.tagId == endNameId
