@@ -249,7 +249,7 @@ class CSSMatcher {
         } else if (positioned) {
             box = new PositionedBox(node, css, layout, (byte) 0);
         } else if (node.isReplacedElement()) {
-            box = display == BLOCK ? (CSSBox) new BlockBox(node, css, layout, (byte) 0)
+            box = display == BLOCK ? new BlockBox(node, css, layout, (byte) 0)
                 : new InlineBox(node, css, layout, (byte) 0);
         } else {
             switch (display) {
@@ -303,7 +303,7 @@ class CSSMatcher {
 
         if (display == LIST_ITEM && css.listStyleType != NONE && box instanceof BlockBox) {
             int type = css.listStyleType;
-            CSSBox marker = type >= 97 && type <= 99 ? (CSSBox) new BulletBox(node, css, type, layout)
+            CSSBox marker = type >= 97 && type <= 99 ? new BulletBox(node, css, type, layout)
                 : new TextBox(new DTextNode(doc, (layout.getCounterValue("list-item", false, null, type)
                                                   + ". ").toCharArray(), false), layout);
             ((BlockBox) box).marker = marker;
@@ -592,7 +592,7 @@ class CSSMatcher {
      */
     private CSSDecl hints(DElement e, CSSDecl[] active) {
         int tag = e.tagId;
-        if (tag <= 0 || tag >= 1000)
+        if (tag <= 0 || tag >= Names.FIRST_FREE)
             return null;
         CSSDecl h = null;
         String dir = e.getAttribute(37);
@@ -789,7 +789,7 @@ class CSSMatcher {
     private boolean matches(DCSSRule.Selector s, DElement e, boolean subject) {
         if (s.tag != null) {
             String name = doc.names.getTagName(e.tagId);
-            if (name == null || (e.tagId < 1000 ? !s.tag.equalsIgnoreCase(name) : !s.tag.equals(name)))
+            if (name == null || (e.tagId < Names.FIRST_FREE ? !s.tag.equalsIgnoreCase(name) : !s.tag.equals(name)))
                 return false;
         }
         if (s.id != null && !s.id.equals(e.getAttribute("id")))

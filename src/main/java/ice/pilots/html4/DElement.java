@@ -12,6 +12,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.ElementCSSInlineStyle;
+import org.w3c.dom.events.MutationEvent;
 import org.w3c.dom.html.HTMLElement;
 
 /**
@@ -99,7 +100,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         }
         attrValues[i] = value;
         if (notify) {
-            changed(id, old, value, old == null ? 2 : 1);
+            changed(id, old, value, old == null ? MutationEvent.ADDITION : MutationEvent.MODIFICATION);
         }
     }
 
@@ -113,7 +114,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         System.arraycopy(attrIds, i + 1, attrIds, i, attrCount - i);
         System.arraycopy(attrValues, i + 1, attrValues, i, attrCount - i);
         if (notify) {
-            changed(id, old, null, 3);
+            changed(id, old, null, MutationEvent.REMOVAL);
         }
     }
 
@@ -170,7 +171,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     }
 
     private int attrId(String name) {
-        return doc.names.getAttrId(tagId < 1000 ? 3 : doc.defaultNamespace, name);
+        return doc.names.getAttrId(tagId < Names.FIRST_FREE ? 3 : doc.defaultNamespace, name);
     }
 
     /** Returns the value of a named attribute, or null when it is not set. */
@@ -404,7 +405,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
      * class), or -1; handler attributes (onclick ...) are the element's slots instead.
      */
     private int scriptAttrId(String name) {
-        if (tagId >= 1000 || name.regionMatches(true, 0, "on", 0, 2)) {
+        if (tagId >= Names.FIRST_FREE || name.regionMatches(true, 0, "on", 0, 2)) {
             return -1;
         }
         return name.equals("className") ? 21 : doc.names.getAttrId(3, name);
@@ -412,7 +413,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
 
     // the id of the handler attribute name, or -1
     private int handlerId(String name) {
-        return tagId < 1000 && name.regionMatches(true, 0, "on", 0, 2)
+        return tagId < Names.FIRST_FREE && name.regionMatches(true, 0, "on", 0, 2)
             ? doc.names.getAttrId(3, name) : -1;
     }
 

@@ -36,7 +36,7 @@ public final class DOMBuilder implements LexCallback {
     
     /** true when the collapsed text so far ended in whitespace, so that
      * leading whitespace of the next text is dropped. */
-    private boolean inXslt = false;
+    private boolean afterWhitespace = false;
     
     /**
      * Flags telling how to handle newline characters.
@@ -48,7 +48,7 @@ public final class DOMBuilder implements LexCallback {
      * True inside a textarea element, where line breaks are normalized
      * but whitespace is not collapsed.
      */
-    private boolean inStyleElement = false;
+    private boolean inTextArea = false;
 
     /**
      * For textareas, telling to skip an initial newline.
@@ -116,8 +116,8 @@ public final class DOMBuilder implements LexCallback {
      * attached to their elements in endDocument.
      */
     private Vector deferredBindings = new Vector();
-    /** depth of open noscript elements; scripts inside them are ignored */
-    private int noscriptDepth;
+    /** depth of open IFRAME elements; scripts inside them are ignored */
+    private int iframeDepth;
     
     /** true disables script handling */
     boolean noJS = false;
@@ -252,23 +252,23 @@ public final class DOMBuilder implements LexCallback {
     /************************ text ************************/
 
     /** text within a CDATA section; appended unchanged. */
-    public void cdataBody(char[] cbuf, int i1, int i2) {
-        appendChars(cbuf, i1, i2);
+    public void cdataBody(char[] cbuf, int start, int length) {
+        appendChars(cbuf, start, length);
     }
  
     /** normal HTML text outside of a tag. */
     public void textCharacters(
     char[] cbuf,
-    int i1,
-    int i2) {
+    int start,
+    int length) {
         
         /* Choose how to handle tab and newline characters. */
         if (inPre) {
-            normalizeAppend(cbuf, i1, i2);
-        } else if (inStyleElement) {
-            appendBuild(cbuf, i1, i2);
+            normalizeAppend(cbuf, start, length);
+        } else if (inTextArea) {
+            normalizeTextAreaAppend(cbuf, start, length);
         } else {
-            appendCollapsed(cbuf, i1, i2);
+            appendCollapsed(cbuf, start, length);
         }
     }
     
@@ -279,7 +279,7 @@ public final class DOMBuilder implements LexCallback {
     int tagBegin,
     int tagLen,
     int nsLen,
-    boolean isEndTag) {
+    boolean selfClosed) {
         
         // Flush any buffered text before addChildNode or it gets
         // put in the wrong context.
@@ -381,7 +381,7 @@ public final class DOMBuilder implements LexCallback {
             return;
         }
         if (nodeNameId == 14) {
-            inXslt = true;
+            afterWhitespace = true;
         }
         if (nodeNameId == 32 && formElement != null) {
             // nested form is discarded
@@ -425,9 +425,9 @@ public final class DOMBuilder implements LexCallback {
                     // An attribute whose prefix is not bound falls back to namespace 0. The full
                     // prefixed name is passed to getAttrId.
                     int ns = 0; // default
-                    int ns2 = namespaceIdForPrefix(attrName.substring(0, colon));
-                    if (ns2 >= 0) {
-                        ns = ns2;
+                    int prefixNamespace = namespaceIdForPrefix(attrName.substring(0, colon));
+                    if (prefixNamespace >= 0) {
+                        ns = prefixNamespace;
                     }
                     attrIds[i] = names.getAttrId(ns, attrName);
                 }
@@ -441,9 +441,9 @@ public final class DOMBuilder implements LexCallback {
         node.setAttributes(attrIds, attrValues, attrCount);
         attrCount = 0; // reset for each element
         currentNode = fixer.addChildNode(currentNode, node);
-        // isEndTag marks a self-closed start tag. The new element is left at once, but only if the
+        // A self-closed start tag: the new element is left at once, but only if the
         // fixer made an element with this id current.
-        if (isEndTag && currentNode != null && currentNode.getNameId() == nodeNameId) {
+        if (selfClosed && currentNode != null && currentNode.getNameId() == nodeNameId) {
             currentNode = currentNode.getParentDNode();
         }
         // When the fixer did not make the new element current (for example an empty or self-closed
@@ -480,19 +480,19 @@ public final class DOMBuilder implements LexCallback {
             
             case 45:
                 // A tag name starting with 'e' or 'E' is left at once and does not raise
-                // noscriptDepth. Otherwise a non-empty start raises it, and findAndCloseElement
+                // iframeDepth. Otherwise a non-empty start raises it, and findAndCloseElement
                 // lowers it on the matching end tag.
                 if (cbuf[tagBegin] == 'e' || cbuf[tagBegin] == 'E') {
                     if (currentNode == node) {
                         currentNode = node.getParentDNode();
                     }
-                } else if (!isEndTag) {
-                    noscriptDepth++;
+                } else if (!selfClosed) {
+                    iframeDepth++;
                 }
                 break;
 
             case 46:
-                inXslt = false;
+                afterWhitespace = false;
                 break;
                 
             case 57:
@@ -548,15 +548,15 @@ public final class DOMBuilder implements LexCallback {
                     scriptLanguage = scriptLanguageOf(node);
                     boolean vbscript = scriptLanguage != null && scriptLanguage.equalsIgnoreCase("vbscript");
                     this.fixer.setAllowNoScript(vbscript);
-                    // With isEndTag set no end tag will follow, so an external script is loaded
+                    // With selfClosed set no end tag will follow, so an external script is loaded
                     // now rather than in endElement.
-                    if (isEndTag) {
+                    if (selfClosed) {
                         loadExternalScript(node);
                     }
                 }
                 // scriptLine is taken from the start tag so that evaluation errors point at the
                 // opening line.
-                if (!isEndTag) {
+                if (!selfClosed) {
                     // the script body is read as a single CDATA run
                     scriptLine = lex.lineNumber;
                     lex.reqScriptCdata(); // sync with end tag
@@ -564,9 +564,9 @@ public final class DOMBuilder implements LexCallback {
                 break;
                 
             case 82:
-                inXslt = false;
+                afterWhitespace = false;
                 lex.reqCdata(); // sync with end tag
-                inStyleElement = true;
+                inTextArea = true;
                 skipNewline = true; // skip one leading newline
                 // A form with no parent is placed just before this control, provided the control
                 // itself was attached somewhere. The same step is repeated for the other form
@@ -588,7 +588,7 @@ public final class DOMBuilder implements LexCallback {
             case 15:
             case 47:
                 // a control is content, as an image is: a blank after it is kept
-                inXslt = false;
+                afterWhitespace = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {
@@ -600,7 +600,7 @@ public final class DOMBuilder implements LexCallback {
                 break;
             
             case 71:
-                inXslt = false;
+                afterWhitespace = false;
                 if (formElement != null) {
                     formElement.addHackElement(node);
                     if (formElement.getParentNode() == null) {
@@ -614,7 +614,7 @@ public final class DOMBuilder implements LexCallback {
             // A self-closed element loads its external source now; otherwise the lexer collects
             // the embedded XML up to the end tag.
             case 94:
-                if (isEndTag) {
+                if (selfClosed) {
                     loadExternalXml((DXmlElement) node);
                     break;
                 }
@@ -627,10 +627,10 @@ public final class DOMBuilder implements LexCallback {
     }
 
     /** Restarts the build when the lexer switches to the given encoding. */
-    private boolean applyCharset(String encoding, Lex2 lex2) {
+    private boolean applyCharset(String encoding, Lex2 lex) {
         // Only when the lexer accepts the new encoding is the document cleared and startDocument
         // run again. Otherwise the build goes on unchanged.
-        if (lex2.applyEncodingChange(encoding)) {
+        if (lex.applyEncodingChange(encoding)) {
             document.clear();
             document.setUnresolvedCharset(encoding);
             document.setDefaultCharset(encoding);
@@ -641,21 +641,21 @@ public final class DOMBuilder implements LexCallback {
     }
     
     public void elementAttribute(char[] cbuf,
-                                 int    tagBegin,
-                                 int    tagLen,
+                                 int    nameBegin,
+                                 int    nameLen,
                                  int    nsLen,  // if > 0, ends with colon ':'
                                  int    valueBegin,
                                  int    valueLen) {
         
         if (nsLen > 0) {
             hasNamespaceAttrs = true;
-        } else if (CharKit.startsWithIgnoreAsciiCase(cbuf, tagBegin, tagBegin + tagLen, "xml")) {
+        } else if (CharKit.startsWithIgnoreAsciiCase(cbuf, nameBegin, nameBegin + nameLen, "xml")) {
             hasNamespaceAttrs = true;
         }
-        String name = new String(cbuf, tagBegin, tagLen);
+        String name = new String(cbuf, nameBegin, nameLen);
         String value;
-        // A value-less attribute arrives with valueBegin equal to tagBegin.
-        if (tagBegin != valueBegin) {
+        // A value-less attribute arrives with valueBegin equal to nameBegin.
+        if (nameBegin != valueBegin) {
             value = new String(cbuf, valueBegin, valueLen);
         } else if (currentNamespace == 3 && nsLen == 0) {
             // attribute without value: its name is the value, except "value"
@@ -671,12 +671,12 @@ public final class DOMBuilder implements LexCallback {
         // length.
         if (attrCount == max) {
             max = max * 2;
-            String[] nameArr = new String[max];
-            System.arraycopy(attrNames, 0, nameArr, 0, attrNames.length);
-            attrNames = nameArr;
-            nameArr = new String[max];
-            System.arraycopy(attrValues, 0, nameArr, 0, attrValues.length);
-            attrValues = nameArr;
+            String[] larger = new String[max];
+            System.arraycopy(attrNames, 0, larger, 0, attrNames.length);
+            attrNames = larger;
+            larger = new String[max];
+            System.arraycopy(attrValues, 0, larger, 0, attrValues.length);
+            attrValues = larger;
         }
         attrNames[attrCount] = name;
         attrValues[attrCount] = value;
@@ -720,7 +720,7 @@ public final class DOMBuilder implements LexCallback {
             return;
         }
         
-        String scriptUrl = null;
+        String scriptText = null;
         DElement scriptNode = null;
         switch (nodeNameId) {
             case 5:
@@ -753,13 +753,13 @@ public final class DOMBuilder implements LexCallback {
                 // script.
                 if (!shouldIgnoreScripts() && currentNode != null && currentNode.tagId == 70) {
                     scriptNode = (DElement)currentNode;
-                    scriptUrl = pendingScript;
+                    scriptText = pendingScript;
                 }
                 pendingScript = null;
                 break;
                 
             case 82:
-                inStyleElement = false;
+                inTextArea = false;
                 break;
                 
             case 79:
@@ -811,11 +811,11 @@ public final class DOMBuilder implements LexCallback {
         
         // the script text is complete once its element is closed
         if (scriptNode != null && pilot != null) {
-            if (!loadExternalScript(scriptNode) && scriptUrl != null) {
-                scriptUrl = stripHtmlComment(scriptUrl);
-                if (!deferScriptBinding(scriptNode, scriptUrl)) {
+            if (!loadExternalScript(scriptNode) && scriptText != null) {
+                scriptText = stripHtmlComment(scriptText);
+                if (!deferScriptBinding(scriptNode, scriptText)) {
                     String pageUrl = document.getBaseUrl();
-                    pilot.doScriptEval(scriptLanguage, scriptUrl, pageUrl, scriptLine);
+                    pilot.doScriptEval(scriptLanguage, scriptText, pageUrl, scriptLine);
                 }
             }
         }
@@ -915,9 +915,9 @@ public final class DOMBuilder implements LexCallback {
     static String stripHtmlComment(String script) {
         // The text is trimmed only when it ends in the mark. For "  f();\n-->  " the result is
         // "f();\n". Without the mark the original text, whitespace included, is returned.
-        String beginMark = script.trim();
-        if (beginMark.endsWith("-->")) {
-            script = beginMark.substring(0, beginMark.length() - 3);
+        String trimmed = script.trim();
+        if (trimmed.endsWith("-->")) {
+            script = trimmed.substring(0, trimmed.length() - 3);
         }
         return script;
     }
@@ -926,7 +926,7 @@ public final class DOMBuilder implements LexCallback {
      * Saves a script that names an element id and an event, to be
      * attached to that element at the end of the document.
      */
-    private boolean deferScriptBinding(DElement node, String callback) {
+    private boolean deferScriptBinding(DElement node, String handler) {
         // Only a script with both an event attribute and an element id attribute is deferred.
         // Otherwise the caller evaluates it at once.
         String eventName = node.getAttribute(120);
@@ -934,7 +934,7 @@ public final class DOMBuilder implements LexCallback {
         if (elementId != null && eventName != null) {
             deferredBindings.addElement(elementId);
             deferredBindings.addElement(eventName);
-            deferredBindings.addElement(callback);
+            deferredBindings.addElement(handler);
             return true;
         }
         return false;
@@ -945,12 +945,12 @@ public final class DOMBuilder implements LexCallback {
     /**
      * Follow node parents looking for an element closed by the given tag.
      *
-     * @param mustBeInlineChild if true, synthetic elements are skipped
+     * @param skipSynthetic if true, synthetic elements are skipped
      * @param endNameId the tag id of the end tag
      *
      * @return the closed element, or null if none was closed
      */
-    DNode findAndCloseElement(boolean mustBeInlineChild, int endNameId) {
+    DNode findAndCloseElement(boolean skipSynthetic, int endNameId) {
         DNode node = currentNode;
         for (; node != null; node = node.getParentDNode()) {
             // Non-element nodes are passed over without asking the fixer whether the end tag may
@@ -960,21 +960,20 @@ public final class DOMBuilder implements LexCallback {
             }
             DElement element = (DElement)node;
                     
-            if (mustBeInlineChild && element.getSynthetic()) {
+            if (skipSynthetic && element.getSynthetic()) {
                 continue;
             }
             if (element.tagId == endNameId
                     || fixer.tagsAreSynonymous(element, endNameId)) {
                 
-                DNode node2 = node;
                 DNode oldNode = currentNode;
                 currentNode = element.getParentDNode();
                 popNamespacesTo(oldNode, currentNode);
                 
-                if (endNameId == 45 && noscriptDepth != 0) {
-                    --noscriptDepth;
+                if (endNameId == 45 && iframeDepth != 0) {
+                    --iframeDepth;
                 }
-                return node2;
+                return node;
             }
             // The walk stops at the first element the fixer says this end tag must not close past,
             // so a stray end tag cannot close outer elements.
@@ -1013,9 +1012,9 @@ public final class DOMBuilder implements LexCallback {
     private final void flushBuffer() {
         // The text node keeps line breaks unchanged inside pre and textarea text, where the last
         // flag is true.
-        DTextNode dnode = document.createDTextNode(buffer, 0, bufferLength, inPre || inStyleElement);
+        DTextNode dnode = document.createDTextNode(buffer, 0, bufferLength, inPre || inTextArea);
         currentNode = fixer.addChildNode(currentNode, dnode);
-        if (inStyleElement && (currentNode instanceof DTextAreaElement)) {
+        if (inTextArea && (currentNode instanceof DTextAreaElement)) {
             ((DTextAreaElement)currentNode).getValue();
         }
         bufferLength = 0; // free
@@ -1066,12 +1065,12 @@ public final class DOMBuilder implements LexCallback {
     /** Appends characters unchanged. */
     private void appendChars(
     char[] cbuf,
-    int i1,
-    int i2) {
-        // i2 is a character count, not an end index.
-        ensureCapacity(i2);
-        System.arraycopy(cbuf, i1, buffer, bufferLength, i2);
-        bufferLength += i2;
+    int start,
+    int length) {
+        // length is a character count, not an end index.
+        ensureCapacity(length);
+        System.arraycopy(cbuf, start, buffer, bufferLength, length);
+        bufferLength += length;
     }
     
 
@@ -1081,28 +1080,28 @@ public final class DOMBuilder implements LexCallback {
      */
     private void normalizeAppend(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
-        int nchars = i1;
+        int i = start;
         int iBuf = bufferLength;
         
-        for (; nchars < i1 + i2; ++nchars) {
-            char c = cbuf[nchars]; // get char
+        for (; i < start + length; ++i) {
+            char c = cbuf[i]; // get char
 
             if (c == '\f') {
                 c = '\n';
             } else if (c == '\n') {
                 // LF CR pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\r') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\r') {
+                    ++i;
                 }
             } else if (c == '\r') {
                 // CR LF pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\n') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\n') {
+                    ++i;
                 }
                 c = '\n';
             } else if (c == '\t') {
@@ -1124,30 +1123,30 @@ public final class DOMBuilder implements LexCallback {
      * Same normalization as <tt>normalizeAppend</tt>, used inside a textarea;
      * a leading newline is skipped while skipNewline is set.
      */
-    private void appendBuild(
+    private void normalizeTextAreaAppend(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
-        int nchars = i1;
+        int i = start;
         int iBuf = bufferLength;
         
-        for (; nchars < i1 + i2; ++nchars) {
-            char c = cbuf[nchars]; // get char
+        for (; i < start + length; ++i) {
+            char c = cbuf[i]; // get char
 
             if (c == '\f') {
                 c = '\n';
             } else if (c == '\n') {
                 // LF CR pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\r') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\r') {
+                    ++i;
                 }
             } else if (c == '\r') {
                 // CR LF pair counts as one newline
-                if (nchars < i1 + i2 - 1 && cbuf[nchars + 1] == '\n') {
-                    ++nchars;
+                if (i < start + length - 1 && cbuf[i + 1] == '\n') {
+                    ++i;
                 }
                 c = '\n';
             } else if (c == '\t') {
@@ -1166,9 +1165,9 @@ public final class DOMBuilder implements LexCallback {
      */
     private void appendCollapsed(
     char[] cbuf,
-    int i1,
-    int i2) {
-        ensureCapacity(i2);
+    int start,
+    int length) {
+        ensureCapacity(length);
         
         char[] dest = buffer;
         int iBuf = bufferLength;
@@ -1177,28 +1176,28 @@ public final class DOMBuilder implements LexCallback {
          * and the previous text did not end in whitespace.
          */
         char lastChar = 0;
-        int nchar = i1;
-        for (; nchar != i1 + i2
-        && isWhitespace((lastChar=cbuf[nchar])); ++nchar);
+        int i = start;
+        for (; i != start + length
+        && isWhitespace((lastChar=cbuf[i])); ++i);
         // Leading whitespace becomes one space only if the previous text did not end in whitespace
-        // and the fixer allows it here. All-whitespace text leaves inXslt true, so the next text's
-        // leading run is dropped as well.
-        if (nchar != i1 // has leading whitespace
-        && !inXslt) {
+        // and the fixer allows it here. All-whitespace text leaves afterWhitespace true, so the next
+        // text's leading run is dropped as well.
+        if (i != start // has leading whitespace
+        && !afterWhitespace) {
             if (fixer.isFirstWhitespaceAllowed(currentNode)) {
                 dest[iBuf++] = ' ';
             }
-            inXslt = true;
+            afterWhitespace = true;
         }
-        // For "  a \t b  " after non-blank text, the output is " a b " and inXslt ends true. The
-        // trailing space is kept in the buffer.
-        if (nchar != i1 + i2) {
+        // For "  a \t b  " after non-blank text, the output is " a b " and afterWhitespace ends true.
+        // The trailing space is kept in the buffer.
+        if (i != start + length) {
             dest[iBuf++] = lastChar; // the above loop found this one
-            ++nchar;
+            ++i;
             
             boolean priorNotBlank = true;
-            for (; nchar != i1 + i2; ++nchar) {
-                char c = cbuf[nchar];
+            for (; i != start + length; ++i) {
+                char c = cbuf[i];
                 if (priorNotBlank) {
                     if (isWhitespace(c)) {
                         priorNotBlank = false;
@@ -1211,7 +1210,7 @@ public final class DOMBuilder implements LexCallback {
                 }
             }
             // Records whether this text ended in whitespace for the next call.
-            inXslt = !priorNotBlank;
+            afterWhitespace = !priorNotBlank;
         }
         bufferLength = iBuf;
     }
@@ -1231,9 +1230,9 @@ public final class DOMBuilder implements LexCallback {
                 char[] buffer = new char[INITIAL_BUFFER];
                 int count = 0;
 
-                int needed;
-                for (; (needed = urlReader.read(buffer, count, buffer.length - count)) >= 0; ) {
-                    count += needed;
+                int read;
+                for (; (read = urlReader.read(buffer, count, buffer.length - count)) >= 0; ) {
+                    count += read;
                     // The buffer doubles as soon as it is full, so every read has room and end of
                     // stream (-1) ends the loop. Reading 2048 characters grows the buffer to 4096
                     // before the next read.
@@ -1313,14 +1312,14 @@ public final class DOMBuilder implements LexCallback {
             return true;
         }
         // Scripts are ignored inside elements with ids 58 or 59 and while any counted element is
-        // open. noscriptDepth is checked only when there is a current node.
+        // open. iframeDepth is checked only when there is a current node.
         if (currentNode != null) {
             switch (currentNode.tagId) {
                 case 58:
                 case 59:
                     return true;
             }
-            if (noscriptDepth != 0) {
+            if (iframeDepth != 0) {
                 return true;
             }
         }
