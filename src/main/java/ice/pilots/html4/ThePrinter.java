@@ -56,10 +56,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	    boolean swapped = false;
 
 	    for (int k = 0; k < j; k++) {
-		Integer firstInt = (Integer) boxEdges.elementAt(k);
-		Integer secondInt = (Integer) boxEdges.elementAt(k+1);
-		int a = firstInt.intValue();
-		int b = secondInt.intValue();
+		int a = ((Integer) boxEdges.elementAt(k)).intValue();
+		int b = ((Integer) boxEdges.elementAt(k+1)).intValue();
 		if (a > b) {
 		    boxEdges.removeElementAt(k);
 		    boxEdges.insertElementAt(new Integer(b), k);
@@ -119,16 +117,16 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	else if (box instanceof BlockBox) {
 	    BlockBox b = (BlockBox) box;
 	    // 0 = before, 1 = after; page break value 1 means "always"
-	    int pbBefore = b.css.getPageBreak(0);
-	    int pbAfter = b.css.getPageBreak(1);
+	    int pbBefore = b.css.getPageBreak(CSSAttribs.PAGE_BREAK_BEFORE);
+	    int pbAfter = b.css.getPageBreak(CSSAttribs.PAGE_BREAK_AFTER);
 
-	    if (pbBefore != 0 || pbAfter != 0) {
+	    if (pbBefore != CSSAttribs.PAGE_BREAK_AUTO || pbAfter != CSSAttribs.PAGE_BREAK_AUTO) {
 		Point p = new Point();
 		// findAbsolutePosition gives the top of the border box.
 		b.findAbsolutePosition(p);
-		if (pbBefore == 1)
+		if (pbBefore == CSSAttribs.PAGE_BREAK_ALWAYS)
 		    pageBreaks.addElement(new Integer(p.y));
-		if (pbAfter == 1)
+		if (pbAfter == CSSAttribs.PAGE_BREAK_ALWAYS)
 		    pageBreaks.addElement(new Integer(p.y + b.height));
 	    }
 
@@ -207,8 +205,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	// are not consulted.
 	if (pageBreaks.size() > 0) {
 	    for (int k = 0; k < pageBreaks.size(); k++) {
-		Integer y = (Integer) pageBreaks.elementAt(k);
-		int yPos = y.intValue();
+		int yPos = ((Integer) pageBreaks.elementAt(k)).intValue();
 		if (yPos > top && yPos <= top + height) {
 		    return yPos;
 		}
@@ -223,10 +220,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	// Break at the first edge on this page whose following edge lies on the next page, when what
 	// lies between the two fits on that page
 	for (int k = 0; k < boxEdges.size()-1; k++) {
-	    Integer a = (Integer) boxEdges.elementAt(k);
-	    Integer b2 = (Integer) boxEdges.elementAt(k+1);
-	    int aVal = a.intValue();
-	    int bVal = b2.intValue();
+	    int aVal = ((Integer) boxEdges.elementAt(k)).intValue();
+	    int bVal = ((Integer) boxEdges.elementAt(k+1)).intValue();
 	    if (aVal >= top && aVal < top + height) {
 		if (bVal > top + height && bVal <= aVal + height) {
 		    return aVal;
@@ -281,7 +276,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		    // Each line takes 3 ints: [i+1] holds its top in the block, and [i+2] descent << 16
 		    // plus ascent. Example: 262156 gives 12 + 4 = 16.
 		    yPos = lines[i+1];
-		    int lineHeight = (int)(lines[i+2] & 0xFFFF) + (int)(lines[i+2] >> 16);
+		    int lineHeight = (lines[i+2] & 0xFFFF) + (lines[i+2] >> 16);
 		    // Breaks before the first line that would reach the page bottom.
 		    if (yPos + lineHeight >= top + height)
 			return yPos;
