@@ -20,7 +20,7 @@ class TableBox extends BlockBox {
         super(e, css, layout, layoutMode);
     }
 
-    CSSBox getfirstRowGroup() {
+    CSSBox getFirstRowGroup() {
         for (CSSBox c = first; c != null; c = c.next)
             if (c instanceof TableRowGroupBox)
                 return c;

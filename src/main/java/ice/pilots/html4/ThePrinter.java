@@ -86,7 +86,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     private void collectEdges(CSSBox box) {
 	if (box instanceof TableBox) {
 	    TableBox tableBox = (TableBox) box;
-	    CSSBox rowgroupBox = tableBox.getfirstRowGroup();
+	    CSSBox rowgroupBox = tableBox.getFirstRowGroup();
 	    // Only row edges are recorded inside tables. Cell content is searched only for nested
 	    // tables.
 	    while (rowgroupBox != null && rowgroupBox instanceof TableRowGroupBox) {
@@ -261,9 +261,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 				h += childTop;
 				childTop = 0;
 			    }
-			    int rslt_r = find_break_r(child, childTop, h);
-			    if (rslt_r > childTop)
-				yPos = child.oy + rslt_r;
+			    int childBreak = find_break_r(child, childTop, h);
+			    if (childBreak > childTop)
+				yPos = child.oy + childBreak;
 			    break;
 			}
 		    }
