@@ -729,8 +729,8 @@ class CSSLayout implements EventListener {
 			    }				
 			}
             if (box.css.background_image != null) {
-                // Bit 4 of background_params makes containsFixedBoxes return true.
-                if ((box.css.background_params & 4) != 0) {
+                // BACKGROUND_FIXED in background_params makes containsFixedBoxes return true.
+                if ((box.css.background_params & CSSAttribs.BACKGROUND_FIXED) != 0) {
                     hasBackgroundImage = true;
                 }
                 if (printBack) {
@@ -813,9 +813,9 @@ class CSSLayout implements EventListener {
         if (box == null && topBox != null) {
             box = topBox.getBoxAt(x + sx, y + sy, cpt);
         }
-        // When bit 1 of misc is clear, null is returned and no box underneath is tried.
+        // When MISC_VISIBILITY of misc is clear, null is returned and no box underneath is tried.
         if (box != null) {
-          if ((box.css.misc & 1) == 0) {
+          if ((box.css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
               box = null;
           }
         }
@@ -1581,18 +1581,18 @@ class CSSLayout implements EventListener {
 	            }
             while (rel != null) {
                 int oldtop = box.css.top;
-                // -123456 counts as 0 when working out how far top or left moved.
-                if (oldtop == -123456) {
+                // AUTO counts as 0 when working out how far top or left moved.
+                if (oldtop == CSSAttribs.AUTO) {
 		            oldtop = 0;
 	            }
                 int oldleft = box.css.left;
-                if (oldleft == -123456) {
+                if (oldleft == CSSAttribs.AUTO) {
 		            oldleft = 0;
 	            }
                 
                 // skip visibility declarations that leave the state unchanged
                 if (rel.id == 97) {
-                	int added = box.css.misc & 1;
+                	int added = box.css.misc & CSSAttribs.MISC_VISIBILITY;
                     if ((rel.type == 121 && added == 0)
                         || (rel.type == 120 && added != 0)) {
                         rel = rel.next;
@@ -1653,12 +1653,12 @@ class CSSLayout implements EventListener {
                     }
                     break;
                 case 97:
-                	// When bit 0x20 of misc is set, bit 1 is copied from the parent box before
-                	// visibility is propagated.
-                	if ((box.css.misc & 0x20) != 0
+                	// When MISC_INHERIT of misc is set, MISC_VISIBILITY is copied from the parent box
+                	// before visibility is propagated.
+                	if ((box.css.misc & CSSAttribs.MISC_INHERIT) != 0
                               && (box.parentBox != null) ) {
-                        box.css.misc &= ~1;
-                        box.css.misc |= box.parentBox.css.misc & 1;
+                        box.css.misc &= ~CSSAttribs.MISC_VISIBILITY;
+                        box.css.misc |= box.parentBox.css.misc & CSSAttribs.MISC_VISIBILITY;
                     }
                   box.propagateVisibility(box.css.misc, false);
 	        }

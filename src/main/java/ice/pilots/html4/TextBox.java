@@ -90,9 +90,9 @@ class TextBox extends CSSBox {
 	if (parentNode != null && parentNode.tagId == 10) {
 	    byte thisDir  = parentBox.css.directionFlag;
 	    byte parentDir = parentBox.parentBox.css.directionFlag;
-	    if (thisDir == 1 && thisDir != parentDir)
+	    if (thisDir == CSSAttribs.DIR_RTL_SET && thisDir != parentDir)
 		reversed = true;
-	    else if (thisDir == 2 && parentDir == 1)
+	    else if (thisDir == CSSAttribs.DIR_LTR_SET && parentDir == CSSAttribs.DIR_RTL_SET)
 		reversed = true;
 	}
 
@@ -100,7 +100,7 @@ class TextBox extends CSSBox {
 
 	// With this flag set, no break points are used, so the whole text is measured as one
 	// unbreakable run.
-	if ((css.misc & 4) != 0)
+	if ((css.misc & CSSAttribs.MISC_NOWRAP) != 0)
 	    numBreaks = 0;
 	else
 	    numBreaks = textNode.numBreaks;
@@ -116,7 +116,7 @@ class TextBox extends CSSBox {
 
    	if (css.line_height != 0) {
 	    // line height given as a percentage of the font height
-	    if ((css.percentage_flag & 0x200000) != 0) {
+	    if ((css.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) != 0) {
 		// Example: line_height 150 with descent 4 and ascent 12 gives 6 and 18.
 		lineDescent = (descent * css.line_height) / 100;
    		lineAscent = (ascent * css.line_height) / 100;
@@ -219,7 +219,7 @@ class TextBox extends CSSBox {
 
 	css = parentBox.css;
 
-	if ((css.misc & 1) == 0)
+	if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
 	    return;
 
 	startOfs = 0;
@@ -339,19 +339,19 @@ class TextBox extends CSSBox {
 	    } else
 		g.drawChars(text, startOfs, endOfs-startOfs, start, y);
 
-	if ((css.text_decoration & 1) != 0)
+	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0)
 	    g.drawLine(start, y + descent - 2, start+width, y + descent - 2);
-	if ((css.text_decoration & 4) != 0)
+	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0)
 	    g.drawLine(start, y + chunk - ascent - descent + 1,
 		       start+width, y + chunk - ascent - descent + 1);
-	if ((css.text_decoration & 2) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
 	    i = y + chunk - 2;
-	    // This line sits halfway between the line drawn for bit 1 and the line drawn for bit 4.
+	    // This line sits halfway between the underline and the overline.
 	    i = i + (y + chunk - ascent - descent + 1 - i)/2;
 	    g.drawLine(start, i, start+width, i);
 	}
 
-	if ((css.misc & 2) != 0) {
+	if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
 	    cssLayout.outlinePainter.addRectangle(this, start, 0, width, y + chunk);
 	}
 
