@@ -261,7 +261,7 @@ class CSSAttribs
 	int [] getFontCharWidths () {
 		FontMetrics fm = sdata.fontCache.getFontMetrics(this);
 		int [] charWidths = fm.getWidths();
-		if (charWidths[(int) 'a'] == 0) {
+		if (charWidths['a'] == 0) {
 			for (int c = 0; c < 256; c++)
 				charWidths[c] = fm.stringWidth("" + (char) c);
 			return charWidths;

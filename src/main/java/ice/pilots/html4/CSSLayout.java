@@ -421,14 +421,13 @@ class CSSLayout implements EventListener {
 	        }
 	        topBox.calcMinMaxWidths();
 	        topBox.ox = topBox.oy = 0;
-	        int altw = w;
-	        topBox.width = altw;
+	        topBox.width = w;
 	        
-	        FloatManager fm = new FloatManager(0, altw);
+	        FloatManager fm = new FloatManager(0, w);
 	
-	        topBox.layout(altw, h, fm);
+	        topBox.layout(w, h, fm);
 	        
-	        topBox.height += fm.skipTill(altw);
+	        topBox.height += fm.skipTill(w);
 	
 	        // Float painter has list of direct children floaters
 	        // Maintain pointer to doc root of this list
@@ -441,7 +440,7 @@ class CSSLayout implements EventListener {
 	        boxList.layout(topBox);
 	        // The top box is never narrower than its minimum width. For example, w=300 with
 	        // minWidth=420 gives a width of 420, wider than requested.
-	        if (altw < topBox.minWidth) {
+	        if (w < topBox.minWidth) {
 	            if (topBox.width < topBox.minWidth) {
 	                topBox.width = topBox.minWidth;
 	            }
@@ -655,11 +654,10 @@ class CSSLayout implements EventListener {
                 // The after-box is added to the original child box only after its children are
                 // built, so it ends up as the last child.
                 if (pseudoAfter != null) {
-                    CSSBox nb = newBox;
                     CSSBox pseudo = pseudoAfter;
                     pseudoAfter = null;
                     buildChildren(cnode, newBox, cpts); 
-                    nb.addChild(pseudo);
+                    newBox.addChild(pseudo);
                 } else {
                     buildChildren(cnode, newBox, cpts);
                 }

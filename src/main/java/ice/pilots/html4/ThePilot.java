@@ -625,7 +625,6 @@ public class ThePilot extends Pilot {
    */
   static String extractCharset(String ctypeVal) {
     String ctype = ctypeVal.toLowerCase();
-    String charset = null;
     int index = 0;
     if ((index = ctype.indexOf("charset")) == -1) {
       return null;
@@ -636,8 +635,7 @@ public class ThePilot extends Pilot {
     if (index == ctypeVal.length() - 1) {
       return null;
     }
-    charset = ctypeVal.substring(index + 1).trim();
-    return charset;
+    return ctypeVal.substring(index + 1).trim();
   }
   
   public void parsingDone() {
@@ -878,8 +876,7 @@ public class ThePilot extends Pilot {
           }
 
           // get frameborder (43) and border (13) from parent:
-          DNode parent = elem.getDParent();
-          DElement parentElem = (DElement)parent;
+          DElement parentElem = (DElement)elem.getDParent();
           String frameBorder = parentElem.getAttribute(43);
           if(frameBorder != null)
             dividerCompHandler.setProperty("frameborder", frameBorder);
@@ -935,8 +932,7 @@ public class ThePilot extends Pilot {
             childViewport.setProperty("marginheight", value);
           
           // get properties from parent:
-          DNode parent = elem.getDParent();
-          DElement parentElem = (DElement)parent;
+          DElement parentElem = (DElement)elem.getDParent();
           String frameBorder = parentElem.getAttribute(43);
           if(frameBorder != null)
             dividerHandler.setProperty("frameborder", frameBorder);
@@ -999,7 +995,7 @@ public class ThePilot extends Pilot {
     // create the pilots after everything is set
     for(int i=0, s=viewports.size() ; i != s; ++i) {
       Viewport viewport = viewports.elementAt(i);
-      String spec = (String)urls.elementAt(i);
+      String spec = urls.elementAt(i);
       storm.clearVieportContent("text/html", viewport);
       // Child pages restored from history are not loaded here. The viewport is told
       // "childrenReady" instead.
@@ -1230,8 +1226,7 @@ public class ThePilot extends Pilot {
   public Object execDynamicMethodOnWindow(DynamicObject wrap, String name, Object[] args, DynEnv dynEnv) {
     int code = windowMemberCode(name);
     if(code < 0) {
-      Object returnValue = execWindowMethod(code, args, dynEnv);
-      return returnValue;
+      return execWindowMethod(code, args, dynEnv);
     }
     return super.execDynamicMethodOnWindow(wrap, name, args, dynEnv);    
   }
@@ -1243,7 +1238,7 @@ public class ThePilot extends Pilot {
       return script_getDOMImplementation();
     case 2:
       // event
-      return (DOMEvent)currentEvent.get();
+      return currentEvent.get();
     }
     return null;
   }
@@ -1318,8 +1313,6 @@ public class ThePilot extends Pilot {
       return null;
     }
     String controlName;
-    Object currentVal = null;
-    Object value = null;
     HashArray inputNames    = 
       new HashArray(Defs.NO_SYNCHRONIZATION);     
     Snapshot snapshot;
@@ -1412,8 +1405,6 @@ public class ThePilot extends Pilot {
       return;
     }
     String controlName;
-    Object currentVal = null;
-    Object value = null;
 
     NodeList INPUT_ELEMENTS = document.getElementsByTagName("input");
     /* Restore the values of all INPUT controls
