@@ -769,7 +769,7 @@ public class ThePilot extends Pilot {
       divsX = new int[1];
       divsX[0] = 100;
       symbX = new int[1];
-      symbX[0] = 1;
+      symbX[0] = CoordsList.PERCENT;
     }
 
     if(coordsY != null) {
@@ -781,7 +781,7 @@ public class ThePilot extends Pilot {
       divsY = new int[1];
       divsY[0] = 100;
       symbY = new int[1];
-      symbY[0] = 1;
+      symbY[0] = CoordsList.PERCENT;
     }
 
     framesetData.updateFramesetInfo(frameset, divsX, symbX, divsY, symbY);
@@ -836,7 +836,7 @@ public class ThePilot extends Pilot {
           divsX = new int[1];
           divsX[0] = 100;
           symbX = new int[1];
-          symbX[0] = 1;
+          symbX[0] = CoordsList.PERCENT;
         }
 
         if(coordsY != null) {
@@ -848,7 +848,7 @@ public class ThePilot extends Pilot {
           divsY = new int[1];
           divsY[0] = 100;
           symbY = new int[1];
-          symbY[0] = 1;
+          symbY[0] = CoordsList.PERCENT;
         }
 
         // create frames divider for this frame set:
