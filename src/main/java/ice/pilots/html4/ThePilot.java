@@ -1114,28 +1114,28 @@ public class ThePilot extends Pilot {
   // -- dynamic
   // returns the body attribute id minus one, or -1 if the name is not a body handler
   private int bodyHandlerIndex(String memberName) {
-    String tmp = null;
+    String handlerName = null;
     int id = 0;
     int len = memberName.length();
     if(len == 6) {
       char ch = memberName.charAt(2);
       if(ch == 'b') {
-        tmp = "onblur";
+        handlerName = "onblur";
         id = 70;
       } else if(ch == 'l') {
-        tmp = "onload";
+        handlerName = "onload";
         id = 78;
       }
     } else if(len == 7) {
-      tmp = "onfocus";
+      handlerName = "onfocus";
       id = 74;
     } else if(len == 8) {
-      tmp = "onunload";
+      handlerName = "onunload";
       id = 87;
     }
     // The reference compare is only a shortcut. equals decides, so a same-length name that differs
     // still maps to -1.
-    if(tmp != null && tmp != memberName && !tmp.equals(memberName)) {
+    if(handlerName != null && handlerName != memberName && !handlerName.equals(memberName)) {
       id = 0;
     }
     return id - 1;
@@ -1261,22 +1261,22 @@ public class ThePilot extends Pilot {
   // negative codes are methods, positive codes are values, 0 is not a window member
   private static int windowMemberCode(String name) {
     int id = 0;
-    String tmp = null;
+    String knownName = null;
     switch(name.length()) {
     case 17:
-      tmp = "DOMImplementation";
+      knownName = "DOMImplementation";
       id = 1;
       break;
     case 6:
-      tmp = "Option";
+      knownName = "Option";
       id = -2;
       break;
     case 13:
-      tmp = "ActiveXObject";
+      knownName = "ActiveXObject";
       id = -1;
       break;
     case 5:
-      tmp = "event";
+      knownName = "event";
       id = 2;
       break;
     case 11:
@@ -1284,13 +1284,13 @@ public class ThePilot extends Pilot {
       char ch = name.charAt(4);
       if(ch == 'X') {
         id = 3;
-        tmp = "pageXOffset";
+        knownName = "pageXOffset";
       } else if(ch == 'Y') {
         id = 4;
-        tmp = "pageYOffset";
+        knownName = "pageYOffset";
       }
       }        
-    if(tmp != null && tmp != name && !tmp.equals(name)) {
+    if(knownName != null && knownName != name && !knownName.equals(name)) {
       id = 0;
     }
     return id;
@@ -1317,12 +1317,12 @@ public class ThePilot extends Pilot {
       new HashArray(Defs.NO_SYNCHRONIZATION);     
     Snapshot snapshot;
     
-    NodeList INPUT_ELEMENTS = document.getElementsByTagName("input");
-    if (INPUT_ELEMENTS != null) {
+    NodeList inputs = document.getElementsByTagName("input");
+    if (inputs != null) {
       /* Remember the values of all INPUT controls
        */
-      for (int i = 0; i < INPUT_ELEMENTS.getLength(); i++) {
-        DInputElement input  = (DInputElement)INPUT_ELEMENTS.item(i);
+      for (int i = 0; i < inputs.getLength(); i++) {
+        DInputElement input  = (DInputElement)inputs.item(i);
         controlName = input.getName();
         String type = input.getType();
         if (controlName == null || type == null) {
@@ -1349,12 +1349,12 @@ public class ThePilot extends Pilot {
       }
     }
 
-    NodeList TEXTAREA_ELEMENTS = document.getElementsByTagName("textarea");
-    if (TEXTAREA_ELEMENTS != null) {
+    NodeList textareas = document.getElementsByTagName("textarea");
+    if (textareas != null) {
       /* Remember the values of all TEXTAREA controls
        */
-      for (int i = 0; i < TEXTAREA_ELEMENTS.getLength(); i++) {
-        DTextAreaElement textarea = (DTextAreaElement)TEXTAREA_ELEMENTS.item(i);
+      for (int i = 0; i < textareas.getLength(); i++) {
+        DTextAreaElement textarea = (DTextAreaElement)textareas.item(i);
         controlName = textarea.getName();
         if (controlName == null)
           continue;
@@ -1364,12 +1364,12 @@ public class ThePilot extends Pilot {
       }
     }
     
-    NodeList SELECT_ELEMENTS = document.getElementsByTagName("select");
-    if (SELECT_ELEMENTS != null) {
+    NodeList selects = document.getElementsByTagName("select");
+    if (selects != null) {
       /* Remember the selection state of all SELECT options
        */
-      for (int i = 0; i < SELECT_ELEMENTS.getLength(); i++) {
-        DSelectElement select = (DSelectElement)SELECT_ELEMENTS.item(i);
+      for (int i = 0; i < selects.getLength(); i++) {
+        DSelectElement select = (DSelectElement)selects.item(i);
         controlName = select.getName();
         if (controlName == null)
           continue;
@@ -1406,11 +1406,11 @@ public class ThePilot extends Pilot {
     }
     String controlName;
 
-    NodeList INPUT_ELEMENTS = document.getElementsByTagName("input");
+    NodeList inputs = document.getElementsByTagName("input");
     /* Restore the values of all INPUT controls
     */
-    for (int i = 0; i < INPUT_ELEMENTS.getLength(); i++) {
-      DInputElement input  = (DInputElement)INPUT_ELEMENTS.item(i);
+    for (int i = 0; i < inputs.getLength(); i++) {
+      DInputElement input  = (DInputElement)inputs.item(i);
       controlName = input.getName();
       String type = input.getType();
       if (controlName == null || type == null) {
@@ -1445,11 +1445,11 @@ public class ThePilot extends Pilot {
       }
     }
 
-    NodeList TEXTAREA_ELEMENTS = document.getElementsByTagName("textarea");
+    NodeList textareas = document.getElementsByTagName("textarea");
     /* Restore the values of all TEXTAREA controls
      */
-    for (int i = 0; i < TEXTAREA_ELEMENTS.getLength(); i++) {
-      DTextAreaElement textarea = (DTextAreaElement)TEXTAREA_ELEMENTS.item(i);
+    for (int i = 0; i < textareas.getLength(); i++) {
+      DTextAreaElement textarea = (DTextAreaElement)textareas.item(i);
       controlName = textarea.getName();
       if (controlName != null) {
         String inputValue = (String)inputNames.get(controlName); 
@@ -1458,11 +1458,11 @@ public class ThePilot extends Pilot {
       }  
     }
     
-    NodeList SELECT_ELEMENTS = document.getElementsByTagName("select");
+    NodeList selects = document.getElementsByTagName("select");
     /* Restore the selection state of all SELECT options
      */
-    for (int i = 0; i < SELECT_ELEMENTS.getLength(); i++) {
-      DSelectElement select = (DSelectElement)SELECT_ELEMENTS.item(i);
+    for (int i = 0; i < selects.getLength(); i++) {
+      DSelectElement select = (DSelectElement)selects.item(i);
       controlName = select.getName();
       if (controlName == null)
         continue;
@@ -1582,14 +1582,14 @@ public class ThePilot extends Pilot {
   {
     if(docid != getPilotViewport().getDocumentId())
       return;
-    final String str;
+    final String text;
     String resolved_url = dDocument.resolveUrl(url);
     try {
       Reader reader = dDocument.openUrlReader(resolved_url);
       try {
         if(docid != getPilotViewport().getDocumentId())
           return;
-        str = IOKit.readAllStr(reader, 4*1024);
+        text = IOKit.readAllStr(reader, 4*1024);
       } finally {
         reader.close();
       }
@@ -1602,7 +1602,7 @@ public class ThePilot extends Pilot {
     // The callback is posted to the event thread, never run on the download thread.
     DocAction ac = new DocAction(dDocument, docid) {
       protected void doit(DDocument doc) {
-        Object[] args = {str};
+        Object[] args = {text};
         scripter.evalCallback(getPilotViewport(), callback, args);
       }
     };
