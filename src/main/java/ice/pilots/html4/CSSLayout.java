@@ -569,9 +569,9 @@ class CSSLayout implements EventListener {
            	if (element != null) {
            		ObjectPainter painter = pool.createEmbeddedObjectPainter(element, box);
            		if (painter != null) {
-           			ObjectBox layoutSize = new ObjectBox(painter, this);
-           			box.addChild(layoutSize);
-           			initObjectBox(layoutSize, painter);
+           			ObjectBox objectBox = new ObjectBox(painter, this);
+           			box.addChild(objectBox);
+           			initObjectBox(objectBox, painter);
            		}
            	}
 	    }        
@@ -1291,8 +1291,8 @@ class CSSLayout implements EventListener {
         }
     }
 
-    void paintCallback(Graphics evtgc, ObjectPainter painter) {
-    	 painter.draw(evtgc);
+    void paintCallback(Graphics g, ObjectPainter painter) {
+    	 painter.draw(g);
     }
 
     final void checkDocumentFocusOutline() {
@@ -1487,7 +1487,7 @@ class CSSLayout implements EventListener {
     }
 
     private void handleNodeMutation(DMutationEvent mutEvt, DNode node) {
-        DSelectElement.SelectPainter split;
+        DSelectElement.SelectPainter selectPainter;
         switch (node.getNameId()) {
         case 63:
             try {
@@ -1496,9 +1496,9 @@ class CSSLayout implements EventListener {
 	        	if (parent == null) {
 	        		return;
 	        	}
-	        	split = parent.getSelectPainter();
-	            if (split != null) {
-	                split.onOptionStructChange();
+	        	selectPainter = parent.getSelectPainter();
+	            if (selectPainter != null) {
+	                selectPainter.onOptionStructChange();
 	            }
 	            break;
             } catch (ClassCastException ex) {
@@ -1511,7 +1511,7 @@ class CSSLayout implements EventListener {
         case 71:
         	// Only the select painter is fetched here, and no relayout is made.
         	DSelectElement el = (DSelectElement) node;
-            split = el.getSelectPainter();
+            selectPainter = el.getSelectPainter();
             break;
         default:
         	doc.mutate();
