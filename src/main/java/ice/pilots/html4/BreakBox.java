@@ -63,7 +63,7 @@ class BreakBox extends CSSBox
 		return 1;
 	}
 
-	int getChunkDescentAscent (int break_offset, int reverse_offset) {
+	int getChunkDescentAscent (int start, int end) {
 		// The packed height from the constructor counts only while the flag is set, so getBreaks
 		// must run first; otherwise this break adds no height to its line.
 		return suppress ? chunkDescentAscent : 0;

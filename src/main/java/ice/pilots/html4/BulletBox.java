@@ -41,12 +41,12 @@ class BulletBox extends CSSBox
 		return 0;
 	}
 
-	int getChunkDescentAscent (int break_offset, int reverse_offset) {
+	int getChunkDescentAscent (int start, int end) {
 		// Valid only after calcBreaks has filled ascent and descent.
 		return (descent<<16) + ascent;
 	}
 
-	void paintChunk (Graphics g, int ox, int break_offset, int oy, int oy_baseline) {
+	void paintChunk (Graphics g, int start, int width, int lineDescent, int baseline) {
 		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
 			return;
 
@@ -55,10 +55,10 @@ class BulletBox extends CSSBox
 		g.setColor(css.color);
 		// 98: circle, 99: square, 97: disc
 		if (bulletType == 98)
-			g.drawOval(ox, oy_baseline - (size * 3 >> 1), size, size);
+			g.drawOval(start, baseline - (size * 3 >> 1), size, size);
 		else if (bulletType == 99)
-			g.drawRect(ox, oy_baseline - (size * 3 >> 1), size, size);
+			g.drawRect(start, baseline - (size * 3 >> 1), size, size);
 		else if (bulletType == 97)
-			g.fillOval(ox, oy_baseline - (size * 3 >> 1), size, size);
+			g.fillOval(start, baseline - (size * 3 >> 1), size, size);
 	}
 }

@@ -61,13 +61,13 @@ class ButtonBox extends InlineBox
 		return 0;
 	}
 
-	int getChunkDescentAscent (int break_offset, int reverse_offset) {
+	int getChunkDescentAscent (int start, int end) {
 		// Block height goes in the low bits with no descent above them, so the whole button sits
 		// above the baseline.
 		return block.height;
 	}
 
-	void paintChunk (Graphics g, int break_offset, int ox,int oy, int oy_baseline) {
+	void paintChunk (Graphics g, int start, int width, int lineDescent, int baseline) {
 		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
 			return;
 		block.paint(g);

@@ -88,7 +88,7 @@ class FloatBox extends CSSBox {
     }
 
 
-    int getChunkDescentAscent(int descent, int ascent) {
+    int getChunkDescentAscent(int start, int end) {
 	// Hands the block to the nearest ancestor of type 1 and adds nothing to the line's ascent or
 	// descent.
 	CSSBox  b = parentBox;

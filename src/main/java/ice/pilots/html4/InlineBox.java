@@ -144,11 +144,11 @@ class InlineBox extends CSSBox {
      * The box on the run at x (relative to this box's start) and the line's y, for the block's
      * hit test; this box when no child lies at x.
      */
-    CSSBox getBoxAtRun(int x, int y, int lineAscent, Point cpt) {
+    CSSBox getBoxAtRun(int x, int y, int da, Point cpt) {
         for (CSSBox c = first; c != null; c = c.next) {
             int cs = left + c.ox;
             if (x >= cs && x < cs + c.totalWidth) {
-                CSSBox hit = BlockBox.runBoxAt(c, x - cs, y, lineAscent, cpt);
+                CSSBox hit = BlockBox.runBoxAt(c, x - cs, y, da, cpt);
                 if (hit != null)
                     return hit;
             }

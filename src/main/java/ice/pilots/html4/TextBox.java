@@ -71,7 +71,7 @@ class TextBox extends CSSBox {
 	return numBreaks;
     }
 
-    int getChunkDescentAscent(int availableWidth, int maxWidth) {
+    int getChunkDescentAscent(int start, int end) {
 	// Packs the line descent into the upper 16 bits and the ascent into the lower 16; both
 	// parameters are ignored. Example: descent 4, ascent 12 gives (4 << 16) + 12 = 262156.
 	return (lineDescent << 16) + lineAscent;
@@ -208,7 +208,7 @@ class TextBox extends CSSBox {
 	}
     }
 
-    void paintChunk(Graphics g, int start, int width, int chunk, int y) {
+    void paintChunk(Graphics g, int start, int width, int lineDescent, int y) {
 	int startOfs;
 	int endOfs;
 	char[] text;
@@ -292,7 +292,7 @@ class TextBox extends CSSBox {
 		    g.setColor(css.color);
 		} else {
 		    g.setColor(Color.blue);
-		    g.fillRect(start, 0, width, y + chunk);
+		    g.fillRect(start, 0, width, y + lineDescent);
 		    g.setColor(Color.white);
 		}
     	    } else
@@ -303,7 +303,7 @@ class TextBox extends CSSBox {
 	if (css.vertical_align_type == 16)
 	    y = ascent;
 	else if (css.vertical_align_type == 17)
-	    y = y+chunk-descent;
+	    y = y+lineDescent-descent;
 
 	if (reversed) {
 	    char[] trevGlyphs;
@@ -342,17 +342,17 @@ class TextBox extends CSSBox {
 	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0)
 	    g.drawLine(start, y + descent - 2, start+width, y + descent - 2);
 	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0)
-	    g.drawLine(start, y + chunk - ascent - descent + 1,
-		       start+width, y + chunk - ascent - descent + 1);
+	    g.drawLine(start, y + lineDescent - ascent - descent + 1,
+		       start+width, y + lineDescent - ascent - descent + 1);
 	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
-	    i = y + chunk - 2;
+	    i = y + lineDescent - 2;
 	    // This line sits halfway between the underline and the overline.
-	    i = i + (y + chunk - ascent - descent + 1 - i)/2;
+	    i = i + (y + lineDescent - ascent - descent + 1 - i)/2;
 	    g.drawLine(start, i, start+width, i);
 	}
 
 	if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
-	    cssLayout.outlinePainter.addRectangle(this, start, 0, width, y + chunk);
+	    cssLayout.outlinePainter.addRectangle(this, start, 0, width, y + lineDescent);
 	}
 
 	if (!partlySelected)
@@ -445,7 +445,7 @@ class TextBox extends CSSBox {
 
 	if (startOfs2 < endOfs2) {
 	    g.setColor(Color.blue);
-	    g.fillRect(x1, 0, x2-x1, y + chunk);
+	    g.fillRect(x1, 0, x2-x1, y + lineDescent);
 	    g.setColor(Color.white);
 	    g.drawChars(text, startOfs2, endOfs2-startOfs2, x1, y);
 	}
