@@ -306,21 +306,21 @@ class TextBox extends CSSBox {
 	    y = y+lineDescent-descent;
 
 	if (reversed) {
-	    char[] trevGlyphs;
+	    char[] reversedText;
 
 	    int len = endOfs - startOfs;
-	    trevGlyphs = new char[len];
+	    reversedText = new char[len];
 	    int idx = 0;
 	    // Characters are drawn in reverse order for right-to-left runs.
 	    for (int k=endOfs-1; k>=startOfs; k--)
-		trevGlyphs[idx++] = textNode.text[k];
-	    g.drawChars(trevGlyphs, 0, len, start, y);
+		reversedText[idx++] = textNode.text[k];
+	    g.drawChars(reversedText, 0, len, start, y);
 	} else
 	    if (textNode.doc.charsetId != 0) {
 		char[] unicodeText;
 		Bidi nodeTextBidi;
 		FontMetrics fm;
-		int width3;
+		int x;
 
 		nodeTextBidi = Bidi.createBidi(textNode.doc.charsetId,
 					       textNode.text,
@@ -328,12 +328,12 @@ class TextBox extends CSSBox {
 		unicodeText = nodeTextBidi.getChars();
 		if (unicodeText != null) {
 		    fm = g.getFontMetrics();
-		    width3 = start;
+		    x = start;
 		    // Converted characters are drawn one at a time, advancing by each one's measured
 		    // width. A null result draws nothing.
 		    for (int k = 0; k < unicodeText.length; k++) {
-			g.drawChars(unicodeText, k, 1, width3, y);
-			width3 += fm.charWidth(unicodeText[k]);
+			g.drawChars(unicodeText, k, 1, x, y);
+			x += fm.charWidth(unicodeText[k]);
 		    }
 		}
 	    } else
@@ -364,8 +364,6 @@ class TextBox extends CSSBox {
 	breakX2 = start+width;
 	x2 = breakX2;
 	x1 = breakX1;
-
-	int firstWordStart;
 
 	FontMetrics fm = css.getFontMetrics();
 
@@ -449,8 +447,6 @@ class TextBox extends CSSBox {
 	    g.setColor(Color.white);
 	    g.drawChars(text, startOfs2, endOfs2-startOfs2, x1, y);
 	}
-
-	firstWordStart = startOfs2-15;
     }
 
     public int getRenderedLineNumber(int yMouse) {
@@ -481,7 +477,7 @@ class TextBox extends CSSBox {
 	    int end;
 	    int width;
 
-	    FontMetrics fm2 = css.getFontMetrics();
+	    FontMetrics fm = css.getFontMetrics();
 
 	    // Finds the first break whose cumulative width exceeds xMouse, then scans only that
 	    // segment.
@@ -506,7 +502,7 @@ class TextBox extends CSSBox {
 		    // The segment is scanned from its right edge leftwards. Past the last break, the
 		    // result falls back to 0.
 		    for (int j = s.length()-1; j >= 0; j--) {
-			width -= fm2.charWidth(s.charAt(j));
+			width -= fm.charWidth(s.charAt(j));
 			if (width < xMouse)
 			    return start+j;
 		    }
@@ -527,7 +523,7 @@ class TextBox extends CSSBox {
 	    }
 
 	    for (i = startBreak; i < text.length(); i++) {
-		textWidth += fm2.charWidth(text.charAt(i));
+		textWidth += fm.charWidth(text.charAt(i));
 		if (textWidth > xMouse)
 		    return i;
 	    }
