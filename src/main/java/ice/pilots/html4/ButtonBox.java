@@ -34,10 +34,10 @@ class ButtonBox extends InlineBox
 		return block;
 	}
 
-	CSSBox addChild (CSSBox new_child) {
+	CSSBox addChild (CSSBox child) {
 		// The inner block's addChild may return another box, so the field is replaced; callers
 		// always get the wrapper back.
-		block = (BlockBox) block.addChild(new_child);
+		block = (BlockBox) block.addChild(child);
 		return this;
 	}
 

@@ -42,24 +42,24 @@ class FloatBox extends CSSBox {
 	block.propagateVisibility(current, vis);
     }
 
-    void findAbsolutePosition(Point outpt) {
+    void findAbsolutePosition(Point p) {
        // Only the first TableCellBox or PositionedBox ancestor adds an offset; other ancestors
        // contribute nothing.
-       CSSBox _parent=parentBox;
-       while ((_parent != null)) {
-          if(_parent instanceof TableCellBox) {
-             outpt.x = outpt.x + _parent.ox;
-             outpt.y = outpt.y + (_parent.oy+ ((TableCellBox)_parent).vadd);
-             if(_parent.parentBox!= null)
-                _parent.parentBox.findAbsolutePosition(outpt);
+       CSSBox parent=parentBox;
+       while ((parent != null)) {
+          if(parent instanceof TableCellBox) {
+             p.x = p.x + parent.ox;
+             p.y = p.y + (parent.oy+ ((TableCellBox)parent).vadd);
+             if(parent.parentBox!= null)
+                parent.parentBox.findAbsolutePosition(p);
              break;
           }
           else
-             if(_parent instanceof PositionedBox) {
-             _parent.findAbsolutePosition(outpt);
+             if(parent instanceof PositionedBox) {
+             parent.findAbsolutePosition(p);
              break;
           }
-          _parent = _parent.parentBox;
+          parent = parent.parentBox;
 
        }//while
 
