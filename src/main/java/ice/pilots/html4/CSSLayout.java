@@ -1699,7 +1699,7 @@ class CSSLayout implements EventListener {
     	        RefreshEvent refreshEvent = new RefreshEvent(this);
     	    	// The blocker holds back the onload event until this refresh has run.
     	    	if (blockOnload) {
-    	        	refreshEvent._loadSessionTag = doc.pilot.getPilotViewport().addOnloadBlocker(this);
+    	        	refreshEvent.onloadTag = doc.pilot.getPilotViewport().addOnloadBlocker(this);
     	        }
     	        refreshEvent.postToEventThread(minRefreshDelay);
             }

@@ -7,7 +7,7 @@ import ice.storm.Viewport;
  */
 class RefreshEvent implements Runnable {
     /** The onload blocker tag of the load session the refresh holds back. */
-    Object _loadSessionTag;
+    Object onloadTag;
     private CSSLayout layout;
 
     RefreshEvent(CSSLayout layout) {
@@ -28,8 +28,8 @@ class RefreshEvent implements Runnable {
                 layout.eventThreadRevalidate();
         } finally {
             Viewport vp = pilot.getPilotViewport();
-            if (_loadSessionTag != null && vp != null)
-                vp.removeOnloadBlocker(_loadSessionTag, layout);
+            if (onloadTag != null && vp != null)
+                vp.removeOnloadBlocker(onloadTag, layout);
         }
     }
 }
