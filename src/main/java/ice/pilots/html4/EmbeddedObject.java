@@ -48,12 +48,12 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
      */
     private static String embedName(DElement owner){ 
         embedCount++;
-	String attrval = owner.getAttribute(63);
-        if (attrval==null)
-	    attrval = owner.getAttribute(50);
-        if (attrval==null)
-            attrval = "embed"+embedCount;
-	return attrval;
+	String name = owner.getAttribute(63);
+        if (name==null)
+	    name = owner.getAttribute(50);
+        if (name==null)
+            name = "embed"+embedCount;
+	return name;
     }
 
     /**
@@ -196,10 +196,10 @@ public class EmbeddedObject extends Viewport implements ObjectPainter{
         return owner.getPilot().getViewportContainer();
     }
 
-    public void onElementAttrChange(DElement el, DAttr da) {
+    public void onElementAttrChange(DElement el, DAttr attr) {
 	// Attribute ids 119 and 45 force a mutation and layout validation. For other attributes,
 	// elements with tag id 45 are cast to DIFrameElement and reloaded.
-	if (da.nameId==119 || da.nameId==45) {
+	if (attr.nameId==119 || attr.nameId==45) {
             owner.doc.mutate();
             owner.doc.pilot.getCSSLayout().validateLayout();
 	}

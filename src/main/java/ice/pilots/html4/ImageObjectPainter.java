@@ -222,26 +222,26 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver{
 	    }
 	    // not finished loading, return again later
 	    return true;
-        } catch (Exception ynp) {
+        } catch (Exception ex) {
 		// Any exception stops further updates for this image.
 		return false; 
 	}
     }
 
-    public void onElementAttrChange(DElement el, DAttr da) {
-	// A width or height set or an attribute removed (da is null) lays the page out again
-	if (da == null || da.nameId == 119 || da.nameId == 45) {
+    public void onElementAttrChange(DElement el, DAttr attr) {
+	// A width or height set or an attribute removed (attr is null) lays the page out again
+	if (attr == null || attr.nameId == 119 || attr.nameId == 45) {
 	    el.doc.mutate();
 	    if (box != null)
 		box.reqReflow();
 	    return;
 	}
-	switch (da.nameId) {
+	switch (attr.nameId) {
 	// The source reloads the image from the value resolved against the document. A null value or
 	// failed load keeps the current image.
 	case 102:
 	    ObjectPool pool = el.getPilot().objectPool;
-            String src = da.getValue();
+            String src = attr.getValue();
             if (src != null) {
                 Image image = pool.loadImage(el.doc.resolveUrl(src));
                 if (image!=null)

@@ -293,9 +293,9 @@ class ObjectPool implements ImageObserver {
 			DNode param = element.getFirstDChild();
 			for(; param !=null; param = param.next) {
 				if (param.getNameId() == 65) {
-					DElement catPE = (DElement) param;
-					String name = catPE.getAttribute(63);
-					String value = catPE.getAttribute(114);
+					DElement paramElement = (DElement) param;
+					String name = paramElement.getAttribute(63);
+					String value = paramElement.getAttribute(114);
 					if (name != null && value != null)
 						params.put(name.toLowerCase(), value);
 				}
@@ -444,9 +444,9 @@ class ObjectPool implements ImageObserver {
 		DNode param = element.getFirstDChild();
 		for(; param !=null; param = param.next) {
 			if (param.getNameId() == 65) {
-				DElement catPE = (DElement) param;
-				String name = catPE.getAttribute(63);
-				String value = catPE.getAttribute(114);
+				DElement paramElement = (DElement) param;
+				String name = paramElement.getAttribute(63);
+				String value = paramElement.getAttribute(114);
 				if (name != null && value != null)
 					params.put(name.toLowerCase(), value);
 			}
@@ -469,9 +469,9 @@ class ObjectPool implements ImageObserver {
 		DNode param = element.getFirstDChild();
 		for(; param !=null; param = param.next) {
 			if (param.getNameId() == 65) {
-				DElement catPE = (DElement) param;
-				String name = catPE.getAttribute(63);
-				String value = catPE.getAttribute(114);
+				DElement paramElement = (DElement) param;
+				String name = paramElement.getAttribute(63);
+				String value = paramElement.getAttribute(114);
 				if (name != null && value != null)
 					props.put(name, value);
 			}

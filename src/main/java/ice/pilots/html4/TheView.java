@@ -196,9 +196,9 @@ public class TheView implements AbstractView {
 		}
 
 		// Offset from offset parent's absolute.
-		DNode offsetParrent = getOffsetParent(node);
-		if (offsetParrent != null && offsetParrent.tagId != 13) {
-			findBoundingBox2(offsetParrent, rect);
+		DNode offsetParent = getOffsetParent(node);
+		if (offsetParent != null && offsetParent.tagId != 13) {
+			findBoundingBox2(offsetParent, rect);
 			if (horizontal) {
 				offset -= rect.x;
 			} else {
