@@ -40,7 +40,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
    * Upper bound on the text length: a positive maxlength, else 10000 (for a missing, zero or
    * negative one).
    */
-  private int          maxChars = 10000;
+  private int          maxChars = DInputElement.DEFAULT_MAX_LENGTH;
 
   private String       textAtFocus;    // text at focus gain, for detecting changes
 
@@ -56,7 +56,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
     int size = inputElement.getAttributeAsInt("size");
     // A missing, zero or negative size falls back to 20 columns.
     if (size <= 0)
-      size = 20;
+      size = DInputElement.DEFAULT_SIZE;
     this.setColumns(size);
 
     setBackground(Color.white);

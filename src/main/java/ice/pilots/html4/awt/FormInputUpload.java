@@ -61,7 +61,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     refresh();
     int size = inputElement.getAttributeAsInt("size");
     if (size <= 0)
-      size = 20;
+      size = DInputElement.DEFAULT_SIZE;
     textField.setColumns(size);
     this.setLayout(new BorderLayout());
     this.add(textField, BorderLayout.CENTER);
