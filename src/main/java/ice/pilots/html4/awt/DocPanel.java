@@ -264,7 +264,7 @@ class DocPanel extends Panel {
             // Returns before docPostLayout; the pane validation lays this panel out again at its
             // new size.
             if (redo) { // scrollbar visibility changed, validate the pane again
-                view._panePanel.validateTree();
+                view.panePanel.validateTree();
                 return;
             }
         }

@@ -49,7 +49,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     Scrollbar hbar;
     /** How deep validateTree of the pane is nested. */
     int validateTreeNesting;
-    PanePanel _panePanel;
+    PanePanel panePanel;
     /** 0 scrollbars as needed, 1 always, 2 never, as init got it */
     int scrollbarsDegree;
 
@@ -67,27 +67,27 @@ class DocView extends DocPaneXml implements AdjustmentListener {
      */
     protected void init(int scrollbarsDegree) {
         this.scrollbarsDegree = scrollbarsDegree;
-        _panePanel = new PanePanel();
+        panePanel = new PanePanel();
         docPanel = new DocPanel(this);
         // Tab and Shift-Tab reach the document as key events.
         docPanel.setFocusTraversalKeysEnabled(false);
-        _panePanel.add(docPanel);
+        panePanel.add(docPanel);
         if (scrollbarsDegree != 2) {
             vbar = new Scrollbar(Scrollbar.VERTICAL);
             hbar = new Scrollbar(Scrollbar.HORIZONTAL);
             vbar.addAdjustmentListener(this);
             hbar.addAdjustmentListener(this);
-            _panePanel.add(vbar);
-            _panePanel.add(hbar);
+            panePanel.add(vbar);
+            panePanel.add(hbar);
         }
     }
 
     protected Component getPaneComponent() {
-        return _panePanel;
+        return panePanel;
     }
 
     protected void setPaneBounds(int x, int y, int width, int height) {
-        _panePanel.setBounds(x, y, width, height);
+        panePanel.setBounds(x, y, width, height);
     }
 
     /**
@@ -95,7 +95,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
      */
     protected void revalidate() {
         docPanel.invalidate();
-        _panePanel.validate();
+        panePanel.validate();
         reqRepaint();
     }
 
@@ -171,7 +171,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     public void updateScrollbars(boolean rtl) {
         if (this.rtl != rtl) {
             this.rtl = rtl;
-            _panePanel.doLayout();
+            panePanel.doLayout();
         }
     }
 

@@ -21,7 +21,7 @@ class FormInputButton extends Button implements ObjectPainter, Movable {
     /**
      * Layout box this component belongs to.
      */
-    private ObjectBox checkAwtTree;
+    private ObjectBox box;
 
     /**
      * A non-null value attribute replaces the label passed in.
@@ -49,8 +49,8 @@ class FormInputButton extends Button implements ObjectPainter, Movable {
         String val = this.element.getValue();
         if (val != null && !val.equals(getLabel())) {
             setLabel(val);
-            checkAwtTree.invalidate();
-            checkAwtTree.reqReflow();
+            box.invalidate();
+            box.reqReflow();
         } else {
             updateEnabled();
         }
@@ -76,13 +76,13 @@ class FormInputButton extends Button implements ObjectPainter, Movable {
         return false;
     }
 
-    public void setBox(ObjectBox checkAwtTree) {
-        this.checkAwtTree = checkAwtTree;
-        view.checkAwtTree(checkAwtTree, this);
+    public void setBox(ObjectBox box) {
+        this.box = box;
+        view.checkAwtTree(box, this);
     }
 
     public ObjectBox getBox() {
-        return checkAwtTree;
+        return box;
     }
 
     public int getPrefWidth() {

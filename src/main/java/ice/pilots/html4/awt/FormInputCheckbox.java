@@ -21,7 +21,7 @@ class FormInputCheckbox extends Checkbox implements ObjectPainter, Movable {
     /**
      * Layout box this component belongs to.
      */
-    private ObjectBox checkAwtTree;
+    private ObjectBox box;
     /**
      * When set, it is checked in place of clearing this box (see onElementAttrChange).
      */
@@ -80,13 +80,13 @@ class FormInputCheckbox extends Checkbox implements ObjectPainter, Movable {
         if (parent != null) parent.remove(this);
     }
 
-    public void setBox(ObjectBox checkAwtTree) {
-        this.checkAwtTree = checkAwtTree;
-        view.checkAwtTree(checkAwtTree, this);
+    public void setBox(ObjectBox box) {
+        this.box = box;
+        view.checkAwtTree(box, this);
     }
 
     public ObjectBox getBox() {
-        return checkAwtTree;
+        return box;
     }
 
     public int getPrefWidth() {
@@ -122,7 +122,7 @@ class FormInputCheckbox extends Checkbox implements ObjectPainter, Movable {
      */
     public void draw(Graphics g) {
         if (isVisible()) {
-            Color c = checkAwtTree.getBackgroundColor();
+            Color c = box.getBackgroundColor();
             if (c != null) this.setBackground(c);
             return;
         }

@@ -124,22 +124,22 @@ class FormSelectChoice extends Choice implements Runnable,
 
   /*-------------------------------------------------------------------*/
 
-  boolean onMyWay = false;
+  boolean refreshPosted = false;
   
   // invoked on the event thread after the delay set by onOptionStructChange
   public void run()
   {
     // Cleared before refresh, so a structure change during refresh schedules another run.
-    onMyWay = false;
+    refreshPosted = false;
     refresh();
   }
 
   public void onOptionStructChange()
   {
     // Further structure changes within the delay join the pending run.
-    if (!onMyWay)
+    if (!refreshPosted)
     {
-      onMyWay = true;
+      refreshPosted = true;
       // Thus invoke refresh only as necessary, i.e. once per 100 msecs.
       docView.getPilot().getStorm().runOnEventThreadLater(this, 100);
     }

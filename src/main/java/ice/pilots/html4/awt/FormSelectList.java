@@ -134,12 +134,12 @@ class FormSelectList extends List implements Runnable,
 
   /*-------------------------------------------------------------------*/
 
-  boolean onMyWay = false;
+  boolean refreshPosted = false;
   
   // invoked on the event thread after the delay set by onOptionStructChange
   public void run()
   {
-    onMyWay = false;
+    refreshPosted = false;
     // Cleared before refresh, so a structure change during refresh schedules another run.
     refresh();
   }
@@ -147,9 +147,9 @@ class FormSelectList extends List implements Runnable,
   public void onOptionStructChange()
   {
     // Further structure changes within the delay join the pending run.
-    if (!onMyWay)
+    if (!refreshPosted)
     {
-      onMyWay = true;
+      refreshPosted = true;
       // Thus invoke refresh only as necessary, i.e. once per 100 msecs.
       docView.getPilot().getStorm().runOnEventThreadLater(this, 100);
     }
