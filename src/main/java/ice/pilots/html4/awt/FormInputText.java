@@ -176,11 +176,11 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     this.setLocation(x, y);
-    // The field is shown only when userAct is true; otherwise draw paints its outline.
-    this.setVisible(userAct);
+    // The field is shown only when visible is true; otherwise draw paints its outline.
+    this.setVisible(visible);
   }
 
   /*-------------------------------------------------------------------*/
@@ -189,7 +189,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
   {
     // Non-null only for left and right arrow presses and releases, so the view can treat those
     // keys apart.
-    FormInputText fightBehavior = null;
+    FormInputText sticker = null;
     int id = ev.getID();
     if (id == KeyEvent.KEY_PRESSED || id == KeyEvent.KEY_RELEASED)
     {
@@ -197,11 +197,11 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
       int code = keyEv.getKeyCode();
       // Left and right arrows are flagged for the view.
       if (code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_LEFT)
-        fightBehavior = this;
+        sticker = this;
     }
 
     // The field handles the event, and focus is tracked, only when the view returns true.
-    if (docView.onComponentEvent(this, ev, fightBehavior))
+    if (docView.onComponentEvent(this, ev, sticker))
     {
       super.processEvent(ev);
 
@@ -266,17 +266,17 @@ class FormInputText extends TextField implements EventListener, ObjectPainter,
   public Dimension getPreferredSize()
   {
     // An optional character whose width sets the column width.
-    String charCheatStr = Defs.sysProperty("ice.pilots.html4.colWidthChar");
+    String colWidthChar = Defs.sysProperty("ice.pilots.html4.colWidthChar");
     // The property takes effect only if it is exactly one character. Width is columns times that
     // character's width; for example, 20 columns of a 7-pixel character gives 140. Height stays as
     // normal.
-    if (charCheatStr != null && charCheatStr.length() == 1)
+    if (colWidthChar != null && colWidthChar.length() == 1)
     {
       synchronized(getTreeLock())
       {
         Dimension prefSize = super.getPreferredSize();
         FontMetrics fm = this.getFontMetrics(this.getFont());
-        int width = getColumns() * fm.charWidth(charCheatStr.charAt(0));
+        int width = getColumns() * fm.charWidth(colWidthChar.charAt(0));
         return new Dimension(width, prefSize.height);
       }
     }

@@ -184,13 +184,13 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     this.setLocation(x, y);
     // Lays out the text field and button before the panel is shown.
     if (!isValid())
       validate();
-    this.setVisible(userAct);
+    this.setVisible(visible);
   }
 
     public void actionPerformed(ActionEvent actionEvent) {

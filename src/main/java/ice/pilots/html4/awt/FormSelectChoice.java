@@ -243,12 +243,12 @@ class FormSelectChoice extends Choice implements Runnable,
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     // Lays out before moving and showing.
     super.doLayout();
     this.setLocation(x, y);
-    this.setVisible(userAct);
+    this.setVisible(visible);
   }
 
   /*-------------------------------------------------------------------*/
@@ -256,17 +256,17 @@ class FormSelectChoice extends Choice implements Runnable,
   protected void processEvent(AWTEvent ev)
   {
     // Non-null only for up and down arrows, which a drop-down also uses to change selection.
-    FormSelectChoice fightBehavior = null;
+    FormSelectChoice sticker = null;
     if (ev instanceof KeyEvent)
     {
       KeyEvent keyEv = (KeyEvent) ev;
       int code = keyEv.getKeyCode();
       // Up and down arrows are flagged for the view.
       if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN)
-        fightBehavior = this;
+        sticker = this;
     }
 
-    if (docView.onComponentEvent(this, ev, fightBehavior))
+    if (docView.onComponentEvent(this, ev, sticker))
       super.processEvent(ev);
   }
 

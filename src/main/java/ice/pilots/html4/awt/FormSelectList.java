@@ -251,12 +251,12 @@ class FormSelectList extends List implements Runnable,
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     // Lays out before moving and showing.
     super.doLayout();
     this.setLocation(x, y);
-    this.setVisible(userAct);
+    this.setVisible(visible);
   }
 
   /*-------------------------------------------------------------------*/
@@ -264,17 +264,17 @@ class FormSelectList extends List implements Runnable,
   protected void processEvent(AWTEvent ev)
   {
     // Non-null only for up and down arrows, which a list also uses to move the selection.
-    FormSelectList fightBehavior = null;
+    FormSelectList sticker = null;
     if (ev instanceof KeyEvent)
     {
       KeyEvent keyEv = (KeyEvent) ev;
       int code = keyEv.getKeyCode();
       // Up and down arrows are flagged for the view.
       if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN)
-        fightBehavior = this;
+        sticker = this;
     }
 
-    if (docView.onComponentEvent(this, ev, fightBehavior))
+    if (docView.onComponentEvent(this, ev, sticker))
       super.processEvent(ev);
   }
 

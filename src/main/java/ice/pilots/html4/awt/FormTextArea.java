@@ -135,9 +135,9 @@ class FormTextArea extends TextArea
 		g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
 	}
 
-	public void syncDom(int x, int y, boolean isVisible) {
+	public void syncDom(int x, int y, boolean visible) {
 		setLocation(x, y);
-		setVisible(isVisible);
+		setVisible(visible);
 	}
 
 	protected void processEvent(AWTEvent e) {
@@ -195,9 +195,8 @@ class FormTextArea extends TextArea
 			synchronized (getTreeLock()) {
 				Dimension s = super.getPreferredSize();
 				FontMetrics fm = getFontMetrics(getFont());
-				int avcw = getColumns() * fm.charWidth(colWidthChar.charAt(0));
-				Dimension d = new Dimension(avcw, s.height);
-				return d;
+				int width = getColumns() * fm.charWidth(colWidthChar.charAt(0));
+				return new Dimension(width, s.height);
 			}
 		}
 		return super.getPreferredSize();

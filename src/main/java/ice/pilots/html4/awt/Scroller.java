@@ -136,12 +136,12 @@ class Scroller extends Panel implements AdjustmentListener, ObjectPainter,
 		g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
 	}
 
-	public void syncDom(int x, int y, boolean isVisible) {
+	public void syncDom(int x, int y, boolean visible) {
 		setLocation(x, y);
 		// Validate before showing so the bars and view have their sizes.
 		if (!this.isValid())
 			validate();
-		setVisible(isVisible);
+		setVisible(visible);
 	}
 
 	public void onElementAttrChange(DElement element, DAttr attr) {}
