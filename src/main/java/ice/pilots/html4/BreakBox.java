@@ -13,7 +13,7 @@ class BreakBox extends CSSBox
 
 		// A <br> counts as a single break of width 1
 		numBreaks = 1;
-		totalWidth = 0 + 1;
+		totalWidth = 1;
 
 		FontMetrics fm = a.getFontMetrics();
 

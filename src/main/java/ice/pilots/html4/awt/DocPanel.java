@@ -99,10 +99,9 @@ class DocPanel extends Panel {
         } else if ((comp instanceof FormInputText) || (comp instanceof FormTextArea)) {
             try {
                 Method mthd = comp.getClass().getMethod("enableInputMethods", new Class[]{boolean.class});
-                Object[] o = new Object[]{Boolean.TRUE};
                 mthd.invoke(comp, new Object[]{Boolean.FALSE});
                 super.add(comp);
-                mthd.invoke(comp, o);
+                mthd.invoke(comp, new Object[]{Boolean.TRUE});
             } catch (Exception e) {
                 e.printStackTrace();
             }

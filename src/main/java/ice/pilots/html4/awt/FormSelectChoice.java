@@ -81,9 +81,8 @@ class FormSelectChoice extends Choice implements Runnable,
     this.removeAll();
 
     // update items
-    int j = 0;
     for (opt = selectElement.firstDOption(); opt != null; 
-          opt = selectElement.nextDOption(opt), j++)
+          opt = selectElement.nextDOption(opt))
     {
       addItem(opt.getTextOrEmptyString());
     }
