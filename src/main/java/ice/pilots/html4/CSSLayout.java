@@ -1301,14 +1301,13 @@ class CSSLayout implements EventListener {
         String param = Defs.sysProperty("ice.pilots.html4.documentFocusOutline");
         if (param != null) {
             //"outline: 1px solid blue"
-            String tmpCss = "outline: " + param;
-            char[] csscp = tmpCss.toCharArray();
-            CSSDecl rel = CSSLookup.parseDeclaration(sdata, csscp, 0, 7, 9, csscp.length - 9);
+            char[] text = ("outline: " + param).toCharArray();
+            CSSDecl decl = CSSLookup.parseDeclaration(sdata, text, 0, 7, 9, text.length - 9);
             // Parse the outline properties into an attribute structure.
             CSSAttribs attr = new CSSAttribs(sdata, getLayoutZoom());
-            while (rel != null) {
-                CSSLookup.apply(attr, rel, getLayoutZoom(), null);
-                rel = rel.next;
+            while (decl != null) {
+                CSSLookup.apply(attr, decl, getLayoutZoom(), null);
+                decl = decl.next;
             }
             color = attr.outline_color;
             width = attr.outline_width;
@@ -1556,15 +1555,15 @@ class CSSLayout implements EventListener {
     	// 3.
     	int len1 = attrName.length();
     	int len2 = attrValue.length();
-    	char[] temp = new char[len1+len2];
-    	attrName.getChars(0, len1, temp, 0);
-    	attrValue.getChars(0, len2, temp, len1);
-    	return applyDeclaration(target, CSSLookup.parseDeclaration(sdata, temp, 0, len1, len1, temp.length - len1));
+    	char[] text = new char[len1+len2];
+    	attrName.getChars(0, len1, text, 0);
+    	attrValue.getChars(0, len2, text, len1);
+    	return applyDeclaration(target, CSSLookup.parseDeclaration(sdata, text, 0, len1, len1, text.length - len1));
     }
     
     // Applies the declarations directly to the box of the element.
     // Returns false if the element has no box or a declaration needs a new layout.
-    private boolean applyDeclaration(Element target, CSSDecl rel) {
+    private boolean applyDeclaration(Element target, CSSDecl decl) {
 
         boolean result = true;
         //perform the style change
@@ -1577,7 +1576,7 @@ class CSSLayout implements EventListener {
 	        if (box.getParentBox() != null) {
 	            parent = box.getParentBox().css;
 	            }
-            while (rel != null) {
+            while (decl != null) {
                 int oldtop = box.css.top;
                 // AUTO counts as 0 when working out how far top or left moved.
                 if (oldtop == CSSAttribs.AUTO) {
@@ -1589,11 +1588,11 @@ class CSSLayout implements EventListener {
 	            }
                 
                 // skip visibility declarations that leave the state unchanged
-                if (rel.id == 97) {
+                if (decl.id == 97) {
                 	int added = box.css.misc & CSSAttribs.MISC_VISIBILITY;
-                    if ((rel.type == 121 && added == 0)
-                        || (rel.type == 120 && added != 0)) {
-                        rel = rel.next;
+                    if ((decl.type == 121 && added == 0)
+                        || (decl.type == 120 && added != 0)) {
+                        decl = decl.next;
                     	continue;
                     }
                 }
@@ -1605,15 +1604,15 @@ class CSSLayout implements EventListener {
                     	for (int i = 0; i < array.length; i++) {
                             CSSAttribs da = array[i];
                             if (da != null) {
-                            	CSSLookup.apply(da, rel, getLayoutZoom(), parent);
+                            	CSSLookup.apply(da, decl, getLayoutZoom(), parent);
                             }
                         }
                     }
                 }
                 // The parent box's attributes are passed along for values that depend on the
                 // parent.
-                CSSLookup.apply(box.css, rel, getLayoutZoom(), parent);
-                switch (rel.id) {
+                CSSLookup.apply(box.css, decl, getLayoutZoom(), parent);
+                switch (decl.id) {
                 case 5:
                 case 33:
                     ObjectBox obbox = getWrappedObjectBoxOrNull(box);
@@ -1660,7 +1659,7 @@ class CSSLayout implements EventListener {
                     }
                   box.propagateVisibility(box.css.misc, false);
 	        }
-                rel = rel.next;
+                decl = decl.next;
 	    }
             if (result && docPane != null) {
         	 docPane.reqRepaint();
