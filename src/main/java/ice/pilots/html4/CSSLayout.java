@@ -1202,14 +1202,14 @@ class CSSLayout implements EventListener {
         return box;
     }
 
-    private CSSBox findBoxForNode(CSSBox band, DNode node) {
-    	if (band == null) {
+    private CSSBox findBoxForNode(CSSBox root, DNode node) {
+    	if (root == null) {
     		return null;
     	}
-    	if (band.getDomNode() == node) {
-    		return band;
+    	if (root.getDomNode() == node) {
+    		return root;
     	}
-        CSSBox cb = band.getFirstChild();
+        CSSBox cb = root.getFirstChild();
     	CSSBox box = null;
     	while (cb != null && box == null) {
         	box = findBoxForNode(cb, node);
