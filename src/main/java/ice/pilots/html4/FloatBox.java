@@ -95,8 +95,7 @@ class FloatBox extends CSSBox {
 	while (b!=null && b.getType()!=1)
 	    b = b.parentBox;
 	if (b!=null) {
-	    BlockBox bbox = (BlockBox) b;
-	    bbox.addFloater(block);
+	    ((BlockBox) b).addFloater(block);
 	}
 	return 0;
     }

@@ -487,8 +487,8 @@ class DocPanel extends Panel {
                 selectStartY -= dy;
             }
             // check whether stopped
-            ScrollTimer t2 = new ScrollTimer(this, selX, dragY, dy);
-            view.getPilot().getStorm().runOnEventThreadLater(t2, scrollTimeout + 10);
+            ScrollTimer timer = new ScrollTimer(this, selX, dragY, dy);
+            view.getPilot().getStorm().runOnEventThreadLater(timer, scrollTimeout + 10);
 
         }
         view.docSetSelection(selectStartX, selectStartY, selX, dragY + dy);
