@@ -421,14 +421,13 @@ class CSSLayout implements EventListener {
 	        }
 	        topBox.calcMinMaxWidths();
 	        topBox.ox = topBox.oy = 0;
-	        int altw = w;
-	        topBox.width = altw;
+	        topBox.width = w;
 	        
-	        FloatManager fm = new FloatManager(0, altw);
+	        FloatManager fm = new FloatManager(0, w);
 	
-	        topBox.layout(altw, h, fm);
+	        topBox.layout(w, h, fm);
 	        
-	        topBox.height += fm.skipTill(altw);
+	        topBox.height += fm.skipTill(w);
 	
 	        // Float painter has list of direct children floaters
 	        // Maintain pointer to doc root of this list
@@ -441,7 +440,7 @@ class CSSLayout implements EventListener {
 	        boxList.layout(topBox);
 	        // The top box is never narrower than its minimum width. For example, w=300 with
 	        // minWidth=420 gives a width of 420, wider than requested.
-	        if (altw < topBox.minWidth) {
+	        if (w < topBox.minWidth) {
 	            if (topBox.width < topBox.minWidth) {
 	                topBox.width = topBox.minWidth;
 	            }
@@ -570,9 +569,9 @@ class CSSLayout implements EventListener {
            	if (element != null) {
            		ObjectPainter painter = pool.createEmbeddedObjectPainter(element, box);
            		if (painter != null) {
-           			ObjectBox layoutSize = new ObjectBox(painter, this);
-           			box.addChild(layoutSize);
-           			initObjectBox(layoutSize, painter);
+           			ObjectBox objectBox = new ObjectBox(painter, this);
+           			box.addChild(objectBox);
+           			initObjectBox(objectBox, painter);
            		}
            	}
 	    }        
@@ -655,11 +654,10 @@ class CSSLayout implements EventListener {
                 // The after-box is added to the original child box only after its children are
                 // built, so it ends up as the last child.
                 if (pseudoAfter != null) {
-                    CSSBox nb = newBox;
                     CSSBox pseudo = pseudoAfter;
                     pseudoAfter = null;
                     buildChildren(cnode, newBox, cpts); 
-                    nb.addChild(pseudo);
+                    newBox.addChild(pseudo);
                 } else {
                     buildChildren(cnode, newBox, cpts);
                 }
@@ -729,8 +727,8 @@ class CSSLayout implements EventListener {
 			    }				
 			}
             if (box.css.background_image != null) {
-                // Bit 4 of background_params makes containsFixedBoxes return true.
-                if ((box.css.background_params & 4) != 0) {
+                // BACKGROUND_FIXED in background_params makes containsFixedBoxes return true.
+                if ((box.css.background_params & CSSAttribs.BACKGROUND_FIXED) != 0) {
                     hasBackgroundImage = true;
                 }
                 if (printBack) {
@@ -813,9 +811,9 @@ class CSSLayout implements EventListener {
         if (box == null && topBox != null) {
             box = topBox.getBoxAt(x + sx, y + sy, cpt);
         }
-        // When bit 1 of misc is clear, null is returned and no box underneath is tried.
+        // When MISC_VISIBILITY of misc is clear, null is returned and no box underneath is tried.
         if (box != null) {
-          if ((box.css.misc & 1) == 0) {
+          if ((box.css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
               box = null;
           }
         }
@@ -1204,14 +1202,14 @@ class CSSLayout implements EventListener {
         return box;
     }
 
-    private CSSBox findBoxForNode(CSSBox band, DNode node) {
-    	if (band == null) {
+    private CSSBox findBoxForNode(CSSBox root, DNode node) {
+    	if (root == null) {
     		return null;
     	}
-    	if (band.getDomNode() == node) {
-    		return band;
+    	if (root.getDomNode() == node) {
+    		return root;
     	}
-        CSSBox cb = band.getFirstChild();
+        CSSBox cb = root.getFirstChild();
     	CSSBox box = null;
     	while (cb != null && box == null) {
         	box = findBoxForNode(cb, node);
@@ -1293,8 +1291,8 @@ class CSSLayout implements EventListener {
         }
     }
 
-    void paintCallback(Graphics evtgc, ObjectPainter painter) {
-    	 painter.draw(evtgc);
+    void paintCallback(Graphics g, ObjectPainter painter) {
+    	 painter.draw(g);
     }
 
     final void checkDocumentFocusOutline() {
@@ -1303,14 +1301,13 @@ class CSSLayout implements EventListener {
         String param = Defs.sysProperty("ice.pilots.html4.documentFocusOutline");
         if (param != null) {
             //"outline: 1px solid blue"
-            String tmpCss = "outline: " + param;
-            char[] csscp = tmpCss.toCharArray();
-            CSSDecl rel = CSSLookup.parseDeclaration(sdata, csscp, 0, 7, 9, csscp.length - 9);
+            char[] text = ("outline: " + param).toCharArray();
+            CSSDecl decl = CSSLookup.parseDeclaration(sdata, text, 0, 7, 9, text.length - 9);
             // Parse the outline properties into an attribute structure.
             CSSAttribs attr = new CSSAttribs(sdata, getLayoutZoom());
-            while (rel != null) {
-                CSSLookup.apply(attr, rel, getLayoutZoom(), null);
-                rel = rel.next;
+            while (decl != null) {
+                CSSLookup.apply(attr, decl, getLayoutZoom(), null);
+                decl = decl.next;
             }
             color = attr.outline_color;
             width = attr.outline_width;
@@ -1489,7 +1486,7 @@ class CSSLayout implements EventListener {
     }
 
     private void handleNodeMutation(DMutationEvent mutEvt, DNode node) {
-        DSelectElement.SelectPainter split;
+        DSelectElement.SelectPainter selectPainter;
         switch (node.getNameId()) {
         case 63:
             try {
@@ -1498,9 +1495,9 @@ class CSSLayout implements EventListener {
 	        	if (parent == null) {
 	        		return;
 	        	}
-	        	split = parent.getSelectPainter();
-	            if (split != null) {
-	                split.onOptionStructChange();
+	        	selectPainter = parent.getSelectPainter();
+	            if (selectPainter != null) {
+	                selectPainter.onOptionStructChange();
 	            }
 	            break;
             } catch (ClassCastException ex) {
@@ -1513,7 +1510,7 @@ class CSSLayout implements EventListener {
         case 71:
         	// Only the select painter is fetched here, and no relayout is made.
         	DSelectElement el = (DSelectElement) node;
-            split = el.getSelectPainter();
+            selectPainter = el.getSelectPainter();
             break;
         default:
         	doc.mutate();
@@ -1558,15 +1555,15 @@ class CSSLayout implements EventListener {
     	// 3.
     	int len1 = attrName.length();
     	int len2 = attrValue.length();
-    	char[] temp = new char[len1+len2];
-    	attrName.getChars(0, len1, temp, 0);
-    	attrValue.getChars(0, len2, temp, len1);
-    	return applyDeclaration(target, CSSLookup.parseDeclaration(sdata, temp, 0, len1, len1, temp.length - len1));
+    	char[] text = new char[len1+len2];
+    	attrName.getChars(0, len1, text, 0);
+    	attrValue.getChars(0, len2, text, len1);
+    	return applyDeclaration(target, CSSLookup.parseDeclaration(sdata, text, 0, len1, len1, text.length - len1));
     }
     
     // Applies the declarations directly to the box of the element.
     // Returns false if the element has no box or a declaration needs a new layout.
-    private boolean applyDeclaration(Element target, CSSDecl rel) {
+    private boolean applyDeclaration(Element target, CSSDecl decl) {
 
         boolean result = true;
         //perform the style change
@@ -1579,23 +1576,23 @@ class CSSLayout implements EventListener {
 	        if (box.getParentBox() != null) {
 	            parent = box.getParentBox().css;
 	            }
-            while (rel != null) {
+            while (decl != null) {
                 int oldtop = box.css.top;
-                // -123456 counts as 0 when working out how far top or left moved.
-                if (oldtop == -123456) {
+                // AUTO counts as 0 when working out how far top or left moved.
+                if (oldtop == CSSAttribs.AUTO) {
 		            oldtop = 0;
 	            }
                 int oldleft = box.css.left;
-                if (oldleft == -123456) {
+                if (oldleft == CSSAttribs.AUTO) {
 		            oldleft = 0;
 	            }
                 
                 // skip visibility declarations that leave the state unchanged
-                if (rel.id == 97) {
-                	int added = box.css.misc & 1;
-                    if ((rel.type == 121 && added == 0)
-                        || (rel.type == 120 && added != 0)) {
-                        rel = rel.next;
+                if (decl.id == 97) {
+                	int added = box.css.misc & CSSAttribs.MISC_VISIBILITY;
+                    if ((decl.type == 121 && added == 0)
+                        || (decl.type == 120 && added != 0)) {
+                        decl = decl.next;
                     	continue;
                     }
                 }
@@ -1607,15 +1604,15 @@ class CSSLayout implements EventListener {
                     	for (int i = 0; i < array.length; i++) {
                             CSSAttribs da = array[i];
                             if (da != null) {
-                            	CSSLookup.apply(da, rel, getLayoutZoom(), parent);
+                            	CSSLookup.apply(da, decl, getLayoutZoom(), parent);
                             }
                         }
                     }
                 }
                 // The parent box's attributes are passed along for values that depend on the
                 // parent.
-                CSSLookup.apply(box.css, rel, getLayoutZoom(), parent);
-                switch (rel.id) {
+                CSSLookup.apply(box.css, decl, getLayoutZoom(), parent);
+                switch (decl.id) {
                 case 5:
                 case 33:
                     ObjectBox obbox = getWrappedObjectBoxOrNull(box);
@@ -1653,16 +1650,16 @@ class CSSLayout implements EventListener {
                     }
                     break;
                 case 97:
-                	// When bit 0x20 of misc is set, bit 1 is copied from the parent box before
-                	// visibility is propagated.
-                	if ((box.css.misc & 0x20) != 0
+                	// When MISC_INHERIT of misc is set, MISC_VISIBILITY is copied from the parent box
+                	// before visibility is propagated.
+                	if ((box.css.misc & CSSAttribs.MISC_INHERIT) != 0
                               && (box.parentBox != null) ) {
-                        box.css.misc &= ~1;
-                        box.css.misc |= box.parentBox.css.misc & 1;
+                        box.css.misc &= ~CSSAttribs.MISC_VISIBILITY;
+                        box.css.misc |= box.parentBox.css.misc & CSSAttribs.MISC_VISIBILITY;
                     }
                   box.propagateVisibility(box.css.misc, false);
 	        }
-                rel = rel.next;
+                decl = decl.next;
 	    }
             if (result && docPane != null) {
         	 docPane.reqRepaint();
@@ -1701,7 +1698,7 @@ class CSSLayout implements EventListener {
     	        RefreshEvent refreshEvent = new RefreshEvent(this);
     	    	// The blocker holds back the onload event until this refresh has run.
     	    	if (blockOnload) {
-    	        	refreshEvent._loadSessionTag = doc.pilot.getPilotViewport().addOnloadBlocker(this);
+    	        	refreshEvent.onloadTag = doc.pilot.getPilotViewport().addOnloadBlocker(this);
     	        }
     	        refreshEvent.postToEventThread(minRefreshDelay);
             }

@@ -71,7 +71,7 @@ class TextBox extends CSSBox {
 	return numBreaks;
     }
 
-    int getChunkDescentAscent(int availableWidth, int maxWidth) {
+    int getChunkDescentAscent(int start, int end) {
 	// Packs the line descent into the upper 16 bits and the ascent into the lower 16; both
 	// parameters are ignored. Example: descent 4, ascent 12 gives (4 << 16) + 12 = 262156.
 	return (lineDescent << 16) + lineAscent;
@@ -90,9 +90,9 @@ class TextBox extends CSSBox {
 	if (parentNode != null && parentNode.tagId == 10) {
 	    byte thisDir  = parentBox.css.directionFlag;
 	    byte parentDir = parentBox.parentBox.css.directionFlag;
-	    if (thisDir == 1 && thisDir != parentDir)
+	    if (thisDir == CSSAttribs.DIR_RTL_SET && thisDir != parentDir)
 		reversed = true;
-	    else if (thisDir == 2 && parentDir == 1)
+	    else if (thisDir == CSSAttribs.DIR_LTR_SET && parentDir == CSSAttribs.DIR_RTL_SET)
 		reversed = true;
 	}
 
@@ -100,7 +100,7 @@ class TextBox extends CSSBox {
 
 	// With this flag set, no break points are used, so the whole text is measured as one
 	// unbreakable run.
-	if ((css.misc & 4) != 0)
+	if ((css.misc & CSSAttribs.MISC_NOWRAP) != 0)
 	    numBreaks = 0;
 	else
 	    numBreaks = textNode.numBreaks;
@@ -116,7 +116,7 @@ class TextBox extends CSSBox {
 
    	if (css.line_height != 0) {
 	    // line height given as a percentage of the font height
-	    if ((css.percentage_flag & 0x200000) != 0) {
+	    if ((css.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) != 0) {
 		// Example: line_height 150 with descent 4 and ascent 12 gives 6 and 18.
 		lineDescent = (descent * css.line_height) / 100;
    		lineAscent = (ascent * css.line_height) / 100;
@@ -208,7 +208,7 @@ class TextBox extends CSSBox {
 	}
     }
 
-    void paintChunk(Graphics g, int start, int width, int chunk, int y) {
+    void paintChunk(Graphics g, int start, int width, int lineDescent, int y) {
 	int startOfs;
 	int endOfs;
 	char[] text;
@@ -219,7 +219,7 @@ class TextBox extends CSSBox {
 
 	css = parentBox.css;
 
-	if ((css.misc & 1) == 0)
+	if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
 	    return;
 
 	startOfs = 0;
@@ -292,7 +292,7 @@ class TextBox extends CSSBox {
 		    g.setColor(css.color);
 		} else {
 		    g.setColor(Color.blue);
-		    g.fillRect(start, 0, width, y + chunk);
+		    g.fillRect(start, 0, width, y + lineDescent);
 		    g.setColor(Color.white);
 		}
     	    } else
@@ -303,24 +303,24 @@ class TextBox extends CSSBox {
 	if (css.vertical_align_type == 16)
 	    y = ascent;
 	else if (css.vertical_align_type == 17)
-	    y = y+chunk-descent;
+	    y = y+lineDescent-descent;
 
 	if (reversed) {
-	    char[] trevGlyphs;
+	    char[] reversedText;
 
 	    int len = endOfs - startOfs;
-	    trevGlyphs = new char[len];
+	    reversedText = new char[len];
 	    int idx = 0;
 	    // Characters are drawn in reverse order for right-to-left runs.
 	    for (int k=endOfs-1; k>=startOfs; k--)
-		trevGlyphs[idx++] = textNode.text[k];
-	    g.drawChars(trevGlyphs, 0, len, start, y);
+		reversedText[idx++] = textNode.text[k];
+	    g.drawChars(reversedText, 0, len, start, y);
 	} else
 	    if (textNode.doc.charsetId != 0) {
 		char[] unicodeText;
 		Bidi nodeTextBidi;
 		FontMetrics fm;
-		int width3;
+		int x;
 
 		nodeTextBidi = Bidi.createBidi(textNode.doc.charsetId,
 					       textNode.text,
@@ -328,31 +328,31 @@ class TextBox extends CSSBox {
 		unicodeText = nodeTextBidi.getChars();
 		if (unicodeText != null) {
 		    fm = g.getFontMetrics();
-		    width3 = start;
+		    x = start;
 		    // Converted characters are drawn one at a time, advancing by each one's measured
 		    // width. A null result draws nothing.
 		    for (int k = 0; k < unicodeText.length; k++) {
-			g.drawChars(unicodeText, k, 1, width3, y);
-			width3 += fm.charWidth(unicodeText[k]);
+			g.drawChars(unicodeText, k, 1, x, y);
+			x += fm.charWidth(unicodeText[k]);
 		    }
 		}
 	    } else
 		g.drawChars(text, startOfs, endOfs-startOfs, start, y);
 
-	if ((css.text_decoration & 1) != 0)
+	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0)
 	    g.drawLine(start, y + descent - 2, start+width, y + descent - 2);
-	if ((css.text_decoration & 4) != 0)
-	    g.drawLine(start, y + chunk - ascent - descent + 1,
-		       start+width, y + chunk - ascent - descent + 1);
-	if ((css.text_decoration & 2) != 0) {
-	    i = y + chunk - 2;
-	    // This line sits halfway between the line drawn for bit 1 and the line drawn for bit 4.
-	    i = i + (y + chunk - ascent - descent + 1 - i)/2;
+	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0)
+	    g.drawLine(start, y + lineDescent - ascent - descent + 1,
+		       start+width, y + lineDescent - ascent - descent + 1);
+	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
+	    i = y + lineDescent - 2;
+	    // This line sits halfway between the underline and the overline.
+	    i = i + (y + lineDescent - ascent - descent + 1 - i)/2;
 	    g.drawLine(start, i, start+width, i);
 	}
 
-	if ((css.misc & 2) != 0) {
-	    cssLayout.outlinePainter.addRectangle(this, start, 0, width, y + chunk);
+	if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
+	    cssLayout.outlinePainter.addRectangle(this, start, 0, width, y + lineDescent);
 	}
 
 	if (!partlySelected)
@@ -364,8 +364,6 @@ class TextBox extends CSSBox {
 	breakX2 = start+width;
 	x2 = breakX2;
 	x1 = breakX1;
-
-	int firstWordStart;
 
 	FontMetrics fm = css.getFontMetrics();
 
@@ -445,12 +443,10 @@ class TextBox extends CSSBox {
 
 	if (startOfs2 < endOfs2) {
 	    g.setColor(Color.blue);
-	    g.fillRect(x1, 0, x2-x1, y + chunk);
+	    g.fillRect(x1, 0, x2-x1, y + lineDescent);
 	    g.setColor(Color.white);
 	    g.drawChars(text, startOfs2, endOfs2-startOfs2, x1, y);
 	}
-
-	firstWordStart = startOfs2-15;
     }
 
     public int getRenderedLineNumber(int yMouse) {
@@ -481,7 +477,7 @@ class TextBox extends CSSBox {
 	    int end;
 	    int width;
 
-	    FontMetrics fm2 = css.getFontMetrics();
+	    FontMetrics fm = css.getFontMetrics();
 
 	    // Finds the first break whose cumulative width exceeds xMouse, then scans only that
 	    // segment.
@@ -506,7 +502,7 @@ class TextBox extends CSSBox {
 		    // The segment is scanned from its right edge leftwards. Past the last break, the
 		    // result falls back to 0.
 		    for (int j = s.length()-1; j >= 0; j--) {
-			width -= fm2.charWidth(s.charAt(j));
+			width -= fm.charWidth(s.charAt(j));
 			if (width < xMouse)
 			    return start+j;
 		    }
@@ -527,7 +523,7 @@ class TextBox extends CSSBox {
 	    }
 
 	    for (i = startBreak; i < text.length(); i++) {
-		textWidth += fm2.charWidth(text.charAt(i));
+		textWidth += fm.charWidth(text.charAt(i));
 		if (textWidth > xMouse)
 		    return i;
 	    }

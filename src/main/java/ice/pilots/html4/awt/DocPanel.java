@@ -99,10 +99,9 @@ class DocPanel extends Panel {
         } else if ((comp instanceof FormInputText) || (comp instanceof FormTextArea)) {
             try {
                 Method mthd = comp.getClass().getMethod("enableInputMethods", new Class[]{boolean.class});
-                Object[] o = new Object[]{Boolean.TRUE};
                 mthd.invoke(comp, new Object[]{Boolean.FALSE});
                 super.add(comp);
-                mthd.invoke(comp, o);
+                mthd.invoke(comp, new Object[]{Boolean.TRUE});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -264,7 +263,7 @@ class DocPanel extends Panel {
             // Returns before docPostLayout; the pane validation lays this panel out again at its
             // new size.
             if (redo) { // scrollbar visibility changed, validate the pane again
-                view._panePanel.validateTree();
+                view.panePanel.validateTree();
                 return;
             }
         }
@@ -488,8 +487,8 @@ class DocPanel extends Panel {
                 selectStartY -= dy;
             }
             // check whether stopped
-            ScrollTimer t2 = new ScrollTimer(this, selX, dragY, dy);
-            view.getPilot().getStorm().runOnEventThreadLater(t2, scrollTimeout + 10);
+            ScrollTimer timer = new ScrollTimer(this, selX, dragY, dy);
+            view.getPilot().getStorm().runOnEventThreadLater(timer, scrollTimeout + 10);
 
         }
         view.docSetSelection(selectStartX, selectStartY, selX, dragY + dy);

@@ -61,7 +61,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     refresh();
     int size = inputElement.getAttributeAsInt("size");
     if (size <= 0)
-      size = 20;
+      size = DInputElement.DEFAULT_SIZE;
     textField.setColumns(size);
     this.setLayout(new BorderLayout());
     this.add(textField, BorderLayout.CENTER);
@@ -184,13 +184,13 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     this.setLocation(x, y);
     // Lays out the text field and button before the panel is shown.
     if (!isValid())
       validate();
-    this.setVisible(userAct);
+    this.setVisible(visible);
   }
 
     public void actionPerformed(ActionEvent actionEvent) {

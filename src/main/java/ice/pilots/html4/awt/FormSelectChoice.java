@@ -81,9 +81,8 @@ class FormSelectChoice extends Choice implements Runnable,
     this.removeAll();
 
     // update items
-    int j = 0;
     for (opt = selectElement.firstDOption(); opt != null; 
-          opt = selectElement.nextDOption(opt), j++)
+          opt = selectElement.nextDOption(opt))
     {
       addItem(opt.getTextOrEmptyString());
     }
@@ -124,22 +123,22 @@ class FormSelectChoice extends Choice implements Runnable,
 
   /*-------------------------------------------------------------------*/
 
-  boolean onMyWay = false;
+  boolean refreshPosted = false;
   
   // invoked on the event thread after the delay set by onOptionStructChange
   public void run()
   {
     // Cleared before refresh, so a structure change during refresh schedules another run.
-    onMyWay = false;
+    refreshPosted = false;
     refresh();
   }
 
   public void onOptionStructChange()
   {
     // Further structure changes within the delay join the pending run.
-    if (!onMyWay)
+    if (!refreshPosted)
     {
-      onMyWay = true;
+      refreshPosted = true;
       // Thus invoke refresh only as necessary, i.e. once per 100 msecs.
       docView.getPilot().getStorm().runOnEventThreadLater(this, 100);
     }
@@ -243,12 +242,12 @@ class FormSelectChoice extends Choice implements Runnable,
     g.drawRect(0, 0, getSize().width - 1, getSize().height - 1);
   }
 
-  public void syncDom(int x, int y, boolean userAct)
+  public void syncDom(int x, int y, boolean visible)
   {
     // Lays out before moving and showing.
     super.doLayout();
     this.setLocation(x, y);
-    this.setVisible(userAct);
+    this.setVisible(visible);
   }
 
   /*-------------------------------------------------------------------*/
@@ -256,17 +255,17 @@ class FormSelectChoice extends Choice implements Runnable,
   protected void processEvent(AWTEvent ev)
   {
     // Non-null only for up and down arrows, which a drop-down also uses to change selection.
-    FormSelectChoice fightBehavior = null;
+    FormSelectChoice sticker = null;
     if (ev instanceof KeyEvent)
     {
       KeyEvent keyEv = (KeyEvent) ev;
       int code = keyEv.getKeyCode();
       // Up and down arrows are flagged for the view.
       if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN)
-        fightBehavior = this;
+        sticker = this;
     }
 
-    if (docView.onComponentEvent(this, ev, fightBehavior))
+    if (docView.onComponentEvent(this, ev, sticker))
       super.processEvent(ev);
   }
 
