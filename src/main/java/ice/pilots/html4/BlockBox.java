@@ -106,8 +106,8 @@ class BlockBox extends CSSBox {
                     b.addChild(k);
                     k = n;
                 }
-                if (c.element != null && c.element.hack_box == c)
-                    c.element.hack_box = b;
+                if (c.element != null && c.element.box == c)
+                    c.element.box = b;
                 replace(prev, c, b);
                 c = b;
             }

@@ -704,7 +704,7 @@ class CSSLayout implements EventListener {
             if (!inPrintMode) {
             	// The link from element to box is not set in print mode, so a print layout does
             	// not replace the screen box.
-            	node.hack_box = box;
+            	node.box = box;
             }
             if (node.isFocusable() && focusManager != null) {
                 focusManager.registerNewElement(box, node);
@@ -1150,7 +1150,7 @@ class CSSLayout implements EventListener {
     CSSBox findCSSBox(DNode node) {
     	CSSBox cb = null;
         if (node instanceof DElement) {
-        	cb = ((DElement) node).hack_box;
+        	cb = ((DElement) node).box;
         }
         // When the element holds no box, the box tree, fixed boxes, floats and positioned boxes
         // are searched in that order.
@@ -1269,8 +1269,8 @@ class CSSLayout implements EventListener {
             // backward one. A drag counts as backward when it goes upward, or leftward on the same
             // rendered line. Lines default to 0 when not over text, so two non-text points count
             // as the same line.
-            soff = ((TextBox) sb).getCharacterIndex(cpt1.x, (!sameline && y1 > y2)
-                                                                 || (sameline && x1 > x2) ? false : true);
+            soff = ((TextBox) sb).getCharacterIndex(cpt1.x, !((!sameline && y1 > y2)
+                                                                 || (sameline && x1 > x2)));
         }
         if (eb != null && eb instanceof TextBox) {
             eoff = ((TextBox) eb).getCharacterIndex(cpt2.x, (!sameline && y1 > y2)
@@ -1283,7 +1283,7 @@ class CSSLayout implements EventListener {
         } else if (sn == null && en != null) {
             if (selectionNode == null) {
         	selectionNode = eb.getDomNode();
-        	selectionOffset = ((TextBox) eb).getCharacterIndex(cpt2.x, (y2 > y1) ? true : false);
+        	selectionOffset = ((TextBox) eb).getCharacterIndex(cpt2.x, y2 > y1);
             }
             selection.setRange(selectionNode, selectionOffset, en, eoff);
             somethingSelected = true;

@@ -24,7 +24,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     /** the prefixed name of an element in a namespace, as written */
     String qname;
     /** the layout box of the element */
-    CSSBox hack_box;
+    CSSBox box;
     /** true for an element the parser made without a tag, such as an implied BODY */
     boolean synthetic;
     private int[] attrIds;

@@ -55,7 +55,7 @@ public class DRange {
     /** Returns the nearest element above n that the layout shows as a block, or null. */
     private static DNode block(DNode n) {
         for (n = n.parent; n != null; n = n.parent) {
-            if (n instanceof DElement && ((DElement) n).hack_box instanceof BlockBox) {
+            if (n instanceof DElement && ((DElement) n).box instanceof BlockBox) {
                 return n;
             }
         }

@@ -71,7 +71,7 @@ public class Search {
     private void collect(DNode n) {
         for (DNode c = n.first; c != null; c = c.next) {
             if (c instanceof DTextNode) {
-                if (!(n instanceof DElement) || ((DElement) n).hack_box == null)
+                if (!(n instanceof DElement) || ((DElement) n).box == null)
                     continue;
                 char[] t = ((DTextNode) c).text;
                 for (int k = 0; k < t.length; k++) {

@@ -48,14 +48,14 @@ class CSSMatcherTest {
         assertEquals(10, css("b").font_size);
         assertEquals(Font.BOLD, css("b").font_style & Font.BOLD);
         // the canvas takes the body's background
-        assertEquals(Color.red, ((DElement) doc.getDocumentElement()).hack_box.css.background_color);
+        assertEquals(Color.red, ((DElement) doc.getDocumentElement()).box.css.background_color);
         assertEquals(Color.gray.getRGB(), css("body").color.getRGB());
         assertEquals(new StormData().fontCache.getFontSizeAbs(4, 256), css("f").font_size);
         assertEquals(0xff00, css("f").color.getRGB() & 0xffffff);
         assertEquals(41, css("body").display);
         assertEquals(8, css("body").margin_top);
         assertNotEquals(0, css("x").misc & CSSAttribs.MISC_VISIBILITY);
-        assertNull(((DElement) doc.getHead()).hack_box);
+        assertNull(((DElement) doc.getHead()).box);
         assertTrue(box("x") instanceof BlockBox);
         assertTrue(box("b") instanceof InlineBox);
         assertSame(box("x"), box("b").getParentBox());

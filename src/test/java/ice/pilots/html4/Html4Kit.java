@@ -52,7 +52,7 @@ public class Html4Kit {
 
     /** The box of the element with that id in the page the pilot shows. */
     static CSSBox box(ThePilot pilot, String id) {
-        return ((DElement) pilot.getDDocument().getElementById(id)).hack_box;
+        return ((DElement) pilot.getDDocument().getElementById(id)).box;
     }
 
     static DDocument parse(String html) {
