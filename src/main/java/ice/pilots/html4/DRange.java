@@ -16,7 +16,18 @@ public class DRange {
         startOffset = endOffset = 0;
     }
 
+    /** Sets the range, swapping the two points when the end comes before the start. */
     public void setRange(DNode start, int startOffset, DNode end, int endOffset) {
+        boolean backward = start == end && endOffset < startOffset;
+        if (start != end) {
+            for (DNode n = end; n != null && !backward; n = following(n)) {
+                backward = n == start;
+            }
+        }
+        if (backward) {
+            setRange(end, endOffset, start, startOffset);
+            return;
+        }
         startContainer = start;
         this.startOffset = startOffset;
         endContainer = end;

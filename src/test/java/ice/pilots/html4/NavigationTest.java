@@ -8,6 +8,7 @@ import ice.storm.Poll;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.FontMetrics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
@@ -119,7 +120,7 @@ class NavigationTest {
 
     @Test
     void copiedTextBreaksItsLinesBetweenBlocksAndAtBreaks() throws Exception {
-        ThePilot pilot = Html4Kit.show("<p id=a>alpha bravo charlie delta</p>\n<p>second paragraph</p>"
+        ThePilot pilot = Html4Kit.show("<p id=a>alpha bravo charlie delta</p>\n<p id=b>second paragraph</p>"
             + "<div id=d>first<br>second</div>", 300);
         DDocument doc = pilot.getDDocument();
         DNode a = (DNode) doc.getElementById("a"), d = (DNode) doc.getElementById("d");
@@ -127,6 +128,14 @@ class NavigationTest {
         key(pilot, KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
         assertEquals("charlie delta\nsecond paragraph\nfirst\nsecond",
                      Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        Rectangle r = new Rectangle(), q = new Rectangle();
+        LayoutTest.text(pilot, "a").findBoundingBox(r);
+        LayoutTest.text(pilot, "b").findBoundingBox(q);
+        FontMetrics fm = LayoutTest.text(pilot, "a").css.getFontMetrics();
+        pilot.getCSSLayout().setSelection(q.x + fm.stringWidth("second") + 1, q.y + 2,
+                                          r.x + fm.stringWidth("alpha bravo") + 1, r.y + 2, 0, 0);
+        key(pilot, KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
+        assertEquals("charlie delta\nsecond", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
     @Test
